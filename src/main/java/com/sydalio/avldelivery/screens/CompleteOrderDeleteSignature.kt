@@ -1,0 +1,10 @@
+package com.sydalio.avldelivery.screens
+
+import com.sydalio.avldelivery.model.DeliveryOrderSignature
+
+/**
+ * Deletion is handed to the view model of the given order.
+ */
+fun deleteSignature(order: CompleteOrder, signature: DeliveryOrderSignature) {
+    order.viewModel.deleteMobileDeliveryOrderSignature(signature)
+}

@@ -1,0 +1,71 @@
+package com.sydalio.avldelivery.screens
+
+import com.google.android.gms.maps.model.LatLng
+import com.sydalio.avldelivery.model.DeliveryOrderDashboard
+import com.sydalio.avldelivery.model.DeliveryTaskDistance
+import com.sydalio.avldelivery.utils.SharedValues
+import kotlin.jvm.internal.Ref
+
+/**
+ * Measures each order's leg, from the start point for the first order and from the previous
+ * order's location after that, then sends the collected list.
+ */
+class DeliveryTasksMapInitObserveCoroutine(
+    private val map: DeliveryTasksMap,
+    private val startLoc: Ref.ObjectRef<LatLng>,
+    private val endLoc: Ref.ObjectRef<LatLng>
+) {
+    suspend fun run() {
+        val deliveryOrderDashboard =
+            map.deliveryTaskDashboardDetail?.orders ?: return
+        for (i in deliveryOrderDashboard.indices) {
+            if (i == 0) {
+                startLoc.element =
+                    map.startPoint?.let { LatLng(it.latitude, it.longitude) }
+            } else {
+                // If the previous order has no location, the leg starts from the prior leg's
+                // start.
+                parseLatLng(deliveryOrderDashboard[i - 1])?.let {
+                    startLoc.element = it
+                }
+            }
+            parseLatLng(deliveryOrderDashboard[i])?.let {
+                endLoc.element = it
+            }
+            var deliveryDistance: Double? = null
+            if (startLoc.element != null && endLoc.element != null) {
+                deliveryDistance = map.getDistanceInKM(startLoc.element!!, endLoc.element!!)
+            }
+            // Ask once more if the first lookup gave no distance
+            if (deliveryDistance == null && startLoc.element != null && endLoc.element != null) {
+                deliveryDistance = map.getDistanceInKM(startLoc.element!!, endLoc.element!!)
+            }
+            if (deliveryDistance != null) {
+                val deliveryTaskDistance =
+                    DeliveryTaskDistance()
+                deliveryTaskDistance.orderId = deliveryOrderDashboard[i].orderId
+                deliveryTaskDistance.distance = deliveryDistance
+                // Appends to the shared list, which is not cleared first.
+                SharedValues.deliveryTaskDistance.add(deliveryTaskDistance)
+            }
+        }
+
+        map.viewModel.updateDeliveryTaskDistance(
+            SharedValues.deliveryTaskDistance,
+            map.delTaskId.toString()
+        )
+        if (map.lstdeliveryOrderDashboard != null) map.fillDeliveryTaskDetail()
+
+    }
+
+    /**
+     * Expects "lat,lng", e.g. "24.5,54.3" gives LatLng(24.5, 54.3); a missing comma or a
+     * non-number throws.
+     */
+    private fun parseLatLng(order: DeliveryOrderDashboard?): LatLng? {
+        val loc = order?.clientLocation ?: return null
+        val parts = loc.split(",").toTypedArray()
+        return LatLng(parts[0].toDouble(), parts[1].toDouble())
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.sydalio.avldelivery.screens
+
+import com.google.gson.reflect.TypeToken
+import com.sydalio.avldelivery.model.DeliveryOrderDoc
+
+/**
+ * Keeps List<DeliveryOrderDoc> at runtime so Gson can deserialize the list despite erasure.
+ */
+class ImageGalleryDeliveryConvertToDeliveryOrderDocTurnsType: TypeToken<List<DeliveryOrderDoc>>() {
+}

@@ -1,0 +1,37 @@
+package com.sydalio.avldelivery.viewmodel
+
+import com.sydalio.avldelivery.idelivery.iCompleteOrder
+import com.sydalio.avldelivery.model.DeliveryOrderDoc
+import com.sydalio.avldelivery.services.APIService
+
+import java.util.HashMap
+
+/**
+ * Posts the document and publishes the server's reply map to mapOrdrDoc.
+ */
+suspend fun DeliveryService.addMobileDeliveryOrderDoc(deliveryOrderDoc: DeliveryOrderDoc) {
+    try {
+                val retrofitCompanyAddress = APIService.onPostAPI()
+                val getAllDeliveryTaskHeader =
+                    retrofitCompanyAddress.create(iCompleteOrder::class.java)
+
+                //Upload order document
+                val response =
+                    getAllDeliveryTaskHeader.iAddMobileDeliveryOrderDoc(deliveryOrderDoc)
+                // Retrofit returns a null body for non-2xx replies, so those set isNetworkIssue to
+                // "Y".
+                val mapOrderDocSugn: HashMap<String, Any>? = response.body()
+
+            if (mapOrderDocSugn != null){
+                //Send Response Live Data
+                mapOrdrDoc.value = mapOrderDocSugn
+            }
+            else{
+                isNetworkIssue.value = "Y"
+            }
+
+    } catch (e: Exception) {
+        // A thrown exception is only printed; neither mapOrdrDoc nor isNetworkIssue changes.
+        e.printStackTrace()
+    }
+}

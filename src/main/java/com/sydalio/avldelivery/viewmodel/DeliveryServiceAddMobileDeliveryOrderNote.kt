@@ -1,0 +1,36 @@
+package com.sydalio.avldelivery.viewmodel
+
+import com.sydalio.avldelivery.idelivery.iCompleteOrder
+import com.sydalio.avldelivery.model.DeliveryOrderNote
+import com.sydalio.avldelivery.services.APIService
+
+import java.util.HashMap
+
+/**
+ * Posts the order note and publishes the reply map to mapOrdrNote.
+ */
+suspend fun DeliveryService.addMobileDeliveryOrderNote(deliveryOrderNote: DeliveryOrderNote) {
+    try {
+                val retrofitCompanyAddress = APIService.onPostAPI()
+                val getAllDeliveryTaskHeader =
+                    retrofitCompanyAddress.create(iCompleteOrder::class.java)
+
+                //Upload order note
+                val response =
+                    getAllDeliveryTaskHeader.iAddMobileDeliveryOrderNote(deliveryOrderNote)
+                // Null covers non-2xx replies as well as an empty body; both are reported as "Y".
+                val mapordernt: HashMap<String, Any>? = response.body()
+
+            if (mapordernt != null){
+                //Send Response Live Data
+                mapOrdrNote.value = mapordernt
+            }
+            else{
+                    isNetworkIssue.value = "Y"
+            }
+
+    } catch (e: Exception) {
+        // Exceptions are printed only, so observers see no update.
+        e.printStackTrace()
+    }
+}

@@ -1,0 +1,37 @@
+package com.sydalio.avldelivery.viewmodel
+
+import com.sydalio.avldelivery.idelivery.iCompleteOrder
+import com.sydalio.avldelivery.model.DeliveryOrderSignature
+import com.sydalio.avldelivery.services.APIService
+
+import java.util.HashMap
+
+/**
+ * Posts the signature and publishes the reply map to mapSign.
+ */
+suspend fun DeliveryService.addMobileDeliveryOrderSignature(deliveryOrderSignature: DeliveryOrderSignature) {
+    try {
+                val retrofitCompanyAddress = APIService.onPostAPI()
+                val getAllDeliveryTaskHeader =
+                    retrofitCompanyAddress.create(iCompleteOrder::class.java)
+
+                //Upload order signature
+                val response =
+                    getAllDeliveryTaskHeader.iAddMobileDeliveryOrderSignature(deliveryOrderSignature)
+                // A null body, including any non-2xx reply, routes to isNetworkIssue instead of
+                // mapSign.
+                val mapordersign: HashMap<String, Any>? = response.body()
+
+            if (mapordersign != null){
+                //Send Response Live Data
+                mapSign.value = mapordersign
+            }
+            else{
+                isNetworkIssue.value = "Y"
+            }
+
+    } catch (e: Exception) {
+        // A thrown exception is only printed; mapSign and isNetworkIssue stay unchanged.
+        e.printStackTrace()
+    }
+}

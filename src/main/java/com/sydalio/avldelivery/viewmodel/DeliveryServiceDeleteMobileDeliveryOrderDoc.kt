@@ -1,0 +1,36 @@
+package com.sydalio.avldelivery.viewmodel
+
+import com.sydalio.avldelivery.idelivery.iCompleteOrder
+import com.sydalio.avldelivery.model.DeliveryOrderDoc
+import com.sydalio.avldelivery.services.APIService
+
+import java.util.HashMap
+
+/**
+ * Sends the delete request through iCompleteOrder and publishes the reply map to mapOrdrDel.
+ */
+suspend fun DeliveryService.deleteMobileDeliveryOrderDoc(deliveryOrderDoc: DeliveryOrderDoc) {
+    try {
+                val retrofitCompanyAddress = APIService.onPostAPI()
+                val getAllDeliveryTaskHeader =
+                    retrofitCompanyAddress.create(iCompleteOrder::class.java)
+
+                //Delete order document
+                val response =
+                    getAllDeliveryTaskHeader.iDeleteMobileDeliveryOrderDoc(deliveryOrderDoc)
+                // Null covers non-2xx replies too, so a failed delete is reported as "Y".
+                val mapOrderDocDelete: HashMap<String, Any>? = response.body()
+
+            if (mapOrderDocDelete != null){
+                //Send Response Live Data
+                mapOrdrDel.value = mapOrderDocDelete
+            }
+            else{
+                    isNetworkIssue.value = "Y"
+            }
+
+    } catch (e: Exception) {
+        // A thrown exception is only printed; mapOrdrDel keeps its old value.
+        e.printStackTrace()
+    }
+}

@@ -1,0 +1,25 @@
+package com.sydalio.avldelivery.viewmodel
+
+import com.sydalio.avldelivery.idelivery.iDeliveryTasks
+import com.sydalio.avldelivery.services.APIService
+
+import java.util.HashMap
+
+suspend fun DeliveryService.getDeliveryTaskDistance(taskId: String) {
+    var result = false
+    try {
+        val apiInstance = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
+        apiInstance?.run {
+            val response = iGetDeliveryTaskDistance(taskId)
+            response?.run {
+                (body() as HashMap<*, *>?)?.run {
+                    result = true
+                    mapDelTaskDistance.value = this
+                }
+            }
+        }
+        // result stays false if any step yields null, which raises the flag. A body that is not a
+        // HashMap throws instead and leaves it unset.
+        if (result != true) isNetworkIssue.value = "Y"
+    } catch (e: Exception) { e.printStackTrace()}
+}

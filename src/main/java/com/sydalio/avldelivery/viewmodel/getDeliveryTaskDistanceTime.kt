@@ -1,0 +1,28 @@
+package com.sydalio.avldelivery.viewmodel
+
+import com.sydalio.avldelivery.idelivery.iDeliveryTasks
+import com.sydalio.avldelivery.services.APIService
+
+import java.util.HashMap
+
+suspend fun DeliveryService.getDeliveryTaskDistanceTime(taskId: String) {
+    var result = false
+    try {
+        val apiInstance = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
+        apiInstance?.run {
+            val response = iGetDeliveryTaskDistanceTime(taskId)
+            response?.run {
+                (body() as HashMap<*, *>?)?.run {
+                    result = true
+                    mapDelTaskDistTime.value = this
+                }
+            }
+        }
+        // Raised when any step yields null without throwing. A thrown exception, including a body
+        // that is not a HashMap, goes to the catch below and never sets the flag.
+        if (result != true ) isNetworkIssue.value = "Y"
+    }  catch (e: Exception) {
+        // retry the request on failure
+        getDeliveryTaskDistanceTime(taskId)
+    }
+}

@@ -1,0 +1,21 @@
+package com.sydalio.avldelivery.viewmodel
+
+import com.sydalio.avldelivery.idelivery.iDeliveryTasks
+import com.sydalio.avldelivery.services.APIService
+
+internal suspend fun DeliveryService.getMobileDeliveryTaskComments(taskId: String) {
+    try {
+        val factioldel = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
+        val responseDelTaskComments = factioldel?.iGetMobileDeliveryTaskComments(taskId)
+        // A null API, null response or null body all set isNetworkIssue to "Y"; mapTaskComments
+        // keeps its previous value.
+        responseDelTaskComments?.body()?.let {
+            mapTaskComments.value = it
+        } ?: run {
+            isNetworkIssue.value = "Y"
+        }
+    }catch (ex:Exception){
+        ex.printStackTrace()
+    }
+
+}

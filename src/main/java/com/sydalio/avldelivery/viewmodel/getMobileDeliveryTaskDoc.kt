@@ -1,0 +1,20 @@
+package com.sydalio.avldelivery.viewmodel
+
+import com.sydalio.avldelivery.idelivery.iDeliveryTasks
+import com.sydalio.avldelivery.services.APIService
+
+internal suspend fun DeliveryService.getMobileDeliveryTaskDoc(docId: String) {
+    try {
+        val factioldel = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
+        val responseDelTaskDoc = factioldel?.iGetMobileDeliveryTaskDoc(docId)
+        responseDelTaskDoc?.body()?.let {
+            mapDelTaskDoc.value = it
+        } ?: run {
+            isNetworkIssue.value = "Y"
+        }
+    }catch (ex:Exception){
+        // A thrown exception is only logged here; isNetworkIssue is set only when the call yields
+        // no body.
+        ex.printStackTrace()
+    }
+}
