@@ -93,27 +93,27 @@ class GPSLocationDao(context:Context, factory: SQLiteDatabase.CursorFactory?):
     fun insertLocation(db: SQLiteDatabase?,loc:GPSLocation){
         try {
             val locValues = ContentValues()
-            locValues.put(USER_ID,loc.userId.toString())
-            locValues.put(LATITUDE,loc.lattitude.toString())
-            locValues.put(LONGITUDE,loc.longitude.toString())
-            locValues.put(STATUS,loc.status.toString())
-            locValues.put(SPEED,loc.speed.toString())
-            locValues.put(TIME,loc.time.toString())
-            locValues.put(ADDRESS,loc.address.toString())
-            locValues.put(SOURCE,loc.source.toString())
-            locValues.put(BATTERYLEVEL,loc.batteryLevel.toString())
-            locValues.put(DISTANCE,loc.distance.toString())
-            locValues.put(CID,loc.cid.toString())
-            locValues.put(LAC,loc.lac.toString())
-            locValues.put(MCC,loc.mcc.toString())
-            locValues.put(MNC,loc.mnc.toString())
-            locValues.put(SATELLITE,loc.satellite.toString())
-            locValues.put(GSL,loc.signalLevel.toString())
-            locValues.put(ANGLE,loc.angle.toString())
-            locValues.put(ACCURACY,loc.accuracy.toString())
-            locValues.put(VEHICLEID,loc.vehicleId.toString())
-            locValues.put(ACCORG,loc.accOrg.toString())
-            locValues.put(ACCUSER,loc.accUser.toString())
+            locValues.put(USER_ID,loc.UserId.toString())
+            locValues.put(LATITUDE,loc.Lattitude.toString())
+            locValues.put(LONGITUDE,loc.Longitude.toString())
+            locValues.put(STATUS,loc.Status.toString())
+            locValues.put(SPEED,loc.Speed.toString())
+            locValues.put(TIME,loc.Time.toString())
+            locValues.put(ADDRESS,loc.Address.toString())
+            locValues.put(SOURCE,loc.Source.toString())
+            locValues.put(BATTERYLEVEL,loc.BatteryLevel.toString())
+            locValues.put(DISTANCE,loc.Distance.toString())
+            locValues.put(CID,loc.Cid.toString())
+            locValues.put(LAC,loc.Lac.toString())
+            locValues.put(MCC,loc.Mcc.toString())
+            locValues.put(MNC,loc.Mnc.toString())
+            locValues.put(SATELLITE,loc.Satellite.toString())
+            locValues.put(GSL,loc.SignalLevel.toString())
+            locValues.put(ANGLE,loc.Angle.toString())
+            locValues.put(ACCURACY,loc.Accuracy.toString())
+            locValues.put(VEHICLEID,loc.VehicleId.toString())
+            locValues.put(ACCORG,loc.AccOrg.toString())
+            locValues.put(ACCUSER,loc.AccUser.toString())
             db?.insert(TABLE_NAME,null,locValues)
         } catch (e: Exception) {
             println(e.message)
@@ -126,7 +126,7 @@ class GPSLocationDao(context:Context, factory: SQLiteDatabase.CursorFactory?):
     * @param status:status of the rows to read
     * @return List of GPSLocation
     * */
-    fun getLocationForUpdate(db:SQLiteDatabase,status:String):List<GPSLocation>{
+    fun getLocationForUpdate(db:SQLiteDatabase,status:String):MutableList<GPSLocation>{
         // Rows are returned oldest first, ordered by _id. STATUS is not selected, so each object
         // keeps GPSLocation's default status. No match returns an empty list.
         var locations: List<GPSLocation> = emptyList()
@@ -141,28 +141,28 @@ class GPSLocationDao(context:Context, factory: SQLiteDatabase.CursorFactory?):
             if(cursor.count > 0 &&  cursor.moveToFirst()){
                 do {
                     val loc = GPSLocation()
-                    loc.id = cursor.getLong(cursor.getColumnIndex(ID_COL))
-                    loc.userId = cursor.getString(cursor.getColumnIndex(USER_ID))
-                    loc.lattitude = cursor.getString(cursor.getColumnIndex(LATITUDE))
-                    loc.longitude = cursor.getString(cursor.getColumnIndex(LONGITUDE))
-                    loc.time = cursor.getLong(cursor.getColumnIndex(TIME))
-                    loc.address = cursor.getString(cursor.getColumnIndex(ADDRESS))
-                    loc.source = cursor.getString(cursor.getColumnIndex(SOURCE))
-                    loc.altitude = cursor.getDouble(cursor.getColumnIndex(ALTITUDE))
-                    loc.speed = cursor.getDouble(cursor.getColumnIndex(SPEED))
-                    loc.batteryLevel =cursor.getInt(cursor.getColumnIndex(BATTERYLEVEL))
-                    loc.distance = cursor.getInt(cursor.getColumnIndex(DISTANCE))
-                    loc.accuracy = cursor.getString(cursor.getColumnIndex(ACCURACY))
-                    loc.cid = cursor.getString(cursor.getColumnIndex(CID))
-                    loc.lac = cursor.getString(cursor.getColumnIndex(LAC))
-                    loc.mcc = cursor.getString(cursor.getColumnIndex(MCC))
-                    loc.mnc = cursor.getString(cursor.getColumnIndex(MNC))
-                    loc.satellite = cursor.getInt(cursor.getColumnIndex(SATELLITE))
-                    loc.signalLevel = cursor.getInt(cursor.getColumnIndex(GSL))
-                    loc.angle = cursor.getDouble(cursor.getColumnIndex(ANGLE))
-                    loc.vehicleId = cursor.getString(cursor.getColumnIndex(VEHICLEID))
-                    loc.accOrg = cursor.getString(cursor.getColumnIndex(ACCORG))
-                    loc.accUser = cursor.getString(cursor.getColumnIndex(ACCUSER))
+                    loc.Id = cursor.getLong(cursor.getColumnIndex(ID_COL))
+                    loc.UserId = cursor.getString(cursor.getColumnIndex(USER_ID))
+                    loc.Lattitude = cursor.getString(cursor.getColumnIndex(LATITUDE))
+                    loc.Longitude = cursor.getString(cursor.getColumnIndex(LONGITUDE))
+                    loc.Time = cursor.getLong(cursor.getColumnIndex(TIME))
+                    loc.Address = cursor.getString(cursor.getColumnIndex(ADDRESS))
+                    loc.Source = cursor.getString(cursor.getColumnIndex(SOURCE))
+                    loc.Altitude = cursor.getDouble(cursor.getColumnIndex(ALTITUDE))
+                    loc.Speed = cursor.getDouble(cursor.getColumnIndex(SPEED))
+                    loc.BatteryLevel =cursor.getInt(cursor.getColumnIndex(BATTERYLEVEL))
+                    loc.Distance = cursor.getInt(cursor.getColumnIndex(DISTANCE))
+                    loc.Accuracy = cursor.getString(cursor.getColumnIndex(ACCURACY))
+                    loc.Cid = cursor.getString(cursor.getColumnIndex(CID))
+                    loc.Lac = cursor.getString(cursor.getColumnIndex(LAC))
+                    loc.Mcc = cursor.getString(cursor.getColumnIndex(MCC))
+                    loc.Mnc = cursor.getString(cursor.getColumnIndex(MNC))
+                    loc.Satellite = cursor.getInt(cursor.getColumnIndex(SATELLITE))
+                    loc.SignalLevel = cursor.getInt(cursor.getColumnIndex(GSL))
+                    loc.Angle = cursor.getDouble(cursor.getColumnIndex(ANGLE))
+                    loc.VehicleId = cursor.getString(cursor.getColumnIndex(VEHICLEID))
+                    loc.AccOrg = cursor.getString(cursor.getColumnIndex(ACCORG))
+                    loc.AccUser = cursor.getString(cursor.getColumnIndex(ACCUSER))
                     // += builds a new list each time, so if reading fails part way the rows read
                     // so far are still returned.
                     locations += loc
@@ -187,10 +187,10 @@ class GPSLocationDao(context:Context, factory: SQLiteDatabase.CursorFactory?):
         // parameter and the Long id is concatenated. The result is always 0, and failures are only
         // printed.
         try {
-            var status = "*******************"+loc.status
+            var status = "*******************"+loc.Status
             println(status)
             db.execSQL("UPDATE "+ TABLE_NAME +" SET " + STATUS  +" = ? WHERE "
-                    + ID_COL +"=" + loc.id, arrayOf<Any?>(loc.status.toString()))
+                    + ID_COL +"=" + loc.Id, arrayOf<Any?>(loc.Status.toString()))
         }catch (e: Exception) {
             println(e.message)
         }
@@ -214,7 +214,7 @@ class GPSLocationDao(context:Context, factory: SQLiteDatabase.CursorFactory?):
      * */
     fun delteLocationData(db: SQLiteDatabase, loc:GPSLocation){
         // Not wrapped in try, so SQL errors reach the caller.
-        db.execSQL("DELETE FROM " + TABLE_NAME + " WHERE " + ID_COL + " = " + loc.id)
+        db.execSQL("DELETE FROM " + TABLE_NAME + " WHERE " + ID_COL + " = " + loc.Id)
     }
 
     override fun onUpgrade(db: SQLiteDatabase?, p1: Int, p2: Int) {

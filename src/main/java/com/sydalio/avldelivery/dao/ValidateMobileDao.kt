@@ -71,12 +71,12 @@ class ValidateMobileDao(context: Context, factory: SQLiteDatabase.CursorFactory?
         var vobj: ValidateMobile = ValidateMobile()
         try {
             var query = "SELECT ${ID_COL},${VALID_COL},${LASTCHECKEDDATE_COL}" +
-                    " FROM ${TABLE_NAME}"
+                    " FROM ${TABLE_NAME} ORDER BY ${ID_COL} DESC"
             var cursor = db.rawQuery(query, null)
             if(cursor.moveToFirst()) {
-                vobj.id = cursor.getInt(cursor.getColumnIndex(ID_COL))
-                vobj.valid = cursor.getInt(cursor.getColumnIndex(VALID_COL))
-                vobj.lastCheckedDate = cursor.getString(cursor.getColumnIndex(LASTCHECKEDDATE_COL))
+                vobj.Id = cursor.getInt(cursor.getColumnIndex(ID_COL))
+                vobj.Valid = cursor.getInt(cursor.getColumnIndex(VALID_COL))
+                vobj.LastCheckedDate = cursor.getString(cursor.getColumnIndex(LASTCHECKEDDATE_COL))
             }
             cursor.close()
         }catch (e:Exception){
@@ -94,8 +94,8 @@ class ValidateMobileDao(context: Context, factory: SQLiteDatabase.CursorFactory?
     fun saveMobileValidState(db: SQLiteDatabase,mob: ValidateMobile):Int{
         try {
             val locValues = ContentValues()
-              locValues.put(VALID_COL,mob.valid)
-              locValues.put(LASTCHECKEDDATE_COL,mob.lastCheckedDate)
+              locValues.put(VALID_COL,mob.Valid)
+              locValues.put(LASTCHECKEDDATE_COL,mob.LastCheckedDate)
             db.insert(TABLE_NAME,null,locValues)
         } catch (e: Exception) {
 

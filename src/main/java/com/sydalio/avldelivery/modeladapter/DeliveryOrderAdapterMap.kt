@@ -202,12 +202,12 @@ class DeliveryOrderAdapterMap(private val context: Context,
         try {
             if (context is DeliveryTasksMap){
                 extraRowViewHolder.btnStartRouteTxt.typeface = SharedValues.tf
-                extraRowViewHolder.txttaskName.text = context.getDeliveryTaskDashboardDetail()?.taskName
+                extraRowViewHolder.txttaskName.text = context.deliveryTaskDashboardDetail?.taskName
                 extraRowViewHolder.txtScheduledDtTimeStart.text =
-                    context.getDeliveryTaskDashboardDetail()?.scheduledStartTimeStr
+                    context.deliveryTaskDashboardDetail?.scheduledStartTimeStr
                 // A completed task has no start point to navigate to, so the start-direction
                 // controls are hidden.
-                if (context.getDeliveryTaskDashboardDetail()?.taskStatus == ConstantValues.COMPLETED) {
+                if (context.deliveryTaskDashboardDetail?.taskStatus == ConstantValues.COMPLETED) {
                     extraRowViewHolder.btnGetDirectionStarttxt.visibility = View.GONE
                     extraRowViewHolder.btnGetDirectionStart.visibility = View.GONE
                 } else {
@@ -216,9 +216,9 @@ class DeliveryOrderAdapterMap(private val context: Context,
                 }//EN IF
                 // Once the task is in progress or completed, the start button is replaced by the
                 // "started on" label and the direction button.
-                if (context.getDeliveryTaskDashboardDetail()?.taskStatus == ConstantValues.INPROGRESS || context.getDeliveryTaskDashboardDetail()?.taskStatus == ConstantValues.COMPLETED) {
+                if (context.deliveryTaskDashboardDetail?.taskStatus == ConstantValues.INPROGRESS || context.deliveryTaskDashboardDetail?.taskStatus == ConstantValues.COMPLETED) {
                     extraRowViewHolder.txtStartedOn.text =
-                        formatText(context.getString(R.string.lang_started_on) + "<br><b>" + context.getDeliveryTaskDashboardDetail()?.scheduledStartTimeStr + "</b>")
+                        formatText(context.getString(R.string.lang_started_on) + "<br><b>" + context.deliveryTaskDashboardDetail?.scheduledStartTimeStr + "</b>")
                     extraRowViewHolder.btnStartRouteTxt.visibility = View.GONE
                     extraRowViewHolder.btnStartRoute.visibility = View.GONE
                     extraRowViewHolder.txtStartedOn.visibility = View.VISIBLE
@@ -231,11 +231,11 @@ class DeliveryOrderAdapterMap(private val context: Context,
                 }//END IF
                 // The stop count is set only for a non-empty order list. With no orders, the
                 // complete-task action is offered only while the task is in progress.
-                context.getDeliveryTaskDashboardDetail()?.orders?.let {
+                context.deliveryTaskDashboardDetail?.orders?.let {
                     if (it.isNotEmpty()) {
-                        if (context.getDeliveryTaskDashboardDetail()?.taskStatus == ConstantValues.INPROGRESS) {
+                        if (context.deliveryTaskDashboardDetail?.taskStatus == ConstantValues.INPROGRESS) {
                             extraRowViewHolder.btnDirection.visibility = View.VISIBLE
-                        } else if (context.getDeliveryTaskDashboardDetail()?.taskStatus == ConstantValues.COMPLETED) {
+                        } else if (context.deliveryTaskDashboardDetail?.taskStatus == ConstantValues.COMPLETED) {
                             extraRowViewHolder.btnDirection.visibility = View.VISIBLE
                         }//END IF
 
@@ -243,7 +243,7 @@ class DeliveryOrderAdapterMap(private val context: Context,
                     }
                     else {
                         extraRowViewHolder.btnDirection.visibility = View.INVISIBLE
-                        if (context.getDeliveryTaskDashboardDetail()?.taskStatus == ConstantValues.INPROGRESS) {
+                        if (context.deliveryTaskDashboardDetail?.taskStatus == ConstantValues.INPROGRESS) {
                             extraRowViewHolder.txtCompltTask.visibility = View.VISIBLE
                         }//END IF
                     } //END IF
@@ -325,7 +325,7 @@ class DeliveryOrderAdapterMap(private val context: Context,
 
                 // The fetch result reaches the header through the observer registered by
                 // initObserve.
-                context.getViewModel()?.getMobileDeliveryTaskNotes(context.getDelTaskId())
+                context.viewModel?.getMobileDeliveryTaskNotes(context.delTaskId)
                 initObserve(extraRowViewHolder)
             }
 
@@ -341,7 +341,7 @@ class DeliveryOrderAdapterMap(private val context: Context,
      */
     fun initObserve(extraRowViewHolder: ExtraRowViewHolder) {
         if (context is DeliveryTasksMap){
-            context.getViewModel()?.getMapDelTaskNotes()?.observe(context) {
+            context.viewModel?.mapDelTaskNotes?.observe(context) {
                 it?.let { itMap ->
 
                     itMap["notes"]?.let { obj ->
@@ -509,7 +509,7 @@ class DeliveryOrderAdapterMap(private val context: Context,
                         // position + 1 converts the items index to the adapter position, allowing
                         // for the header.
                         context.setItmPos(position + 1)
-                        context.getResultLauncher()?.launch(intent)
+                        context.resultLauncher?.launch(intent)
                         context.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up)
                     }
                 }
@@ -529,6 +529,7 @@ class DeliveryOrderAdapterMap(private val context: Context,
                     // The progress dialog stays up until the location check dismisses it or opens
                     // the next screen.
                     showProgress("")
+                    currentItem = items[position]
                     // Start of the leg: the task start point for the first stop, otherwise the previous stop
                     if (position==0){
                         startLoc = startPoint?.let { it1 ->
@@ -572,7 +573,7 @@ class DeliveryOrderAdapterMap(private val context: Context,
                     intent.putExtra("ORIGIN", ConstantValues.TASKMAP)
                     intent.putExtra("ORDER", orderId)
                     if (context is DeliveryTasksMap){
-                        context.getResultLauncher()?.launch(intent)
+                        context.resultLauncher?.launch(intent)
                         context.overridePendingTransition(
                             R.anim.slide_in_up,
                             R.anim.slide_out_up
@@ -584,7 +585,7 @@ class DeliveryOrderAdapterMap(private val context: Context,
                     intent.putExtra("DOC", doc)
                     intent.putExtra("NOTE", note)
                     if (context is DeliveryTasksMap){
-                        context.getResultLauncher()?.launch(intent)
+                        context.resultLauncher?.launch(intent)
                         context.overridePendingTransition(
                             R.anim.slide_in_up,
                             R.anim.slide_out_up
@@ -826,11 +827,11 @@ class DeliveryOrderAdapterMap(private val context: Context,
                         }
                     } else {
                         val intent = Intent(context, CompleteOrder::class.java)
-                            intent.putExtra("STARTLOC", startLoc)
+                            intent.putExtra("STARTLOC", startLoc?.let { "${it.latitude},${it.longitude}" })
                             intent.putExtra("ORDER",currentItem)
                             intent.putExtra("ACTION", ConstantValues.COMPLETED)
                         if (context is DeliveryTasksMap){
-                            context.getResultLauncher()?.launch(intent)
+                            context.resultLauncher?.launch(intent)
                             context.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up)
                         }
                     }
@@ -867,7 +868,7 @@ class DeliveryOrderAdapterMap(private val context: Context,
             val result: Task<LocationSettingsResponse> =
                 LocationServices.getSettingsClient(context).checkLocationSettings(builder.build())
             result.addOnSuccessListener { locationSettingsResponse: LocationSettingsResponse ->
-                locationSettingsResponse.locationSettingsStates.isLocationPresent
+                locationSettingsResponse.locationSettingsStates?.isLocationPresent
             }
             result.addOnFailureListener { it: Exception ->
                 if (it is ResolvableApiException) {

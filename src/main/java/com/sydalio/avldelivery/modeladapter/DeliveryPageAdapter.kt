@@ -19,8 +19,8 @@ class DeliveryPageAdapter(private val mContext: Context, private val bill_bmp: L
     override fun instantiateItem(collection: ViewGroup, position: Int): Any {
         val imageView = ImageView(mContext)
         try {
-            if (bill_bmp[position].Photo != null) {
-                imageView.setImageBitmap(bill_bmp[position].Photo)
+            if (bill_bmp[position].photo != null) {
+                imageView.setImageBitmap(bill_bmp[position].photo)
                 imageView.visibility = View.VISIBLE
                 imageView.tag = position
                 // Every shown page is appended in creation order; nothing in this class removes

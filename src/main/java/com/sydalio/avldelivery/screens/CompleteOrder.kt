@@ -112,7 +112,7 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
 
     var animationBtn: Animation? = null
     lateinit var photoGal: PhotoGal
-    private val viewModel: DeliveryService by viewModels()
+    val viewModel: DeliveryService by viewModels()
     var startLoc: LatLng? = null
     var docIds: List<DeliveryOrderDoc>? = null
     var deliveryOrder:DeliveryOrderDashboard? = null
@@ -460,7 +460,7 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
                 if(map != null)
                 {
                     dismissProgress()
-                    if(map["status"].toString() == "E")
+                    if(map["status"].toString() == "S")
                     {
                         setResult(RESULT_CANCELED, this.intent)
                         finish()
@@ -550,7 +550,7 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
                             it1
                         )
                     }
-                    delOrdrSign.deleted = ConstantValues.NOTDELETED
+                    delOrdrSign.isDeleted = ConstantValues.NOTDELETED
                 }
                 if(bmpSign != null)
                 {
@@ -590,14 +590,14 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
                                 it1
                             )
                         }
-                        delOrdrSign.deleted = ConstantValues.NOTDELETED
+                        delOrdrSign.isDeleted = ConstantValues.NOTDELETED
                     }
                     if(bmpSign != null)
                     {
                         if(isNetworkAvailable(this))
                         {
                             async {
-                                viewModel.removeMobileDeliveryOrderSignature(delOrdrSign.orderId.toString())
+                                deleteSignature(this@CompleteOrder, delOrdrSign)
                             }
                         }
                         else
@@ -725,7 +725,7 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
 
             ImagInfo._file = File(ImagInfo._dir, String.format(imageName))
 
-            if (ConstantValues.cVersion < 28) {
+            if (ConstantValues.CVersion < 28) {
                 picUri = Uri.fromFile(ImagInfo._file)
             } else {
                 ImagInfo._file?.let {
@@ -1027,7 +1027,7 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
                     taskOrdrAction.orderId = it.orderId
                     taskOrdrAction.action = action
                     if (isNetworkAvailable(context)) {
-                        viewModel.addMobileTaskOrderAction(taskOrdrAction)
+                        viewModel.setMobileTaskOrderAction(taskOrdrAction)
                     } else {
                         showAlertDialogOnNoInternet(context)
                     }

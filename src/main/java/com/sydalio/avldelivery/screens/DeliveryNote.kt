@@ -232,7 +232,7 @@ class DeliveryNote : AppCompatActivity(), CoroutineScope by MainScope(), View.On
                     orderNote.doneBy = vehInfo?.accountUser.toString()
                     orderNote.doneByName = vehInfo?.defaultDriverName.toString()
                     orderNote.note = edtOrdrNote.text.toString()
-                    orderNote.deleted = ConstantValues.NOTDELETED
+                    orderNote.isDeleted = ConstantValues.NOTDELETED
 
                     val edtText = edtOrdrNote.text.toString()
                     if (edtText.isNotEmpty()) {

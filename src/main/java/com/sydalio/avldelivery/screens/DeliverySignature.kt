@@ -1,6 +1,8 @@
 package com.sydalio.avldelivery.screens
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -16,12 +18,17 @@ import com.sydalio.avldelivery.utils.SignatureView
 /**
  * These file-level views are shared by every DeliverySignature instance and reassigned in each
  * onCreateView; reading them before the first call throws UninitializedPropertyAccessException.
+ * Reading any of these before assignment throws UninitializedPropertyAccessException.
  */
 lateinit var lblDrawSign: TextView
 lateinit var signatureView: SignatureView
 lateinit var btnDone: ImageView
 lateinit var btnClear: TextView
 lateinit var btnGoback: ImageView
+/**
+ * Runnables posted here run on the main thread, where these views may be updated.
+ */
+val handler = Handler(Looper.getMainLooper())
 
 class DeliverySignature(private val onSignedListener: OnSignedCaptureListener) : DialogFragment(),
     SignatureView.OnSignedListener {

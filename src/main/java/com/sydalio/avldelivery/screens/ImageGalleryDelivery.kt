@@ -694,7 +694,7 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
             picUri = data?.data
             var filePath: String? = null
             var ext: String? = null
-            if (ImageUtils.getCVersion() >= 28){
+            if (ImageUtils.cVersion >= 28){
                 filePath = ImagInfo._file?.path
             }else{
                 filePath = ImageUtils.getPathToImage(this, picUri)
@@ -859,7 +859,7 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
                 doc.orderId = deliveryOrder!!.orderId
                 doc.docId = lstphotoGal[position].docId
                 doc.doc = lstphotoGal[position].photo?.let { convertImageToByteArray(it) }
-                doc.deleted = ConstantValues.NOTDELETED
+                doc.isDeleted = ConstantValues.NOTDELETED
                 showProgress("")
                 if(GeneralUtil.isNetworkAvailable(this)) {
                     viewModel.deleteMobileDeliveryOrderDoc(doc)
@@ -955,7 +955,7 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
                 deliveryOrderDoc.doc = convertImageToByteArray(photo)
                 deliveryOrderDoc.docName = getString(R.string.app_name)+" "+System.currentTimeMillis().toString()
                 deliveryOrderDoc.docType = "JPEG"
-                deliveryOrderDoc.deleted = ConstantValues.NOTDELETED
+                deliveryOrderDoc.isDeleted = ConstantValues.NOTDELETED
                 if(GeneralUtil.isNetworkAvailable(this)) {
                     async {
                         viewModel.addMobileDeliveryOrderDoc(deliveryOrderDoc)

@@ -75,7 +75,7 @@ class LoginDeliveryToken : AppCompatActivity(),
 
     fun initObserve() {
         try {
-            viewModel.isNetworkIssue().observe(this) { status: String? ->
+            viewModel.isNetworkIssue.observe(this) { status: String? ->
                 if (status != null && status == "Y") {
                     GeneralUtil.showAlertDialogOnError(
                         this,

@@ -311,7 +311,7 @@ class SkipReason : AppCompatActivity(), CoroutineScope by MainScope(),
                 } else {
                     note = optWrngAdd.text.toString()
                 }
-                deleted = ConstantValues.NOTDELETED
+                isDeleted = ConstantValues.NOTDELETED
 
                 if (txtComment.text.toString().isNotEmpty()) {
                     if (!GeneralUtil.isNetworkAvailable(this@SkipReason)) {

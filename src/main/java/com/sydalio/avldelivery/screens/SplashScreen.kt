@@ -54,7 +54,7 @@ class SplashScreen : AppCompatActivity() {
     fun initObserve() {
         try {
 
-            viewModel.getMapVersionInfo().observe(this){
+            viewModel.mapVersionInfo.observe(this){
 
                 if (it != null) {
                     // The observed map is round-tripped through JSON to bind its keys onto
@@ -64,7 +64,7 @@ class SplashScreen : AppCompatActivity() {
                 }
             }
 
-            viewModel.isNetworkIssue().observe(this){
+            viewModel.isNetworkIssue.observe(this){
                 // A "Y" shows the slow-network dialog and retries login at once, without waiting
                 // for the dialog to close.
                 if(!it.isNullOrEmpty() && it.equals("Y")) {

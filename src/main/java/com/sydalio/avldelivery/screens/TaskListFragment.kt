@@ -122,7 +122,7 @@ class TaskListFragment : Fragment(), CoroutineScope by MainScope() {
 
     fun showDeliveryTaskDetail(taskId: Long) {
         try {
-            var lt: Intent? = null
+            var lt: Intent
             if(isLocationEnabled()) {
                 lt = Intent(activity, DeliveryTasksMap::class.java)
             } else {
@@ -166,7 +166,7 @@ class TaskListFragment : Fragment(), CoroutineScope by MainScope() {
     }
     fun initObserve() {
         try {
-            viewModel.isNetworkIssue().observe(viewLifecycleOwner, Observer {
+            viewModel.isNetworkIssue.observe(viewLifecycleOwner, Observer {
                 if (it != null) {
                     // "Y" means the request hit a slow network. Each emission shows the dialog and
                     // repeats the fetch with the current filter.
@@ -182,7 +182,7 @@ class TaskListFragment : Fragment(), CoroutineScope by MainScope() {
                     }
                 }
             })
-            viewModel.getMapTaskCount().observe(viewLifecycleOwner, Observer { mp ->
+            viewModel.mapTaskCount.observe(viewLifecycleOwner, Observer { mp ->
                 mp?.let {
                     // A missing key becomes the text "null" here, which matches neither "S" nor
                     // "E".
@@ -275,7 +275,7 @@ class TaskListFragment : Fragment(), CoroutineScope by MainScope() {
                     }
                 }
             })
-            viewModel.getMapDelTasks().observe(viewLifecycleOwner, Observer { mp ->
+            viewModel.mapDelTasks.observe(viewLifecycleOwner, Observer { mp ->
                 mp?.let {
                     if (mp.status == "S") {
 

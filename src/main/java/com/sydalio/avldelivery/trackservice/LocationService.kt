@@ -117,8 +117,8 @@ class LocationService : Service() {
             // Initialise the database helper
             if (dbUtil == null) {
                 dbUtil = DaoMaster(cntxt, null)
-                dbUtil!!.createAllTables()
             }
+            dbUtil!!.createAllTables()
 
         }
 
@@ -306,24 +306,24 @@ class LocationService : Service() {
 
             val location = GPSLocation()
             var gpsDB = GPSLocationDao(this, null)
-            location.userId = "avlview"
+            location.UserId = "avlview"
 
-            location.lattitude = currentLoc.latitude.toString()
-            location.longitude = currentLoc.longitude.toString()
-            location.time = currentLoc.time
-            location.accuracy = currentLoc.accuracy.toString()
-            location.source = "G"
-            location.status = "N"
+            location.Lattitude = currentLoc.latitude.toString()
+            location.Longitude = currentLoc.longitude.toString()
+            location.Time = currentLoc.time
+            location.Accuracy = currentLoc.accuracy.toString()
+            location.Source = "G"
+            location.Status = "N"
 
             setCellInfoToCurrentLocation()
             // If no cell info was ever read, mLocationTrack is null and these fields become the
             // string "null".
-            location.cid = mLocationTrack?.cellId.toString()
-            location.lac = mLocationTrack?.lac.toString()
-            location.mcc = mLocationTrack?.mcc.toString()
-            location.mnc = mLocationTrack?.mnc.toString()
+            location.Cid = mLocationTrack?.CellId.toString()
+            location.Lac = mLocationTrack?.Lac.toString()
+            location.Mcc = mLocationTrack?.Mcc.toString()
+            location.Mnc = mLocationTrack?.Mnc.toString()
 
-            location.batteryLevel = GPSConstants.Factory.batteryLevel
+            location.BatteryLevel = GPSConstants.Factory.batteryLevel
 
             // Distance is whole metres from the previous saved fix, and time is whole seconds, so
             // speed here is metres per second. Example: 120 m over 30 s gives 4.0.
@@ -331,10 +331,10 @@ class LocationService : Service() {
                 val oldLocation = GPSConstants.Factory.lastLocation
                 oldLocation?.let {
 
-                    location.distance = it!!.distanceTo(currentLoc).toInt()
-                    if (location.distance != 0) {
+                    location.Distance = it!!.distanceTo(currentLoc).toInt()
+                    if (location.Distance != 0) {
                         val timeDiff = (currentLoc.time - it.getTime()) / 1000;
-                        location.speed = location.distance / timeDiff.toDouble()
+                        location.Speed = location.Distance / timeDiff.toDouble()
                     }
                     var bearing = it.bearingTo(currentLoc)
                     // bearingTo returns -180..180 degrees, and this shifts it to 0..360. Example:
@@ -342,7 +342,7 @@ class LocationService : Service() {
                     if (bearing < 0) {
                         bearing = 360 + bearing
                     }
-                    location.angle = bearing.toInt().toDouble()
+                    location.Angle = bearing.toInt().toDouble()
                 }
             }
 
@@ -351,35 +351,35 @@ class LocationService : Service() {
             // rounding through decFormatSingle.
             if (hasSpeed && currentLoc.speed != 0f) {
                 val format: String = SharedValues.decFormatSingle.format(currentLoc.speed)
-                location.speed = format.toDouble()
+                location.Speed = format.toDouble()
             }
 
             // While inProgressCount is above zero and the point is moving, speed is tripled and
             // rounded again, for example 2.5 becomes 7.5. Only these points are reverse-geocoded.
             // The resulting address is cached in prevLocAddress, and stationary points reuse it,
             // with "NA" when geocoding found nothing.
-            if (SharedValues.inProgressCount > 0 && location.speed != 0.0) {
-                location.speed = location.speed * 3
-                val format: String = SharedValues.decFormatSingle.format(location.speed)
-                location.speed = format.toDouble()
+            if (SharedValues.inProgressCount > 0 && location.Speed != 0.0) {
+                location.Speed = location.Speed * 3
+                val format: String = SharedValues.decFormatSingle.format(location.Speed)
+                location.Speed = format.toDouble()
 
                 var gcd = Geocoder(this, Locale.getDefault())
                 var addresses: List<Address?>? = gcd.getFromLocation(currentLoc.latitude, currentLoc.longitude, 1)
-                location.address = if (addresses != null && addresses.isNotEmpty() && addresses[0] != null) addresses!![0]!!.getAddressLine(0) else null
-                val address = location.address
+                location.Address = if (addresses != null && addresses.isNotEmpty() && addresses[0] != null) addresses!![0]!!.getAddressLine(0) else null
+                val address = location.Address
                 if (address != null) {
                     prevLocAddress = address
                 } else {
                     prevLocAddress = "NA"
                 }
-                prevSpeed = location.speed
+                prevSpeed = location.Speed
 
             } else {
-                location.address = prevLocAddress
+                location.Address = prevLocAddress
                 // Only the first stationary point after isFirstStationary is set records
                 // stationaryTimeStamp, because the flag is cleared straight away.
                 if (SharedValues.isFirstStationary == true) {
-                    if (location.speed == 0.0) {
+                    if (location.Speed == 0.0) {
                         stationaryTimeStamp = System.currentTimeMillis()
                         SharedValues.isFirstStationary = false
                     }
@@ -394,14 +394,14 @@ class LocationService : Service() {
 
             if (bundle != null) {
                 // -1 marks a fix whose extras carry no "satellites" count.
-                location.satellite = bundle.getInt("satellites", -1)
+                location.Satellite = bundle.getInt("satellites", -1)
             } else {
-                location.satellite = -1
+                location.Satellite = -1
             }
-            location.signalLevel = mLocationTrack?.signalstrength
-            location.vehicleId = trackerId
-            location.accOrg = accOrg
-            location.accUser = accUsr
+            location.SignalLevel = mLocationTrack?.signalstrength
+            location.VehicleId = trackerId
+            location.AccOrg = accOrg
+            location.AccUser = accUsr
             // The point is stored only when all three preference values are non-null, and it is
             // stored with status "N" so sendData picks it up.
             if (trackerId != null && accOrg != null && accUsr != null) {
@@ -491,13 +491,13 @@ class LocationService : Service() {
             var checked = false
 
             if (validMob != null) {
-                val checkDate = validMob.lastCheckedDate
+                val checkDate = validMob.LastCheckedDate
                 val currentDate: String = SharedValues.dateFomat_ymd.format(Date())
                 if (checkDate != currentDate) {
                     checked = true
                     saveNew = true
                 } else {
-                    isMobileValid = validMob.valid == 1
+                    isMobileValid = validMob.Valid == 1
                 }
             } else {
                 checked = true
@@ -505,8 +505,8 @@ class LocationService : Service() {
 
             if (checked && validMob != null) {
                 val currentDate: String = SharedValues.dateFomat_ymd.format(Date())
-                validMob.lastCheckedDate = currentDate
-                validMob.valid = 1
+                validMob.LastCheckedDate = currentDate
+                validMob.Valid = 1
                 isMobileValid = true
                 if (saveNew) {
                     dbUtil?.db?.let { db ->
@@ -514,7 +514,7 @@ class LocationService : Service() {
                     }
                 } else {
                     dbUtil?.let {
-                        validMobDao?.updateMobileValidStatus(it.db, validMob.valid, validMob.lastCheckedDate)
+                        validMobDao?.updateMobileValidStatus(it.db, validMob.Valid, validMob.LastCheckedDate)
                     }
                 }
             }
@@ -583,21 +583,21 @@ class LocationService : Service() {
         for (i in 0 until locList.size) {
             val location = locList[i]
 
-            var timeInMillis = location.time
+            var timeInMillis = location.Time
             var locationTime = timeInMillis?.let { GeneralUtil.fromEpochTimeFormattedGMT(it) }
             var locationDate = timeInMillis?.let { GeneralUtil.fromEpochTime_Date(it) }
             var curdate = SharedValues.dateFomat_Slash.format(Date())
 
             if (locationDate == curdate) {
 
-                address = location.address ?: "NA"
-                locationSource = location.source ?: ""
+                address = location.Address ?: "NA"
+                locationSource = location.Source ?: ""
 
-                val speed = location.speed
+                val speed = location.Speed
                 val oldSpeed = if (speed == 0.0) {
                     val locBefore = i - 1
                     if (locBefore >= 0) {
-                        locList[locBefore].speed
+                        locList[locBefore].Speed
                     } else {
                         GPSConstants.Factory.lastLocation?.speed
                     }
@@ -606,27 +606,27 @@ class LocationService : Service() {
                 }
 
                 locXML.append("<DXML>")
-                locXML.append("<vid>" + location.vehicleId + "</vid>")
+                locXML.append("<vid>" + location.VehicleId + "</vid>")
                 locXML.append("<dt>" + locationTime + "</dt>")
-                locXML.append("<lon>" + location.longitude + "</lon>")
-                locXML.append("<lat>" + location.lattitude + "</lat>")
-                locXML.append("<gsl>" + location.signalLevel + "</gsl>")
+                locXML.append("<lon>" + location.Longitude + "</lon>")
+                locXML.append("<lat>" + location.Lattitude + "</lat>")
+                locXML.append("<gsl>" + location.SignalLevel + "</gsl>")
                 locXML.append("<epv>NA</epv>")
-                locXML.append("<sp>" + location.speed + "</sp>")
-                locXML.append("<alt>" + location.altitude + "</alt>")
-                locXML.append("<ang>" + location.angle + "</ang>")
+                locXML.append("<sp>" + location.Speed + "</sp>")
+                locXML.append("<alt>" + location.Altitude + "</alt>")
+                locXML.append("<ang>" + location.Angle + "</ang>")
                 locXML.append("<src>" + locationSource + "</src>")
-                locXML.append("<btl>" + location.batteryLevel + "</btl>")
-                locXML.append("<odo>" + location.distance + "</odo>")
-                locXML.append("<acy>" + location.accuracy + "</acy>")
-                locXML.append("<cid>" + location.cid + "</cid>")
-                locXML.append("<lac>" + location.lac + "</lac>")
-                locXML.append("<mcc>" + location.mcc + "</mcc>")
-                locXML.append("<mnc>" + location.mnc + "</mnc>")
-                locXML.append(" <aog>" + location.accOrg + "</aog>")
-                locXML.append("<acu>" + location.accUser + "</acu>")
+                locXML.append("<btl>" + location.BatteryLevel + "</btl>")
+                locXML.append("<odo>" + location.Distance + "</odo>")
+                locXML.append("<acy>" + location.Accuracy + "</acy>")
+                locXML.append("<cid>" + location.Cid + "</cid>")
+                locXML.append("<lac>" + location.Lac + "</lac>")
+                locXML.append("<mcc>" + location.Mcc + "</mcc>")
+                locXML.append("<mnc>" + location.Mnc + "</mnc>")
+                locXML.append(" <aog>" + location.AccOrg + "</aog>")
+                locXML.append("<acu>" + location.AccUser + "</acu>")
                 locXML.append("<loc>" + address + "</loc>")
-                locXML.append("<sat>" + location.satellite + "</sat>")
+                locXML.append("<sat>" + location.Satellite + "</sat>")
                 locXML.append("</DXML>")
 
             }

@@ -44,7 +44,7 @@ class SharedValues {
         var listDocId: MutableList<DeliveryOrderDoc> = ArrayList()
         var listTaskDocId: MutableList<DeliveryTaskDoc> = ArrayList()
         var firstDoc: PhotoGal? = null
-        val PermissionSet = listOf<String>(
+        val permissionSet = listOf<String>(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
         )
         var gCurrentLoc: Location? = null

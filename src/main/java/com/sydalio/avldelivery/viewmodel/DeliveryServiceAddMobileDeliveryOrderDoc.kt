@@ -9,7 +9,7 @@ import java.util.HashMap
 /**
  * Posts the document and publishes the server's reply map to mapOrdrDoc.
  */
-suspend fun DeliveryService.addMobileDeliveryOrderDoc(deliveryOrderDoc: DeliveryOrderDoc) {
+suspend fun DeliveryService.addMobileDeliveryOrderDocTask(deliveryOrderDoc: DeliveryOrderDoc) {
     try {
                 val retrofitCompanyAddress = APIService.onPostAPI()
                 val getAllDeliveryTaskHeader =
@@ -20,7 +20,7 @@ suspend fun DeliveryService.addMobileDeliveryOrderDoc(deliveryOrderDoc: Delivery
                     getAllDeliveryTaskHeader.iAddMobileDeliveryOrderDoc(deliveryOrderDoc)
                 // Retrofit returns a null body for non-2xx replies, so those set isNetworkIssue to
                 // "Y".
-                val mapOrderDocSugn: HashMap<String, Any>? = response.body()
+                val mapOrderDocSugn: HashMap<String, String>? = response.body()
 
             if (mapOrderDocSugn != null){
                 //Send Response Live Data

@@ -9,7 +9,7 @@ import java.util.HashMap
 /**
  * Posts the order note and publishes the reply map to mapOrdrNote.
  */
-suspend fun DeliveryService.addMobileDeliveryOrderNote(deliveryOrderNote: DeliveryOrderNote) {
+suspend fun DeliveryService.addMobileDeliveryOrderNoteTask(deliveryOrderNote: DeliveryOrderNote) {
     try {
                 val retrofitCompanyAddress = APIService.onPostAPI()
                 val getAllDeliveryTaskHeader =
@@ -19,7 +19,7 @@ suspend fun DeliveryService.addMobileDeliveryOrderNote(deliveryOrderNote: Delive
                 val response =
                     getAllDeliveryTaskHeader.iAddMobileDeliveryOrderNote(deliveryOrderNote)
                 // Null covers non-2xx replies as well as an empty body; both are reported as "Y".
-                val mapordernt: HashMap<String, Any>? = response.body()
+                val mapordernt: HashMap<String, String>? = response.body()
 
             if (mapordernt != null){
                 //Send Response Live Data

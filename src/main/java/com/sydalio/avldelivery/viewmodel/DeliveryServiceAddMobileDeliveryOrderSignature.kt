@@ -9,7 +9,7 @@ import java.util.HashMap
 /**
  * Posts the signature and publishes the reply map to mapSign.
  */
-suspend fun DeliveryService.addMobileDeliveryOrderSignature(deliveryOrderSignature: DeliveryOrderSignature) {
+suspend fun DeliveryService.addMobileDeliveryOrderSignatureTask(deliveryOrderSignature: DeliveryOrderSignature) {
     try {
                 val retrofitCompanyAddress = APIService.onPostAPI()
                 val getAllDeliveryTaskHeader =
@@ -20,7 +20,7 @@ suspend fun DeliveryService.addMobileDeliveryOrderSignature(deliveryOrderSignatu
                     getAllDeliveryTaskHeader.iAddMobileDeliveryOrderSignature(deliveryOrderSignature)
                 // A null body, including any non-2xx reply, routes to isNetworkIssue instead of
                 // mapSign.
-                val mapordersign: HashMap<String, Any>? = response.body()
+                val mapordersign: HashMap<String, String>? = response.body()
 
             if (mapordersign != null){
                 //Send Response Live Data

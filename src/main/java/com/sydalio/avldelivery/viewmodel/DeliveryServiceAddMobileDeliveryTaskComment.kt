@@ -11,7 +11,7 @@ import java.util.HashMap
  * Posts the comment through iDeliveryTasks, not iCompleteOrder, and publishes the reply map to
  * mapTaskCommnt.
  */
-suspend fun DeliveryService.addMobileDeliveryTaskComment(deliveryTaskComment: DeliveryTaskComment) {
+suspend fun DeliveryService.addMobileDeliveryTaskCommentTask(deliveryTaskComment: DeliveryTaskComment) {
     try {
                 Gson().toJson(deliveryTaskComment)
                 val retrofitCompanyAddress = APIService.onPostAPI()
@@ -22,7 +22,7 @@ suspend fun DeliveryService.addMobileDeliveryTaskComment(deliveryTaskComment: De
                 val response =
                     getAllDeliveryTaskHeader.iAddMobileDeliveryTaskComment(deliveryTaskComment)
                 // Retrofit yields null here for non-2xx replies, which set isNetworkIssue to "Y".
-                val mapadtcomnrt: HashMap<String, Any>? = response.body()
+                val mapadtcomnrt: HashMap<String, String>? = response.body()
 
             if (mapadtcomnrt != null){
                 //Send Response Live Data

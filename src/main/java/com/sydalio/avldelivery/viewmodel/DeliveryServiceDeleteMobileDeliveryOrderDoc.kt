@@ -9,7 +9,7 @@ import java.util.HashMap
 /**
  * Sends the delete request through iCompleteOrder and publishes the reply map to mapOrdrDel.
  */
-suspend fun DeliveryService.deleteMobileDeliveryOrderDoc(deliveryOrderDoc: DeliveryOrderDoc) {
+suspend fun DeliveryService.deleteMobileDeliveryOrderDocTask(deliveryOrderDoc: DeliveryOrderDoc) {
     try {
                 val retrofitCompanyAddress = APIService.onPostAPI()
                 val getAllDeliveryTaskHeader =
@@ -19,7 +19,7 @@ suspend fun DeliveryService.deleteMobileDeliveryOrderDoc(deliveryOrderDoc: Deliv
                 val response =
                     getAllDeliveryTaskHeader.iDeleteMobileDeliveryOrderDoc(deliveryOrderDoc)
                 // Null covers non-2xx replies too, so a failed delete is reported as "Y".
-                val mapOrderDocDelete: HashMap<String, Any>? = response.body()
+                val mapOrderDocDelete: HashMap<String, String>? = response.body()
 
             if (mapOrderDocDelete != null){
                 //Send Response Live Data

@@ -4,7 +4,7 @@ import com.sydalio.avldelivery.idelivery.iCompleteOrder
 import com.sydalio.avldelivery.services.APIService
 import java.util.HashMap
 
-suspend fun DeliveryService.fetchMobileDeliveryOrderDocObj(docId : String?) : Unit {
+suspend fun DeliveryService.fetchMobileDeliveryOrderDocObj(docId : String) : Unit {
     try {
         APIService.onGetAPI()?.create(iCompleteOrder::class.java)?.igetMobileDeliveryOrderDocObj(docId)
             ?.let {

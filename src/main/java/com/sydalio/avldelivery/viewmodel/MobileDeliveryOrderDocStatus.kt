@@ -4,11 +4,11 @@ import com.sydalio.avldelivery.idelivery.iCompleteOrder
 import com.sydalio.avldelivery.services.APIService
 import java.util.HashMap
 
-suspend fun DeliveryService.fetchMobileDeliveryOrderDocStatus(orderId : String?) : Unit {
+suspend fun DeliveryService.fetchMobileDeliveryOrderDocStatus(orderId : String) : Unit {
     try {
         APIService.onGetAPI()?.create(iCompleteOrder::class.java)?.iGetMobileDeliveryOrderDocStatus(orderId)
             ?.let {
-                it.body() as HashMap<*, *>?
+                it.body() as HashMap<String, String>?
             }?.let {
                 mapAttStat.value = it
             }?: run {

@@ -4,13 +4,13 @@ import com.sydalio.avldelivery.idelivery.iCompleteOrder
 import com.sydalio.avldelivery.services.APIService
 import java.util.HashMap
 
-suspend fun DeliveryService.fetchMobileDeliveryOrderNotes(orderId : String?) : Unit {
+suspend fun DeliveryService.fetchMobileDeliveryOrderNotes(orderId : String) : Unit {
     try {
         APIService.onGetAPI()?.create(iCompleteOrder::class.java)?.iGetMobileDeliveryOrderNotes(orderId)
             ?.let {
                 // A null body skips the assignment and raises the network flag; a thrown error
                 // leaves the flag as it was.
-                it.body() as HashMap<*, *>?
+                it.body() as HashMap<String, Any>?
             }?.let {
                 mapDelOrdrNotes.value = it
             }?: run {

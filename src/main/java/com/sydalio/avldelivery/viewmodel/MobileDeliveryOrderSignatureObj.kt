@@ -4,11 +4,11 @@ import com.sydalio.avldelivery.idelivery.iCompleteOrder
 import com.sydalio.avldelivery.services.APIService
 import java.util.HashMap
 
-suspend fun DeliveryService.fetchMobileDeliveryOrderSignatureObj(orderId: String?) : Unit {
+suspend fun DeliveryService.fetchMobileDeliveryOrderSignatureObj(orderId: String) : Unit {
     try {
         APIService.onGetAPI()?.create(iCompleteOrder::class.java)?.iGetMobileDeliveryOrderSignatureObj(orderId)
             ?.let {
-                it.body() as HashMap<*, *>?
+                it.body() as HashMap<String, Any>?
             }?.let {
                 mapDelOrdrSig.value = it
             }?: run {

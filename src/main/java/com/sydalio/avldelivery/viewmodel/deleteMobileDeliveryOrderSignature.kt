@@ -6,12 +6,12 @@ import com.sydalio.avldelivery.services.APIService
 
 import java.util.HashMap
 
-suspend fun DeliveryService. deleteMobileDeliveryOrderSignature(deliveryOrderSignature: DeliveryOrderSignature) {
+suspend fun DeliveryService. deleteMobileDeliveryOrderSignatureTask(deliveryOrderSignature: DeliveryOrderSignature) {
     try {
         val apiInstance = APIService.onPostAPI().create(iCompleteOrder::class.java)
         val response = apiInstance.iDeleteMobileDeliveryOrderSignature(deliveryOrderSignature)
         // A null body sets isNetworkIssue to "Y". A non-HashMap body throws in the cast and is
         // only printed, so no flag is set.
-        val result = response.body() as HashMap<*, *>?
+        val result = response.body() as HashMap<String, String>?
         result?.run { mapSignRemove.value = this }?: run { isNetworkIssue.value = "Y" }
     } catch (e: Exception) { e.printStackTrace()} }

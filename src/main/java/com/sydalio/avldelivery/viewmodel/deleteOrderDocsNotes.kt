@@ -5,14 +5,14 @@ import com.sydalio.avldelivery.services.APIService
 
 import java.util.HashMap
 
-suspend fun DeliveryService.deleteOrderDocsNotes(taskId: String, orderId: String) {
+suspend fun DeliveryService.deleteOrderDocsNotesTask(taskId: String, orderId: String) {
     var result = false
     try {
         val apiInstance = APIService.onGetAPI()?.create(iCompleteOrder::class.java)
         apiInstance?.run {
             val response = iDeleteOrderDocsNotes(taskId, orderId)
             response?.run {
-                (body() as HashMap<*, *>?)?.run {
+                (body() as HashMap<String, String>?)?.run {
                     result = true
                     mapDelOrderAtt.value = this
                 }

@@ -5,14 +5,14 @@ import com.sydalio.avldelivery.services.APIService
 
 import java.util.HashMap
 
-suspend fun DeliveryService.getDeliveryTaskRoute(taskId: String) {
+suspend fun DeliveryService.getDeliveryTaskRouteTask(taskId: String) {
     var result = false
     try {
         val apiInstance = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
         apiInstance?.run {
             val response = iGetDeliveryTaskRoute(taskId)
             response?.run {
-                (body() as HashMap<*, *>?)?.run {
+                (body() as HashMap<String, Any>?)?.run {
                     result = true
                     mapTaskPath.value = this
                 }

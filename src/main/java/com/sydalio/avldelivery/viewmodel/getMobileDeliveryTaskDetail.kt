@@ -3,7 +3,7 @@ package com.sydalio.avldelivery.viewmodel
 import com.sydalio.avldelivery.idelivery.iDeliveryTasks
 import com.sydalio.avldelivery.services.APIService
 
-internal suspend fun DeliveryService.getMobileDeliveryTaskDetail(taskId: String) {
+internal suspend fun DeliveryService.getMobileDeliveryTaskDetailTask(taskId: String) {
     try {
         val factioldel = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
         val responseDelTaskDetail = factioldel?.iGetMobileDeliveryTaskDetail(taskId)

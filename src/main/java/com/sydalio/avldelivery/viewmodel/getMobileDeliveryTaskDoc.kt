@@ -3,7 +3,7 @@ package com.sydalio.avldelivery.viewmodel
 import com.sydalio.avldelivery.idelivery.iDeliveryTasks
 import com.sydalio.avldelivery.services.APIService
 
-internal suspend fun DeliveryService.getMobileDeliveryTaskDoc(docId: String) {
+internal suspend fun DeliveryService.getMobileDeliveryTaskDocTask(docId: String) {
     try {
         val factioldel = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
         val responseDelTaskDoc = factioldel?.iGetMobileDeliveryTaskDoc(docId)

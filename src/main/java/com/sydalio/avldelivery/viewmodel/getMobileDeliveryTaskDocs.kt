@@ -3,7 +3,7 @@ package com.sydalio.avldelivery.viewmodel
 import com.sydalio.avldelivery.idelivery.iDeliveryTasks
 import com.sydalio.avldelivery.services.APIService
 
-internal suspend fun DeliveryService.getMobileDeliveryTaskDocs(taskId: String) {
+internal suspend fun DeliveryService.getMobileDeliveryTaskDocsTask(taskId: String) {
     try {
         val factioldel = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
         val responseDelTaskDocID = factioldel?.iGetMobileDeliveryTaskDocs(taskId)

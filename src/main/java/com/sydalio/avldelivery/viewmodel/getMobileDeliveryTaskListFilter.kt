@@ -4,7 +4,7 @@ import com.sydalio.avldelivery.idelivery.iDeliveryTasks
 import com.sydalio.avldelivery.services.APIService
 import com.sydalio.avldelivery.utils.SharedUtilityFunctions
 
-internal suspend fun DeliveryService.getMobileDeliveryTaskListFilter(filter: String) {
+internal suspend fun DeliveryService.getMobileDeliveryTaskListFilterTask(filter: String) {
     try {
         val factioldel = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
         val responseGetDelTaskListFltr = factioldel?.iGetMobileDeliveryTaskListFilter(filter)

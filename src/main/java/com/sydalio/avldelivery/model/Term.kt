@@ -1,0 +1,9 @@
+package com.sydalio.avldelivery.model
+
+class Term {
+
+    var offset: Int = 0
+
+    var value: String = ""
+
+}
