@@ -552,19 +552,23 @@ class DeliveryOrderAdapterMap(private val context: Context,
             }
 
             holderNml.btnGetDirection.setOnClickListener {
+                currentItem = items[position]
                 currentItem.clientLocation?.let { it1 -> getDestination(it1) }
             }
 
             holderNml.btnGetDirectiontxt.setOnClickListener {
+                currentItem = items[position]
                 currentItem.clientLocation?.let { it1 -> getDestination(it1) }
             }
 
             holderNml.txtClientMob.setOnClickListener {
+                currentItem = items[position]
                 // The dial string is "code number", with no leading '+'.
                 callDriverWithPermission(("${currentItem.clientMobile?.code}" + ' ' + "${currentItem.clientMobile?.number}"))
             }
 
             holderNml.txtViewAttchmnts.setOnClickListener {
+                currentItem = items[position]
                 val orderId = currentItem.orderId
                 // A skipped order opens ViewNotes with only the order id. Other orders open
                 // ViewAttachments with the doc and note copied during binding.
@@ -831,6 +835,7 @@ class DeliveryOrderAdapterMap(private val context: Context,
                             intent.putExtra("ORDER",currentItem)
                             intent.putExtra("ACTION", ConstantValues.COMPLETED)
                         if (context is DeliveryTasksMap){
+                            context.setItmPos(items.indexOf(currentItem) + 1)
                             context.resultLauncher?.launch(intent)
                             context.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up)
                         }

@@ -348,6 +348,11 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
                 btnCamera.visibility = View.VISIBLE
                 txtPhotoCount.visibility = View.VISIBLE
             }
+            // The photos already on the order give the count (mapDelOrdrDocID)
+            deliveryOrder?.let {
+                showProgress("")
+                viewModel.getMobileDeliveryOrderDocs(it.orderId)
+            }
         } catch (e: Exception) {
             println(e.message)
         }

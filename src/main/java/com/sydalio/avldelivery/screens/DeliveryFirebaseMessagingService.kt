@@ -76,7 +76,7 @@ class DeliveryFirebaseMessagingService : FirebaseMessagingService() {
                         SharedValues.optSelected = "N"
                     }
                     intent.putExtra("TASKID", vid)
-                    intent.putExtra("EXTRA_ORIGIN", ConstantValues.PUSH)
+                    intent.putExtra("ORIGIN", ConstantValues.PUSH)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     // Every notification uses request code 0 and the same target class, so the
                     // PendingIntent is shared; FLAG_UPDATE_CURRENT replaces its extras with this

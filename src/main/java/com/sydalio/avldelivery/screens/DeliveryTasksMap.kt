@@ -206,8 +206,8 @@ class DeliveryTasksMap : AppCompatActivity(), OnMapReadyCallback {
     fun initValues() {
         try {
             intent.extras?.let { bundle ->
-                delTaskId = bundle.getString("TASKID").toString()
-                origin = bundle.getString("ORIGIN").toString()
+                delTaskId = bundle.getString("TASKID") ?: ""
+                origin = bundle.getString("ORIGIN") ?: ""
             }
             getTaskDetail()
         } catch (ex: Exception) {
@@ -304,6 +304,7 @@ class DeliveryTasksMap : AppCompatActivity(), OnMapReadyCallback {
                 }
             }
 
+            // The order's counts of photos, notes and signature; any one shows its attachment button.
             viewModel.mapAttStat.observe(this) { map ->
                 map?.let {
                     doc = it["doc"].toString()
@@ -311,7 +312,7 @@ class DeliveryTasksMap : AppCompatActivity(), OnMapReadyCallback {
                     sig = it["sig"].toString()
                     deliveryOrderAdapterMap?.updateControlVisibility(
                         itmPos - 1,
-                        doc == "Y" || note == "Y" || sig == "Y"
+                        (doc.toIntOrNull() ?: 0) > 0 || (note.toIntOrNull() ?: 0) > 0 || (sig.toIntOrNull() ?: 0) > 0
                     )
                 }
             }

@@ -73,7 +73,7 @@ class EnableLocation : AppCompatActivity() {
             {
                 // A missing key becomes the text "null" through toString(), so delTaskId is never
                 // null after this line.
-                delTaskId = bundle!!.getString("TASKID").toString()
+                delTaskId = (bundle!!.getString("TASKID") as String?).toString()
                 origin = bundle!!.getString("ORIGIN").toString()
             }
             btnGoback.setOnClickListener { backToOrigin() }

@@ -273,6 +273,7 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
             // depends on origin.
             if (action == ConstantValues.ACTIONVIEW) {
                 if (origin == ConstantValues.TASKMAP) {
+                    docIds = SharedValues.listDocId
                     for(i in 0 until SharedValues.listDocId.size){
                         val docId = SharedValues.listDocId[i].docId
                         if (docId != null) {
@@ -847,9 +848,8 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
         }
     }
     /**
-     * The same pager index is used for lstphotoGal and deliveryPhotoGal. It depends on both lists
-     * holding the same photos in the same order. An index past the end of either list throws, and
-     * the catch swallows it.
+     * The pager index is a position in lstphotoGal. deliveryPhotoGal holds only this session's
+     * photos, so the photo removed there is dropped from it as well when it is one of them.
      */
     fun btnDelete_Click() {
         try {
@@ -867,8 +867,7 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
                     GeneralUtil.showAlertDialogOnNoInternet(this)
                 }
             }
-            lstphotoGal.removeAt(position)
-            deliveryPhotoGal.removeAt(position)
+            deliveryPhotoGal.remove(lstphotoGal.removeAt(position))
             if(lstphotoGal.isNotEmpty()) {
                 loadDeliveryPhotos(position)
             } else {

@@ -67,7 +67,7 @@ class Launcher : AppCompatActivity() {
                         intent = Intent(this, DeliveryTasksMap::class.java)
                         intent.putExtra("TASKID", delTaskId)
                         intent.putExtra("ACTION", action)
-                        intent.putExtra("EXTRA_ORIGIN", ConstantValues.PUSH)
+                        intent.putExtra("ORIGIN", ConstantValues.PUSH)
                     } else {
                         if (origin == ConstantValues.PUSH) {
                             SharedValues.optSelected = "N"

@@ -15,6 +15,9 @@ import com.sydalio.avldelivery.utils.SharedUtilityFunctions
  */
 class LocationHelper {
 
+    // The listener registered last, so the service can remove it when it ends.
+    var locationListener: LocationListener? = null
+
     /**
      * Requests updates every 5000 ms with no minimum distance from the GPS and network providers,
      * each only when it is enabled. Nothing is requested without fine or coarse location
@@ -41,6 +44,7 @@ class LocationHelper {
                 override fun onProviderDisabled(provider: String) {
                 }
             }
+            this.locationListener = locationListener
             for (provider in arrayOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
                 // Own try block, so a provider refused with coarse permission alone does not stop
                 // the other.

@@ -94,6 +94,7 @@ class LocationService : Service() {
     }
 
     private var mGnssStatusCallback: GnssStatus.Callback? = null
+    private var mLocationHelper: LocationHelper? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -133,7 +134,7 @@ class LocationService : Service() {
         val cntxt = this
         val cntxtRef = Ref.ObjectRef<LocationService>()
         cntxtRef.element = this
-        var mLocationHelper: LocationHelper? = LocationHelper()
+        mLocationHelper = LocationHelper()
         mLocationHelper!!.startListeningUserLocation(cntxt, object : MyLocationListener {
             override fun onLocationChanged(location: Location?) {
                 location?.let { loc ->
@@ -709,6 +710,8 @@ class LocationService : Service() {
         super.onDestroy()
 
         isServiceStarted = false
+        // Fixes must not reach this service once it has ended.
+        mLocationHelper?.locationListener?.let { (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(it) }
 
     }
 

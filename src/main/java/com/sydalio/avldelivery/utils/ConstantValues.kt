@@ -22,7 +22,7 @@ object ConstantValues {
     const val SPLASH: String = "SPLASH"
     const val LOGIN: String = "LOGIN"
     const val SPLASHWITHTOKEN: String = "SPLASHWITHTOKEN"
-    const val TASKDET: String = "TASKDET"
+    const val TASKDET: String = "TASK"
     const val TASKMAP: String = "TASKMAP"
     const val PUSH: String = "PUSH"
     const val ORDRNOTE: String = "ORDRNOTE"

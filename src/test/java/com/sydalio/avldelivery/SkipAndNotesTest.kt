@@ -1,0 +1,135 @@
+package com.sydalio.avldelivery
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.TextView
+import com.sydalio.avldelivery.model.DeliveryOrderNote
+import com.sydalio.avldelivery.screens.DeliveryNote
+import com.sydalio.avldelivery.screens.SkipReason
+import com.sydalio.avldelivery.screens.ViewNotes
+import com.sydalio.avldelivery.utils.ConstantValues
+import com.sydalio.avldelivery.utils.SharedValues
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Skipping a stop (SkipReason) and an order's notes (DeliveryNote, ViewNotes) against the stub. */
+@RunWith(RobolectricTestRunner::class)
+class SkipAndNotesTest {
+    @get:Rule val stub = StubServerRule()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signedInWithoutFix() {
+        signIn(stub)
+        SharedValues.mCurrentLocation = null
+    }
+
+    //As a stop row's skip button opens it
+    private fun skip(taskId: String, orderId: String): SkipReason {
+        val intent = Intent(app, SkipReason::class.java).putExtra("ORDER", stop(taskId, orderId)).putExtra("ACTION", ConstantValues.SKIPPED)
+        return Robolectric.buildActivity(SkipReason::class.java, intent).setup().get()
+    }
+
+    //Taps confirm and reads the refusal, closing it
+    private fun refusal(screen: SkipReason): String {
+        screen.btnDone.performClick()
+        waitFor("refusal") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        return shadowOf(dialog).message.toString()
+    }
+
+    @Test
+    fun skipRefusesAMissingReasonThenSendsTheCommentAndTheSkip() {
+        val screen = skip("1003", "20303")
+        val refused = app.getString(R.string.lang_enter_reasn)
+        assertEquals(refused, refusal(screen))
+        screen.optOther.performClick()
+        assertTrue(screen.llTxtComment.isShown)
+        assertEquals(refused, refusal(screen))
+
+        screen.txtComment.setText("Shop closed for inventory")
+        screen.btnDone.performClick()
+        waitFor("skip sent") { screen.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertEquals(ConstantValues.SKIPPED, stop("1003", "20303").orderStatus)
+        waitFor("reason stored") { orderNotes("20303").map { it.note } == listOf("Shop closed for inventory") }
+    }
+
+    @Test
+    fun skipWithAChosenReasonOrOnADeletedTask() {
+        val screen = skip("1003", "20304")
+        screen.optNoHome.performClick()
+        screen.btnDone.performClick()
+        waitFor("skip sent") { screen.isFinishing }
+        assertEquals(ConstantValues.SKIPPED, stop("1003", "20304").orderStatus)
+        waitFor("reason stored") { orderNotes("20304").map { it.note } == listOf(app.getString(R.string.lang_no_one)) }
+        assertEquals("Lukas Berger", orderNotes("20304")[0].doneByName)
+
+        val gone = skip("1002", "20201")
+        stub.server.deleteTask("1002")
+        gone.optWrngAdd.performClick()
+        gone.btnDone.performClick()
+        waitFor("deleted task answer") { gone.isFinishing }
+        assertEquals(ConstantValues.TASKDELETED, shadowOf(gone).resultCode)
+        assertEquals(app.getString(R.string.lang_task_del), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+    }
+
+    @Test
+    fun deliveryNoteListsSendsAndRefusesAnEmptyNote() {
+        val intent = Intent(app, DeliveryNote::class.java).putExtra("ORDER", stop("1001", "20101"))
+        val screen = Robolectric.buildActivity(DeliveryNote::class.java, intent).setup().get()
+        waitFor("notes listed") { screen.lstOrdrNotes.count == 1 }
+        assertEquals("Ask for Mr Hadler at the counter.", (screen.lstOrdrNotes.adapter.getItem(0) as DeliveryOrderNote).note)
+
+        val icon = { shadowOf(screen.btnSaveNote.background).createdFromResId }
+        assertEquals(R.drawable.ic_plus_inactive, icon())
+        screen.edtOrdrNote.setText("Back door")
+        assertEquals(R.drawable.ic_plus_active, icon())
+        screen.edtOrdrNote.setText("")
+        assertEquals(R.drawable.ic_plus_inactive, icon())
+
+        screen.btnSaveNote.performClick()
+        assertEquals(app.getString(R.string.lang_add_notes), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        assertEquals("1", attachments("20101")["note"])
+
+        screen.edtOrdrNote.setText("Use the back door")
+        screen.btnSaveNote.performClick()
+        waitFor("note listed") { screen.lstOrdrNotes.count == 2 }
+        assertEquals("", screen.edtOrdrNote.text.toString())
+        assertEquals(listOf("Ask for Mr Hadler at the counter.", "Use the back door"), orderNotes("20101").map { it.note })
+
+        screen.btnClose.performClick()
+        assertEquals(2, shadowOf(screen).resultIntent.getIntExtra("DELNOTE", 0))
+    }
+
+    @Test
+    fun viewNotesListsAnOrdersNotesFromEachOrigin() {
+        fun open(origin: String, order: String = "") = Robolectric.buildActivity(ViewNotes::class.java,
+            Intent(app, ViewNotes::class.java).putExtra("ORIGIN", origin).putExtra("ORDER", order)).setup().get()
+        fun rows(screen: ViewNotes) = (0 until screen.lstTaskNotes.count).map {
+            screen.lstTaskNotes.adapter.getView(it, null, screen.lstTaskNotes).findViewById<TextView>(R.id.taskNote).text.toString()
+        }
+
+        //a skipped stop's row opens it with the order id
+        val skipped = open(ConstantValues.TASKMAP, "20302")
+        waitFor("order notes") { skipped.lstTaskNotes.count == 1 }
+        assertEquals(listOf("No one home"), rows(skipped))
+
+        //notes the opener already holds: an order's, or the task's
+        SharedValues.delOrdrNotes = orderNotes("20101").toMutableList()
+        assertEquals(listOf("Ask for Mr Hadler at the counter."), rows(open(ConstantValues.ORDRNOTE)))
+        SharedValues.delNotes = taskNotes("1003").toMutableList()
+        assertEquals(listOf("Mariahilfer Straße is closed for a market until noon; use the Gumpendorfer Straße."), rows(open(ConstantValues.TASKDET)))
+    }
+}
