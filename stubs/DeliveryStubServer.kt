@@ -69,6 +69,11 @@ class DeliveryStubServer(port: Int = 0) {
     fun deleteTask(taskId: String) = synchronized(state) { state.tasks.first { it.id == taskId }.deleted = true }
 
     //The GPS points received so far, each as its XML tags (vid, dt, lat, lon, sp, ...)
+    //where the app reported an order done: its location and place name
+    fun orderPlace(orderId: String): List<String> = synchronized(state) {
+        state.tasks.flatMap { it.orders }.first { it.id == orderId }.let { listOf(it.location, it.locName) }
+    }
+
     fun gpsPoints(): List<Map<String, String>> = synchronized(state) { state.gps.map { HashMap(it) } }
 
     //The push key stored for the vehicle of a sign-in token ("" when none was sent)

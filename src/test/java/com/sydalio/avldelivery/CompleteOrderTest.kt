@@ -6,6 +6,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -49,6 +51,7 @@ class CompleteOrderTest {
     @Before
     fun noPhotoYet() {
         SharedValues.firstDoc = null
+        SharedValues.mCurrentLocation = null
         freshFileProvider()
     }
 
@@ -64,8 +67,10 @@ class CompleteOrderTest {
     @Test
     fun drawnSignatureIsSentShownAndRemoved() {
         signIn(stub)
-        val screen = open(stop("1003", "20303"))
-        assertEquals(listOf("Drop-off", "Mariahilfer Straße 120"), listOf(screen.txtOrderType.text, screen.txtClientAddress.text))
+        //the row hands on its shown distance
+        val screen = open(stop("1003", "20303").apply { distance = "Distance: 0.7 km" })
+        assertEquals(listOf("Drop-off", "Mariahilfer Straße 120", "Distance: 0.7 km"),
+            listOf(screen.txtOrderType.text, screen.txtClientAddress.text, screen.txtDistance.text))
 
         //the "Tap here" link opens the signature pad
         (screen.txtAddSig.text as Spanned).getSpans(0, 9, ClickableSpan::class.java).single().onClick(screen.txtAddSig)
@@ -98,10 +103,12 @@ class CompleteOrderTest {
         signIn(stub)
         val order = stop("1003", "20303")
         val done = open(order)
+        SharedValues.mCurrentLocation = Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.1963; longitude = 16.3445 }
         done.btnConfmComplete.performClick()
         waitFor("stop completed") { done.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(done).resultCode)
         assertEquals("C", stop("1003", "20303").orderStatus)
+        assertEquals(listOf("48.1963,16.3445", "Mariahilfer Straße 120, 1070 Wien, Austria"), stub.server.orderPlace("20303"))
 
         //the same stop from a row not yet refreshed
         val again = open(order)

@@ -2,7 +2,6 @@ package com.sydalio.avldelivery
 
 import android.Manifest
 import android.app.Activity
-import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.location.Location
@@ -15,10 +14,13 @@ import com.sydalio.avldelivery.idelivery.iCompleteOrder
 import com.sydalio.avldelivery.idelivery.iDeliveryTasks
 import com.sydalio.avldelivery.model.DeliveryOrderDashboard
 import com.sydalio.avldelivery.model.DeliveryOrderNote
+import com.sydalio.avldelivery.model.DeliveryTaskNote
+import com.sydalio.avldelivery.model.PhotoGal
 import com.sydalio.avldelivery.model.TaskOrderAction
 import com.sydalio.avldelivery.screens.CompleteOrder
 import com.sydalio.avldelivery.screens.DeliveryTasksMap
 import com.sydalio.avldelivery.screens.DeliveryTasksNew
+import com.sydalio.avldelivery.screens.ImageGalleryDelivery
 import com.sydalio.avldelivery.screens.SkipReason
 import com.sydalio.avldelivery.screens.ViewAttachments
 import com.sydalio.avldelivery.screens.ViewNotes
@@ -31,6 +33,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import java.time.Duration
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -64,10 +68,16 @@ class DeliveryTasksMapTest {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
 
+    private val opened = mutableListOf<DeliveryTasksMap>()
+
     private fun open(taskId: String): DeliveryTasksMap {
         val intent = Intent(app, DeliveryTasksMap::class.java).putExtra("TASKID", taskId).putExtra("ORIGIN", ConstantValues.TASKDET)
-        return Robolectric.buildActivity(DeliveryTasksMap::class.java, intent).setup().get()
+        return Robolectric.buildActivity(DeliveryTasksMap::class.java, intent).setup().get().also { opened += it }
     }
+
+    //each opened task's legs measured, so that no later test's rows get them
+    @After
+    fun legsMeasured() = opened.forEach { a -> waitFor("legs measured") { a.distanceJob?.isCompleted == true } }
 
     //the row at an adapter position, scrolled into view (0 the header, 1.. the stops)
     private fun row(a: DeliveryTasksMap, pos: Int): View {
@@ -127,13 +137,7 @@ class DeliveryTasksMapTest {
     fun headerAndOneRowPerStopWithTheLegDistancesSentToTheServer() {
         signIn(stub)
         val a = open("1003")
-        //"calculating" until the legs are measured
-        val seen = mutableSetOf<String>()
-        waitFor("distances and times") {
-            a.lstDeliveryOrder.findViewHolderForAdapterPosition(1)?.let { seen += text(a, 1, R.id.txtDistance) }
-            seen.lastOrNull()?.startsWith("Distance") == true && text(a, 0, R.id.txtTimeDur) != "0 hr"
-        }
-        assertEquals(app.getString(R.string.lang_calc), seen.first())
+        waitFor("distances and times") { text(a, 1, R.id.txtDistance).startsWith("Distance") && text(a, 0, R.id.txtTimeDur) != "0 hr" }
 
         //the legs the server now holds are those the rows and the header show
         a.viewModel.getDeliveryTaskDistance("1003")
@@ -158,6 +162,42 @@ class DeliveryTasksMapTest {
         assertEquals(listOf("Completed on", "Skipped on"), (1..2).map { text(a, it, R.id.txtCompltdOn).substringBefore("\n") })
         assertEquals(listOf(false, false, true, true), (1..4).map { shown(a, it, R.id.btnComplete) })
         assertEquals(listOf(true, true, false, false), (1..4).map { shown(a, it, R.id.llCompleted) })
+
+        //a stop whose leg is not measured yet says "calculating"
+        SharedValues.deliveryTaskDistance.removeAll { it.orderId == "20301" }
+        a.deliveryOrderAdapterMap!!.notifyItemChanged(1)
+        waitFor("calculating") { text(a, 1, R.id.txtDistance) == app.getString(R.string.lang_calc) }
+    }
+
+    @Test
+    fun headerTaskNoteOpensTheTasksNotes() {
+        signIn(stub)
+        val a = open("1003")
+        waitFor("task note") { shown(a, 0, R.id.txtTaskNote) }
+        click(a, 0, R.id.txtTaskNote)
+        val intent = started(a, ViewNotes::class.java)
+        assertEquals(ConstantValues.TASKDET, intent.getStringExtra("ORIGIN"))
+        val notes = Robolectric.buildActivity(ViewNotes::class.java, intent).setup().get()
+        assertEquals(listOf("Mariahilfer Straße is closed for a market until noon; use the Gumpendorfer Straße."),
+            (0 until notes.lstTaskNotes.count).map { (notes.lstTaskNotes.adapter.getItem(it) as DeliveryTaskNote).note })
+    }
+
+    @Test
+    fun headerOpensTheTasksDocumentsInViewModeOnlyWhenItHasSome() {
+        signIn(stub)
+        val a = open("1001")
+        waitFor("documents control") { shown(a, 0, R.id.viewAttachment) }
+        click(a, 0, R.id.viewAttachment)
+        val intent = started(a, ImageGalleryDelivery::class.java)
+        assertEquals(ConstantValues.ACTIONVIEW to ConstantValues.TASKDET, intent.getStringExtra("ACTION") to intent.getStringExtra("ORIGIN"))
+        val gallery = Robolectric.buildActivity(ImageGalleryDelivery::class.java, intent).setup().get()
+        waitFor("task document") { gallery.grdviewPhotos.adapter?.count == 1 }
+        assertFalse((gallery.grdviewPhotos.adapter.getItem(0) as PhotoGal).isAddicon)
+        assertEquals(View.INVISIBLE, gallery.btnDelete.visibility)
+
+        val none = open("1002")
+        waitFor("documents answer") { none.viewModel.mapDelTaskDocID.value != null }
+        assertFalse(shown(none, 0, R.id.viewAttachment))
     }
 
     @Test
@@ -194,13 +234,17 @@ class DeliveryTasksMapTest {
     @Test
     fun basicPlanConfirmsTheLastStopInAPopupAndThenReportsTheTaskCompleted() {
         signIn(stub, plan = "basic")
-        act("20303", ConstantValues.COMPLETED)
         val a = open("1003")
-        //away from the stop: asked first; going on leads to the confirm popup, cancelled
+        //away from the stop: asked first; meanwhile another row is bound (as when the leg distances
+        //arrive), and the confirm popup completes the stop asked about
         fixAt(48.1852, 16.3768)
-        click(a, 4, R.id.btnComplete)
+        click(a, 3, R.id.btnComplete)
+        a.deliveryOrderAdapterMap!!.notifyItemChanged(2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals("20302", a.deliveryOrderAdapterMap!!.currentItem.orderId)
         popup(R.string.lang_far_msg, BUTTON_POSITIVE)
-        popup(R.string.lang_cnfrm_status, BUTTON_NEGATIVE)
+        popup(R.string.lang_cnfrm_status, BUTTON_POSITIVE)
+        waitFor("stop completed") { stop("1003", "20303").orderStatus == "C" }
         assertEquals("N", stop("1003", "20304").orderStatus)
 
         //at the stop (within 30 m): confirmed

@@ -37,6 +37,7 @@ class LocationGateTest {
     @Before
     fun signedIn() {
         SharedValues.pvtToken = VAN_PVT_TOKEN
+        SharedValues.expired = ""
     }
 
     private fun opened(a: Activity): String? = shadowOf(a).nextStartedActivity?.component?.className
@@ -71,6 +72,14 @@ class LocationGateTest {
         val toGate = shadowOf(b).nextStartedActivity
         assertEquals(EnableLocation::class.java.name, toGate.component!!.className)
         assertEquals(ConstantValues.SPLASHWITHTOKEN, toGate.getStringExtra("ORIGIN"))
+
+        //an expired account, from a push posted before sign-in: no tracking, the tasks
+        shadowOf(app).grantPermissions(background)
+        SharedValues.expired = "Y"
+        val pushed = Robolectric.buildActivity(Launcher::class.java, Intent(app, Launcher::class.java)
+            .putExtra("ORIGIN", ConstantValues.PUSH).putExtra("TASKID", "1001").putExtra("ACTION", "N")).setup().get()
+        assertNull(shadowOf(app).nextStartedService)
+        assertEquals(DeliveryTasksNew::class.java.name, opened(pushed))
 
         SharedValues.pvtToken = ""
         assertEquals(SplashScreen::class.java.name, opened(launcher()))

@@ -65,7 +65,8 @@ class LocationServiceTest {
         GPSConstants.Factory.lastLocation = null
         SharedValues.inProgressCount = 0
         controller = Robolectric.buildService(LocationService::class.java, Intent(app, LocationService::class.java))
-        service = controller.create().startCommand(0, 1).get()
+        //started again on each pass of the Launcher
+        service = controller.create().startCommand(0, 1).startCommand(0, 2).get()
     }
 
     /** Hands the service a GPS fix as the system would, minutes after t0, and waits for its work. */

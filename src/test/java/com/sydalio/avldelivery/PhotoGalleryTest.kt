@@ -8,20 +8,14 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
-import com.sydalio.avldelivery.idelivery.iDeliveryTasks
-import com.sydalio.avldelivery.model.DeliveryTaskDoc
 import com.sydalio.avldelivery.model.PhotoGal
 import com.sydalio.avldelivery.screens.ImageGalleryDelivery
 import com.sydalio.avldelivery.screens.ViewAttachments
 import com.sydalio.avldelivery.screens.ViewNotes
-import com.sydalio.avldelivery.services.APIService
 import com.sydalio.avldelivery.utils.ConstantValues
 import com.sydalio.avldelivery.utils.ImagInfo
 import com.sydalio.avldelivery.utils.SharedValues
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -143,16 +137,5 @@ class PhotoGalleryTest {
         val notes = shadowOf(noted).nextStartedActivity
         assertEquals(listOf(ViewNotes::class.java.name, ConstantValues.TASKMAP, "20101"),
             listOf(notes.component!!.className, notes.getStringExtra("ORIGIN"), notes.getStringExtra("ORDER")))
-    }
-
-    @Test
-    fun taskDocumentsInViewMode() {
-        val answer = runBlocking { APIService.onGetAPI()!!.create(iDeliveryTasks::class.java).iGetMobileDeliveryTaskDocs("1001").body()!! }
-        SharedValues.listTaskDocId = Gson().fromJson(Gson().toJson(answer["documents"]), object : TypeToken<MutableList<DeliveryTaskDoc>>() {}.type)
-        val screen = gallery(Intent(app, ImageGalleryDelivery::class.java)
-            .putExtra("ACTION", ConstantValues.ACTIONVIEW).putExtra("ORIGIN", ConstantValues.TASKDET))
-        waitFor("task document") { screen.grdviewPhotos.adapter?.count == 1 }
-        assertEquals(16, cells(screen)[0].second.width)
-        assertEquals(View.INVISIBLE, screen.btnDelete.visibility)
     }
 }

@@ -3,13 +3,21 @@ package com.sydalio.avldelivery
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
+import com.sydalio.avldelivery.idelivery.iDeliveryTasks
 import com.sydalio.avldelivery.model.DeliveryOrderNote
+import com.sydalio.avldelivery.model.DeliveryTaskComment
 import com.sydalio.avldelivery.screens.DeliveryNote
 import com.sydalio.avldelivery.screens.SkipReason
 import com.sydalio.avldelivery.screens.ViewNotes
+import com.sydalio.avldelivery.services.APIService
 import com.sydalio.avldelivery.utils.ConstantValues
 import com.sydalio.avldelivery.utils.SharedValues
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Skipping a stop (SkipReason) and an order's notes (DeliveryNote, ViewNotes) against the stub. */
+/** Skipping a stop (SkipReason), an order's notes (DeliveryNote, ViewNotes) and dispatch's comments in DeliveryNote, against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class SkipAndNotesTest {
     @get:Rule val stub = StubServerRule()
@@ -126,10 +134,40 @@ class SkipAndNotesTest {
         waitFor("order notes") { skipped.lstTaskNotes.count == 1 }
         assertEquals(listOf("No one home"), rows(skipped))
 
-        //notes the opener already holds: an order's, or the task's
+        //an order's notes the opener already holds
         SharedValues.delOrdrNotes = orderNotes("20101").toMutableList()
         assertEquals(listOf("Ask for Mr Hadler at the counter."), rows(open(ConstantValues.ORDRNOTE)))
-        SharedValues.delNotes = taskNotes("1003").toMutableList()
-        assertEquals(listOf("Mariahilfer Straße is closed for a market until noon; use the Gumpendorfer Straße."), rows(open(ConstantValues.TASKDET)))
+    }
+
+    @Test
+    fun deliveryNoteShowsDispatchsCommentsUnderTheirDateMineDarkOrItsEmptyState() {
+        //the driver answered dispatch's comment on task 1003
+        val mine = DeliveryTaskComment().apply {
+            taskId = "1003"; doneTime = System.currentTimeMillis(); doneBy = SharedValues.vehInfo!!.accountUser; comment = "On my way"
+        }
+        runBlocking { APIService.onPostAPI().create(iDeliveryTasks::class.java).iAddMobileDeliveryTaskComment(mine) }
+        fun note(taskId: String, orderId: String) = Robolectric.buildActivity(DeliveryNote::class.java,
+            Intent(app, DeliveryNote::class.java).putExtra("ORDER", stop(taskId, orderId))).setup().get()
+        fun View.text(id: Int) = findViewById<TextView>(id)?.text?.toString()
+
+        //comments are asked every 5 s
+        val screen = note("1003", "20303")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitFor("comments") { screen.llTaskComments.childCount > 0 }
+        val rows = (0 until screen.llTaskComments.childCount).map { screen.llTaskComments.getChildAt(it) }
+        val answer = runBlocking { APIService.onGetAPI()!!.create(iDeliveryTasks::class.java).iGetMobileDeliveryTaskComments("1003").body()!! }
+        val days = (answer["comments"] as List<Map<String, Any>>).map { (it["doneTimeStr"] as String).take(11) }.distinct()
+        assertEquals(days, rows.mapNotNull { it.text(R.id.txtHeaderDate) })
+        assertEquals(days[0], rows[0].text(R.id.txtHeaderDate))
+        assertEquals(listOf("Studio Neubau called: they may be out until noon.", "On my way"), rows.mapNotNull { it.text(R.id.txtComment) })
+        val background = { row: View -> shadowOf(row.findViewById<LinearLayout>(R.id.bgComment).background).createdFromResId }
+        assertEquals(listOf(R.drawable.grey_bg_light_comment, R.drawable.grey_bg_dark_comment),
+            rows.filter { it.text(R.id.txtComment) != null }.map(background))
+        assertEquals(View.GONE, screen.emptyTaskComment.visibility)
+
+        val empty = note("1001", "20101")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitFor("empty state") { empty.emptyTaskComment.visibility == View.VISIBLE }
+        assertEquals(0, empty.llTaskComments.childCount)
     }
 }

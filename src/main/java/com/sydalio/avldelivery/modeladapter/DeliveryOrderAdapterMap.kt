@@ -41,6 +41,7 @@ import com.sydalio.avldelivery.model.DeliveryTaskNote
 import com.sydalio.avldelivery.screens.CompleteOrder
 import com.sydalio.avldelivery.screens.DeliveryTasksMap
 import com.sydalio.avldelivery.screens.EnableLocation
+import com.sydalio.avldelivery.screens.ImageGalleryDelivery
 import com.sydalio.avldelivery.screens.NoInternetPage
 import com.sydalio.avldelivery.screens.SkipReason
 import com.sydalio.avldelivery.screens.ViewAttachments
@@ -323,6 +324,23 @@ class DeliveryOrderAdapterMap(private val context: Context,
                     )
                 } //END IF
 
+                // The task's notes, as the header shows the latest, and its documents in view mode.
+                extraRowViewHolder.txtTaskNote.setOnClickListener {
+                    val intent = Intent(context, ViewNotes::class.java)
+                    intent.putExtra("ORIGIN", ConstantValues.TASKDET)
+                    context.resultLauncher.launch(intent)
+                    context.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up)
+                }
+                extraRowViewHolder.viewAttachment.visibility =
+                    if (SharedValues.listTaskDocId.isEmpty()) View.GONE else View.VISIBLE
+                extraRowViewHolder.viewAttachment.setOnClickListener {
+                    val intent = Intent(context, ImageGalleryDelivery::class.java)
+                    intent.putExtra("ACTION", ConstantValues.ACTIONVIEW)
+                    intent.putExtra("ORIGIN", ConstantValues.TASKDET)
+                    context.resultLauncher.launch(intent)
+                    context.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up)
+                }
+
                 // The fetch result reaches the header through the observer registered by
                 // initObserve.
                 context.viewModel?.getMobileDeliveryTaskNotes(context.delTaskId)
@@ -346,6 +364,7 @@ class DeliveryOrderAdapterMap(private val context: Context,
 
                     itMap["notes"]?.let { obj ->
                         val delNotes = SharedUtilityFunctions.convertToDeliveryTaskNotes(obj)
+                        SharedValues.delNotes = delNotes.toMutableList()
 
                         if (delNotes.isNotEmpty()) {
                             val latestNote: DeliveryTaskNote = delNotes
@@ -996,6 +1015,7 @@ class DeliveryOrderAdapterMap(private val context: Context,
         val txtCompltTask: TextView = itemView.findViewById(R.id.txtCompltTask)
         val txtTaskNote: TextView = itemView.findViewById(R.id.txtTaskNote)
         val imgNote: ImageView = itemView.findViewById(R.id.imgNote)
+        val viewAttachment: TextView = itemView.findViewById(R.id.viewAttachment)
     }
 
     inner class NormalViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -338,7 +338,8 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
             }
             txtClientAddress.text = deliveryOrder?.clientAddress1
             txtScheduledDtTime.text = getString(R.string.lang_schld) + ": " + deliveryOrder?.scheduledArrivalTimeStr
-            txtDistance.text = getString(R.string.lang_dist) + ": " + (deliveryOrder?.distance)
+            // The stop row stored its shown text, label and unit included.
+            txtDistance.text = deliveryOrder?.distance
 
             if (SharedValues.plan == "basic") {
                 btnCamera.visibility = View.INVISIBLE
@@ -1028,14 +1029,7 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
             var taskOrdrAction: TaskOrderAction = TaskOrderAction()
             deliveryOrder?.let {
                 async {
-                    taskOrdrAction.taskId = it.taskId
-                    taskOrdrAction.orderId = it.orderId
-                    taskOrdrAction.action = action
-                    if (isNetworkAvailable(context)) {
-                        viewModel.setMobileTaskOrderAction(taskOrdrAction)
-                    } else {
-                        showAlertDialogOnNoInternet(context)
-                    }
+                    confirmOrderCompletionAction(taskOrdrAction, it, this@CompleteOrder, this@CompleteOrder)
                 }
             }
         } catch(_:Exception){ }

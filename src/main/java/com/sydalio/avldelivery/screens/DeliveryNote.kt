@@ -34,6 +34,7 @@ import com.sydalio.avldelivery.model.DeliveryOrderDashboard
 import com.sydalio.avldelivery.model.DeliveryOrderNote
 import com.sydalio.avldelivery.model.DeliveryTaskComment
 import com.sydalio.avldelivery.modeladapter.DeliveryOrderNotesAdapter
+import com.sydalio.avldelivery.modeladapter.TaskCommentAdapter
 import com.sydalio.avldelivery.utils.ConstantValues
 import com.sydalio.avldelivery.utils.GeneralUtil
 import com.sydalio.avldelivery.utils.SharedValues
@@ -383,8 +384,30 @@ class DeliveryNote : AppCompatActivity(), CoroutineScope by MainScope(), View.On
         }
 
         this.deliveryOrder?.let { order ->
+            taskId = order.taskId
             this.viewModel.getMobileDeliveryOrderNotes(order.orderId)
         }
+    }
+
+    /**
+     * Dispatch's comments on the task, each day's under its date ("dd MMM yyyy", the first 11
+     * characters of doneTimeStr); emptyTaskComment shows when there are none.
+     */
+    fun showTaskComments() {
+        val rows: MutableList<DeliveryTaskComment> = ArrayList()
+        var date: String? = null
+        taskComments?.forEach { comment ->
+            if (comment.doneTimeStr?.take(11) != date) {
+                date = comment.doneTimeStr?.take(11)
+                rows.add(DeliveryTaskComment().apply { dateStr = date })
+            }
+            comment.dateStr = null
+            rows.add(comment)
+        }
+        val adapter = TaskCommentAdapter(this, rows)
+        llTaskComments.removeAllViews()
+        for (i in rows.indices) llTaskComments.addView(adapter.getView(i, null, llTaskComments))
+        emptyTaskComment.visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE
     }
 
     /**
@@ -423,6 +446,13 @@ class DeliveryNote : AppCompatActivity(), CoroutineScope by MainScope(), View.On
                     getString(R.string.err_try_again),
                     getString(R.string.lang_ok)
                 )
+            }
+        }
+
+        this.viewModel.mapTaskComments.observe(this) {
+            it?.get("comments")?.let { comments ->
+                taskComments = Gson().fromJson(Gson().toJson(comments), object : TypeToken<List<DeliveryTaskComment>>() {}.type)
+                showTaskComments()
             }
         }
 

@@ -43,6 +43,7 @@ import com.sydalio.avldelivery.R
 import com.sydalio.avldelivery.model.DeliveryOrderDashboard
 import com.sydalio.avldelivery.model.DeliveryTaskDashboardDetail
 import com.sydalio.avldelivery.model.DeliveryTaskDistance
+import com.sydalio.avldelivery.model.DeliveryTaskDoc
 import com.sydalio.avldelivery.model.Leg
 import com.sydalio.avldelivery.model.TaskOrderAction
 import com.sydalio.avldelivery.modeladapter.DeliveryOrderAdapterMap
@@ -52,7 +53,10 @@ import com.sydalio.avldelivery.utils.SharedValues
 import com.sydalio.avldelivery.viewmodel.DeliveryService
 
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -251,6 +255,9 @@ class DeliveryTasksMap : AppCompatActivity(), OnMapReadyCallback {
                         deliveryTaskDashboardDetail =
                             gson.fromJson(gson.toJson(task), DeliveryTaskDashboardDetail::class.java)
                         lstdeliveryOrderDashboard = deliveryTaskDashboardDetail?.orders ?: arrayListOf()
+                        // The header offers the task's documents once they are listed.
+                        SharedValues.listTaskDocId = arrayListOf()
+                        viewModel.getMobileDeliveryTaskDocs(delTaskId)
                         startPoint = try {
                             val strLoc = deliveryTaskDashboardDetail!!.startWaypoint.split(",")
                             LatLng(strLoc[0].toDouble(), strLoc[1].toDouble())
@@ -283,6 +290,15 @@ class DeliveryTasksMap : AppCompatActivity(), OnMapReadyCallback {
                             getString(R.string.lang_ok)
                         )
                     }
+                }
+            }
+
+            viewModel.mapDelTaskDocID.observe(this) { map ->
+                map?.get("documents")?.let {
+                    val gson = Gson()
+                    val lstDoc: List<DeliveryTaskDoc> = gson.fromJson(gson.toJson(it), DeliveryTaskDocListType().type)
+                    SharedValues.listTaskDocId = lstDoc.toMutableList()
+                    deliveryOrderAdapterMap?.notifyItemChanged(0)
                 }
             }
 
@@ -356,6 +372,8 @@ class DeliveryTasksMap : AppCompatActivity(), OnMapReadyCallback {
                     startLoc.latitude + "," + startLoc.longitude + "&destination=" +
                     endLoc.latitude + "," + endLoc.longitude + "&key=" + getString(R.string.google_maps_key)
             val strResp = viewModel.fnDownloadDistance(this, strUri)
+            // fnDownloadDistance swallows the cancellation of a refreshed detail's job.
+            currentCoroutineContext().ensureActive()
             if (strResp.isEmpty()) return null
             val legJson = JsonParser.parseString(strResp).asJsonObject
                 .getAsJsonArray("routes")[0].asJsonObject
@@ -363,6 +381,7 @@ class DeliveryTasksMap : AppCompatActivity(), OnMapReadyCallback {
             val leg = Gson().fromJson(legJson, Leg::class.java)
             return leg.distance["value"].toString().toDouble()
         } catch (ex: Exception) {
+            if (ex is CancellationException) throw ex
             println(ex.message)
         }
         return null
@@ -491,12 +510,12 @@ class DeliveryTasksMap : AppCompatActivity(), OnMapReadyCallback {
     }
 
     /**
-     * Basic plan, at the stop: confirming completes the adapter's current stop.
+     * Basic plan: confirming completes the given stop, by default the adapter's current one.
      */
-    fun showConfirmPopup() {
+    fun showConfirmPopup(stop: DeliveryOrderDashboard? = deliveryOrderAdapterMap?.currentItem) {
         try {
             dismissOrderProgress()
-            val delOrder = deliveryOrderAdapterMap?.currentItem ?: return
+            val delOrder = stop ?: return
             val builder = AlertDialog.Builder(this)
             builder.setTitle(getString(R.string.lang_cnfrm_stat_head))
             builder.setMessage(getString(R.string.lang_cnfrm_status))
@@ -533,7 +552,7 @@ class DeliveryTasksMap : AppCompatActivity(), OnMapReadyCallback {
             builder.setPositiveButton(getString(R.string.lang_yes_procd)) { dialog, _ ->
                 dialog.dismiss()
                 if (SharedValues.plan == "basic") {
-                    showConfirmPopup()
+                    showConfirmPopup(delOrder)
                 } else {
                     lstdeliveryOrderDashboard?.let { setItmPos(it.indexOf(delOrder) + 1) }
                     val intent = Intent(this, CompleteOrder::class.java)

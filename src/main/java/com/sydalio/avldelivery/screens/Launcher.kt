@@ -60,7 +60,10 @@ class Launcher : AppCompatActivity() {
     fun startDeliveryApp() {
         try {
             if (SharedValues.pvtToken != "") {
-                if (SharedUtilityFunctions.checkPermission(this)) {
+                // An expired account tracks nothing and lands on the tasks, as after its sign-in.
+                if (SharedValues.expired == "Y") {
+                    intent = Intent(this, DeliveryTasksNew::class.java)
+                } else if (SharedUtilityFunctions.checkPermission(this)) {
                     startTracking()
                     // A push opens its task as DeliveryFirebaseMessagingService does with a session.
                     if (origin == ConstantValues.PUSH && delTaskId.isNotEmpty() && action.isNotEmpty()) {

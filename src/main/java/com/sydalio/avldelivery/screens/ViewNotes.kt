@@ -146,7 +146,7 @@ public class ViewNotes : AppCompatActivity(), View.OnTouchListener {
             bundle = intent.extras
             if (bundle != null) {
                 origin = bundle!!.getString("ORIGIN").toString()
-                orderId = bundle!!.getString("ORDER").toString()
+                orderId = bundle!!.getString("ORDER")
             }
 
             if (origin == ConstantValues.ORDRNOTE) {

@@ -130,6 +130,8 @@ class LocationService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // One listener a service: a later start keeps the one registered.
+        if (mLocationHelper?.locationListener != null) return START_STICKY
         val timer = Timer()
         val cntxt = this
         val cntxtRef = Ref.ObjectRef<LocationService>()
