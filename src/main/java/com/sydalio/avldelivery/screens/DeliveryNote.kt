@@ -397,9 +397,10 @@ class DeliveryNote : AppCompatActivity(), CoroutineScope by MainScope(), View.On
         val rows: MutableList<DeliveryTaskComment> = ArrayList()
         var date: String? = null
         taskComments?.forEach { comment ->
-            if (comment.doneTimeStr?.take(11) != date) {
-                date = comment.doneTimeStr?.take(11)
-                rows.add(DeliveryTaskComment().apply { dateStr = date })
+            val day = comment.doneTimeStr?.take(11)
+            if (day != date) {
+                date = day
+                rows.add(DeliveryTaskComment().apply { dateStr = day })
             }
             comment.dateStr = null
             rows.add(comment)

@@ -55,8 +55,6 @@ import com.sydalio.avldelivery.viewmodel.DeliveryService
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.currentCoroutineContext
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -372,8 +370,6 @@ class DeliveryTasksMap : AppCompatActivity(), OnMapReadyCallback {
                     startLoc.latitude + "," + startLoc.longitude + "&destination=" +
                     endLoc.latitude + "," + endLoc.longitude + "&key=" + getString(R.string.google_maps_key)
             val strResp = viewModel.fnDownloadDistance(this, strUri)
-            // fnDownloadDistance swallows the cancellation of a refreshed detail's job.
-            currentCoroutineContext().ensureActive()
             if (strResp.isEmpty()) return null
             val legJson = JsonParser.parseString(strResp).asJsonObject
                 .getAsJsonArray("routes")[0].asJsonObject
@@ -381,6 +377,7 @@ class DeliveryTasksMap : AppCompatActivity(), OnMapReadyCallback {
             val leg = Gson().fromJson(legJson, Leg::class.java)
             return leg.distance["value"].toString().toDouble()
         } catch (ex: Exception) {
+            // A refreshed detail cancels this job: it ends here.
             if (ex is CancellationException) throw ex
             println(ex.message)
         }

@@ -17,6 +17,7 @@ import com.sydalio.avldelivery.services.APIService
 import com.sydalio.avldelivery.utils.ConstantValues
 import com.sydalio.avldelivery.utils.SharedUtilityFunctions
 import java.net.SocketTimeoutException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -279,7 +280,8 @@ class DeliveryService : ViewModel()
     suspend fun fnDownloadDistance(context: Context, strUri: String) :String
     {
         // Suspends rather than launching, so the caller gets the trimmed response text directly;
-        // any exception yields an empty string, which callers must treat as failure.
+        // any exception but a cancellation yields an empty string, which callers must treat as
+        // failure.
         return try
         {
             val builder = HashMap<String, String>()
@@ -293,6 +295,7 @@ class DeliveryService : ViewModel()
         }
         catch (Ex:Exception)
         {
+            if (Ex is CancellationException) throw Ex
             Ex.printStackTrace()
             ""
         }
