@@ -47,5 +47,9 @@ class AdaptersTest {
         assertEquals("Calculating…", rows[0].text(R.id.txtDistance))
         assertEquals("Distance: 2.5 km", rows[3].text(R.id.txtDistance))
         assertEquals(orders[3].scheduledArrivalTimeStr!!.substring(12), rows[3].text(R.id.txtScheduledDtTime).trim())
+
+        //the completed stop's row reused for an open stop of a task not started: no arrival label
+        val recycled = DeliveryOrderAdapter(context, orders, "N").getView(3, rows[2], parent)!!
+        assertEquals("", recycled.text(R.id.txtArrivalStatus))
     }
 }

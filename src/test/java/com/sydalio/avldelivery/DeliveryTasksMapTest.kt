@@ -20,6 +20,7 @@ import com.sydalio.avldelivery.model.TaskOrderAction
 import com.sydalio.avldelivery.screens.CompleteOrder
 import com.sydalio.avldelivery.screens.DeliveryTasksMap
 import com.sydalio.avldelivery.screens.DeliveryTasksNew
+import com.sydalio.avldelivery.screens.EnableLocation
 import com.sydalio.avldelivery.screens.ImageGalleryDelivery
 import com.sydalio.avldelivery.screens.SkipReason
 import com.sydalio.avldelivery.screens.ViewAttachments
@@ -147,8 +148,8 @@ class DeliveryTasksMapTest {
         val km = { d: Double -> SharedValues.decFormatSingle.format(d) + " km" }
 
         val header = listOf(R.id.txttaskName, R.id.txtStops, R.id.txtDistance, R.id.txtTimeDur, R.id.txtTaskNote).map { text(a, 0, it) }
-        //4 legs of 6, 2, 1 and 1 minutes: "0.1" (hours.minutes)
-        assertEquals(listOf("Express run Mariahilf", "4 stops", km(legs.sum()), "0.1 hr",
+        //4 legs of 6, 2, 1 and 1 minutes: "0.10" (hours.minutes)
+        assertEquals(listOf("Express run Mariahilf", "4 stops", km(legs.sum()), "0.10 hr",
             "Mariahilfer Straße is closed for a market until noon; use the Gumpendorfer Straße."), header)
         assertEquals("Started on\n" + text(a, 0, R.id.txtScheduledDtTimeStart), text(a, 0, R.id.txtStartedOn))
         assertFalse(shown(a, 0, R.id.btnStartRoute))
@@ -283,6 +284,37 @@ class DeliveryTasksMapTest {
         click(a, 4, R.id.btnComplete)
         popup(R.string.lang_far_msg, BUTTON_POSITIVE)
         assertEquals(listOf("20304", "48.1963,16.3445"), started(a, CompleteOrder::class.java).extras("ORDER", "STARTLOC"))
+    }
+
+    @Test
+    fun completeWaitingForAFixChecksTheTappedStopThoughOtherRowsAreBoundMeanwhile() {
+        signIn(stub)
+        val a = open("1003")
+        click(a, 3, R.id.btnComplete)
+        assertEquals(app.getString(R.string.lang_gps_err), alert())
+        a.deliveryOrderAdapterMap!!.notifyItemChanged(2)
+        shadowOf(Looper.getMainLooper()).idle()
+        //the fix comes at the tapped stop
+        fixAt(48.1963, 16.3445)
+        waitFor("next screen") { shadowOf(a).peekNextStartedActivity() != null }
+        assertEquals(listOf("20303", "48.2,16.3495"), started(a, CompleteOrder::class.java).extras("ORDER", "STARTLOC"))
+    }
+
+    @Test
+    fun completeWithoutLocationPermissionOrGpsTakesDownTheProgress() {
+        signIn(stub)
+        val a = open("1003")
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        click(a, 3, R.id.btnComplete)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertFalse(a.deliveryOrderAdapterMap!!.dialog.isShowing)
+
+        //no permission: the location gate opens
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        click(a, 3, R.id.btnComplete)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertFalse(a.deliveryOrderAdapterMap!!.dialog.isShowing)
+        assertEquals(ConstantValues.TASKMAP, started(a, EnableLocation::class.java).getStringExtra("ORIGIN"))
     }
 
     @Test

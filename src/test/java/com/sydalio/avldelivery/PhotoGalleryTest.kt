@@ -15,7 +15,10 @@ import com.sydalio.avldelivery.screens.ViewNotes
 import com.sydalio.avldelivery.utils.ConstantValues
 import com.sydalio.avldelivery.utils.ImagInfo
 import com.sydalio.avldelivery.utils.SharedValues
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -63,6 +66,11 @@ class PhotoGalleryTest {
         assertFalse(photo.first)
         assertTrue(Color.blue(photo.second.getPixel(5, 5)) > 200 && Color.red(photo.second.getPixel(5, 5)) < 50)
         assertTrue(tile.first)
+        //an entry goes through serialization with its photo
+        val out = ByteArrayOutputStream()
+        ObjectOutputStream(out).writeObject(screen.grdviewPhotos.adapter.getItem(0))
+        val copy = ObjectInputStream(out.toByteArray().inputStream()).readObject() as PhotoGal
+        assertEquals(photo.second.getPixel(5, 5), copy.photo!!.getPixel(5, 5))
 
         screen.grdviewPhotos.performItemClick(null, 0, 0)
         assertEquals(View.VISIBLE, screen.viewPhotoGalZoom.visibility)

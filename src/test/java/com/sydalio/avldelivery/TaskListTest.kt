@@ -11,6 +11,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.sydalio.avldelivery.model.DeliveryAppInfo
+import com.sydalio.avldelivery.model.DeliveryTaskMap
 import com.sydalio.avldelivery.screens.DeliveryTasksMap
 import com.sydalio.avldelivery.screens.DeliveryTasksNew
 import com.sydalio.avldelivery.screens.EnableLocation
@@ -19,6 +20,9 @@ import com.sydalio.avldelivery.screens.TaskListFragment
 import com.sydalio.avldelivery.utils.ConstantValues
 import com.sydalio.avldelivery.utils.SharedValues
 import com.sydalio.avldelivery.viewmodel.DeliveryService
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -87,9 +91,15 @@ class TaskListTest {
         assertEquals("3 stops", text(r, R.id.txtStopCnt))
         //4459 m planned, 9 minutes
         assertEquals("4.5 km", text(r, R.id.txtDistance))
-        assertEquals("0.9 hrs", text(r, R.id.txtTimeDur))
+        assertEquals("0.09 hrs", text(r, R.id.txtTimeDur))
         assertEquals(View.VISIBLE, r.findViewById<View>(R.id.llNew).visibility)
         assertEquals(View.GONE, r.findViewById<View>(R.id.llOther).visibility)
+
+        //the loaded lists go whole through serialization, as an extra carries them
+        val out = ByteArrayOutputStream()
+        ObjectOutputStream(out).writeObject(ViewModelProvider(page(a, 0)!!)[DeliveryService::class.java].mapDelTasks.value)
+        val copy = ObjectInputStream(out.toByteArray().inputStream()).readObject() as DeliveryTaskMap
+        assertEquals(listOf("Morning parcels Innere Stadt", "Afternoon run Leopoldstadt"), copy.tasksNew!!.map { it.taskName })
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.sydalio.avldelivery.model
 
-class DeliveryTaskDashboard {
+import java.io.Serializable
+
+class DeliveryTaskDashboard : Serializable {
     var serialVersionUID: Long = 1L
     var taskId: String = ""
     var taskName : String= ""

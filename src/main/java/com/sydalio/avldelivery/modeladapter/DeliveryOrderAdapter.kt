@@ -119,6 +119,8 @@ class DeliveryOrderAdapter(
                         )
                     )
                 }
+            } else {
+                holder!!.txtScheduledDtTime.setText("")
             }
             // Show the precomputed distance of this order
             if (!SharedValues.deliveryTaskDistance.isEmpty()) {
@@ -151,9 +153,11 @@ class DeliveryOrderAdapter(
                 holder!!.txtSortOrder.setTextColor(ContextCompat.getColor(context, R.color.colorWhite))
             } else {
                 holder!!.txtSortOrder.setBackground(context.getDrawable(R.drawable.ic_delivery_task_start_count))
+                holder!!.txtSortOrder.setTextColor(ContextCompat.getColor(context, R.color.colorTxtBlack))
             }
 
-            // Show arrival status as per order status and delay
+            // Show arrival status as per order status and delay; an order matching none shows none
+            holder!!.txtArrivalStatus.setText("")
             if (taskStatus.equals("P") && vl.orderStatus.equals("N") && vl.delay >= 0) {
                 holder!!.txtArrivalStatus.setTextColor(
                     ContextCompat.getColor(

@@ -71,10 +71,14 @@ class DeliveryOrderAdapterMap(private val context: Context,
      */
     private val EXTRA_ROW: Int = 1
     /**
-     * Reassigned on every normal-row bind and by the skip click. checkIsDestinationReached and the
-     * CompleteOrder intent read whatever it holds at that moment.
+     * Reassigned on every normal-row bind and by the row clicks. checkIsDestinationReached sets it
+     * back to checkedItem, so the popups and the CompleteOrder intent get the stop being checked.
      */
     var currentItem = DeliveryOrderDashboard()
+    /**
+     * The stop whose Complete was tapped last; the location check, which may wait for a fix, reads it.
+     */
+    private var checkedItem = DeliveryOrderDashboard()
     /**
      * doc and note are copied from DeliveryTasksMap when a row's attachment button is shown, then
      * passed to ViewAttachments.
@@ -548,7 +552,7 @@ class DeliveryOrderAdapterMap(private val context: Context,
                     // The progress dialog stays up until the location check dismisses it or opens
                     // the next screen.
                     showProgress("")
-                    currentItem = items[position]
+                    checkedItem = items[position]
                     // Start of the leg: the task start point for the first stop, otherwise the previous stop
                     if (position==0){
                         startLoc = startPoint?.let { it1 ->
@@ -740,6 +744,7 @@ class DeliveryOrderAdapterMap(private val context: Context,
                             context.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 
                         if (!statusOfGPS) {
+                            dismissProgressQuick()
                             showEnableLocationSetting()
                         } else {
                             if (!SharedUtilityFunctions.checkPermission(
@@ -767,6 +772,15 @@ class DeliveryOrderAdapterMap(private val context: Context,
 
                 } //END IF
 
+            } else {
+                // Without location permission the gate screen asks for it.
+                dismissProgressQuick()
+                val intent = Intent(context, EnableLocation::class.java)
+                intent.putExtra("ORIGIN", ConstantValues.TASKMAP)
+                if (context is DeliveryTasksMap){
+                    context.startActivity(intent)
+                    context.overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
+                }
             } //END IF
         } catch (ex: Exception) {
             println(ex.message)
@@ -774,11 +788,12 @@ class DeliveryOrderAdapterMap(private val context: Context,
     }
 
     /**
-     * Measures the great-circle distance in metres from the last known fix to currentItem's
+     * Measures the great-circle distance in metres from the last known fix to checkedItem's
      * "lat,lng" location.
      */
     fun checkIsDestinationReached() {
         try {
+            currentItem = checkedItem
             val clientLoc = currentItem.clientLocation?.split(",")
             val clntLoc = clientLoc?.let { LatLng(it[0].toDouble(), it[1].toDouble()) }
 
@@ -871,6 +886,8 @@ class DeliveryOrderAdapterMap(private val context: Context,
                 } //END IF
             } //END IF
         } catch (ex: Exception) {
+            dismissProgressQuick()
+            println(ex.message)
         }
     }
 
@@ -954,9 +971,9 @@ class DeliveryOrderAdapterMap(private val context: Context,
     }
 
     /**
-     * Sums the distance field as minutes, keeping only elements that occur once. For example, 90
-     * gives hours 1 and minutes 30, so the text "1.30" is passed to decFormatSingle.parse. 120
-     * gives "2". Any exception returns "".
+     * Sums the distance field as minutes, keeping only elements that occur once, as hours and
+     * two-digit minutes. For example, 90 gives "1.30", 65 gives "1.05" and 120 gives "2". Any
+     * exception returns "".
      */
     fun sumOfUniqueTimeMin(list: List<DeliveryTaskDistance>): String {
         try {
@@ -966,9 +983,7 @@ class DeliveryOrderAdapterMap(private val context: Context,
             val hours = (time / 60).toInt()
             val minutes = (time % 60).toInt()
             return if (minutes > 0) {
-                SharedValues.decFormatSingle.parse(
-                "$hours"
-                    + "." + "$minutes").toString()
+                "$hours" + "." + "$minutes".padStart(2, '0')
             } else {
                 "$hours"
             }

@@ -23,8 +23,7 @@ class DeliveryPageAdapter(private val mContext: Context, private val bill_bmp: L
                 imageView.setImageBitmap(bill_bmp[position].photo)
                 imageView.visibility = View.VISIBLE
                 imageView.tag = position
-                // Every shown page is appended in creation order; nothing in this class removes
-                // entries.
+                // Every shown page is appended in creation order; destroyItem removes it.
                 saveimg = saveimg + imageView
                 collection.addView(imageView)
             }
@@ -41,5 +40,8 @@ class DeliveryPageAdapter(private val mContext: Context, private val bill_bmp: L
         return view == obj
     }
 
-    override fun destroyItem(collection: ViewGroup, position: Int, view: Any) {}
+    override fun destroyItem(collection: ViewGroup, position: Int, view: Any) {
+        collection.removeView(view as ImageView)
+        saveimg = saveimg - view
+    }
 }

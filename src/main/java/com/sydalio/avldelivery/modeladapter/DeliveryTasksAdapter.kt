@@ -102,6 +102,7 @@ class DeliveryTasksAdapter(private val context: Context, private val list: List<
             // Any status other than "P", including "N", gets the completed label and green text.
             if(item.status == "P") {
                 vh.txtTaskStatus.text = context.getString(R.string.lang_resume)
+                vh.txtTaskStatus.setTextColor(ContextCompat.getColor(context, R.color.colorApp))
             } else {
                 vh.txtTaskStatus.text = context.getString(R.string.lang_route_cmpltd)
                 vh.txtTaskStatus.setTextColor(ContextCompat.getColor(context, R.color.colorGreen))
@@ -114,14 +115,15 @@ class DeliveryTasksAdapter(private val context: Context, private val list: List<
                     item.actualDateStr.substring(0, 12)
             vh.txtStartedOn.text = formatText(startedOn)
             if(item.status == "C") {
-                // For a "C" task with a shorter string, the visibility of txtCompltdOn is left as
-                // it was.
+                // For a "C" task with a shorter string, txtCompltdOn is hidden.
                 if(item.completedDateStr.length >= 22) {
                     val complOn: String = context.getString(R.string.lang_compl_on) + " " + "<b>" +
                             item.completedDateStr.substring(14, 22) + "</b> " +
                             item.completedDateStr.substring(0, 12)
                     vh.txtCompltdOn.visibility = View.VISIBLE
                     vh.txtCompltdOn.text = formatText(complOn)
+                } else {
+                    vh.txtCompltdOn.visibility = View.GONE
                 }
             } else {
                 vh.txtCompltdOn.visibility = View.GONE
@@ -181,13 +183,13 @@ class DeliveryTasksAdapter(private val context: Context, private val list: List<
             Html.fromHtml(sourceString)
     }
     /**
-     * Minutes are appended as an integer, not as a fraction: 125 gives "2.5", 130 gives "2.10" and
+     * Minutes are appended as two digits, not as a fraction: 125 gives "2.05", 130 gives "2.10" and
      * 120 gives "2".
      */
     fun convertToHM(timeInMin: Long) : String {
         val hrs = timeInMin / 60
         val min = timeInMin % 60
-        return if(min > 0) hrs.toString() + "." + min else hrs.toString()
+        return if(min > 0) hrs.toString() + "." + min.toString().padStart(2, '0') else hrs.toString()
     }
     /**
      * The input is in metres. Any whole-metre remainder switches to SharedValues.decFormatSingle:

@@ -26,10 +26,11 @@ class PhotoGalAdapterDelivery(c: Context, arr: List<PhotoGal>) : BaseAdapter() {
         }
         val imgView : ImageView? = convertView?.findViewById<ImageView>(R.id.imgDelDoc)
         imgView?.setImageBitmap(items[position].photo)
-        // The add icon is centred instead of scaled. Nothing here resets the scale type on a
-        // recycled view.
+        // The add icon is centred instead of scaled; a photo fills the tile as the layout sets.
         if(items[position].isAddicon && imgView != null) {
             imgView.scaleType = ImageView.ScaleType.CENTER
+        } else {
+            imgView?.scaleType = ImageView.ScaleType.CENTER_CROP
         }
         return convertView
     }
