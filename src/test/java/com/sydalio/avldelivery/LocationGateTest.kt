@@ -3,6 +3,7 @@ package com.sydalio.avldelivery
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.os.Build
 import android.os.Looper
 import com.sydalio.avldelivery.screens.DeliveryTasksNew
 import com.sydalio.avldelivery.screens.EnableLocation
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 
 /** Jobs 3 and 5: the Launcher after sign-in and the EnableLocation gate (no server involved). */
 @RunWith(RobolectricTestRunner::class)
@@ -127,5 +129,19 @@ class LocationGateTest {
         //no session: the splash screen signs in again
         SharedValues.pvtToken = ""
         assertEquals(SplashScreen::class.java.name, opened(gate(ConstantValues.SPLASH).get()))
+    }
+
+    @Test
+    fun belowApi30TheGateGoesOnOnceBothAreGranted() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        try {
+            shadowOf(app).grantPermissions(fine, background)
+            val a = gate(ConstantValues.SPLASH).get()
+            assertEquals(LoginDeliveryToken::class.java.name, opened(a))
+            assertTrue(a.isFinishing)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 }

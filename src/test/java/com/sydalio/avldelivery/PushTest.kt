@@ -67,6 +67,10 @@ class PushTest {
             assertEquals(Launcher::class.java.name, it.component!!.className)
             assertEquals(listOf(ConstantValues.PUSH, "T-3", "N"), listOf(it.getStringExtra("ORIGIN"), it.getStringExtra("TASKID"), it.getStringExtra("ACTION")))
         }
+        //a second push before sign-in opens its own task
+        opens(push("message" to "Task T-4 was assigned", "tid" to "T-4", "action" to "P")).let {
+            assertEquals(listOf("T-4", "P"), listOf(it.getStringExtra("TASKID"), it.getStringExtra("ACTION")))
+        }
     }
 
     @Test

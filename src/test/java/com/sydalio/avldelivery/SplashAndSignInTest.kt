@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import com.sun.net.httpserver.HttpServer
 import com.sydalio.avldelivery.dao.GPSLocationDao
 import com.sydalio.avldelivery.model.GPSLocation
 import com.sydalio.avldelivery.screens.DeliveryTasksNew
@@ -21,8 +22,12 @@ import com.sydalio.avldelivery.screens.SplashScreen
 import com.sydalio.avldelivery.utils.ConstantValues
 import com.sydalio.avldelivery.utils.SharedValues
 import com.sydalio.avldelivery.viewmodel.DeliveryService
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,6 +40,42 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+
+/**
+ * A server that answers each call with an error code no screen lists, or with the given answer for
+ * its path, and counts the calls; the app is pointed at it until stop().
+ */
+class ErrorServer(private val answers: Map<String, String> = emptyMap()) {
+    private val calls = ConcurrentHashMap<String, AtomicInteger>()
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/") { ex ->
+            val path = ex.requestURI.path.trim('/')
+            calls.getOrPut(path) { AtomicInteger() }.incrementAndGet()
+            val body = (answers[path] ?: """{"status":"E","errorcode":"9999"}""").toByteArray()
+            ex.responseHeaders.set("Content-Type", "application/json")
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        start()
+    }
+    private val before = ConstantValues.BASE_URL.also { ConstantValues.BASE_URL = "http://127.0.0.1:${server.address.port}/" }
+
+    fun calls(path: String) = calls[path]?.get() ?: 0
+
+    fun stop() {
+        ConstantValues.BASE_URL = before
+        server.stop(0)
+    }
+}
+
+/** Runs the main looper for a while without moving its clock, so only answers already due are handled. */
+fun idleAWhile(ms: Long = 1000) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
 
 /** Jobs 1, 2 and 6: SplashScreen's version check and sign-in, LoginDeliveryToken, NoInternetPage. */
 @RunWith(RobolectricTestRunner::class)
@@ -154,6 +195,36 @@ class SplashAndSignInTest {
         page.llRefresh.performClick()
         started(page, LoginDeliveryToken::class.java)
         assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun unlistedSignInErrorAsksToTryAgainInsteadOfSigningInOverAndOver() {
+        val login = "deliveryService/deliveryAppLogin"
+        val server = ErrorServer(mapOf("deliveryService/verifyDeliveryVehicleToken" to """{"status":"S","trackerid":"$VAN_PVT_TOKEN"}"""))
+        try {
+            //the splash screen, version checked today, with a stored token
+            prefs(ConstantValues.PREF_DEFAULT).edit().putString("updateCheckdate", SharedValues.dateFomat_Hyphon.format(Date())).commit()
+            storeToken(VAN_PVT_TOKEN)
+            val a = splash()
+            val again = dialog()
+            idleAWhile()
+            assertEquals(1, server.calls(login))
+            assertEquals(a.getString(R.string.err_try_again), message(again))
+            again.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(a.isFinishing)
+
+            //token entry: the message, Join tries again
+            val b = signIn(VAN_TOKEN)
+            waitFor("message") { b.txtValidateToken.text.isNotEmpty() }
+            idleAWhile()
+            assertEquals(2, server.calls(login))
+            assertEquals(b.getString(R.string.err_try_again), b.txtValidateToken.text.toString())
+            b.btnLogin.performClick()
+            waitFor("second try") { server.calls(login) == 3 }
+        } finally {
+            server.stop()
+        }
     }
 
     @Test

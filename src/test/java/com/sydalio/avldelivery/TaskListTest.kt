@@ -16,6 +16,7 @@ import com.sydalio.avldelivery.screens.DeliveryTasksMap
 import com.sydalio.avldelivery.screens.DeliveryTasksNew
 import com.sydalio.avldelivery.screens.EnableLocation
 import com.sydalio.avldelivery.screens.LoginDeliveryToken
+import com.sydalio.avldelivery.screens.SplashScreen
 import com.sydalio.avldelivery.screens.TaskListFragment
 import com.sydalio.avldelivery.utils.ConstantValues
 import com.sydalio.avldelivery.utils.SharedValues
@@ -25,6 +26,7 @@ import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 /** Job 4: DeliveryTasksNew with its TaskListFragment pages, behind the expiry gate (signed in as the van). */
 @RunWith(RobolectricTestRunner::class)
@@ -203,5 +206,50 @@ class TaskListTest {
         waitFor("token entry") { shadowOf(a).peekNextStartedActivity() != null }
         assertEquals(LoginDeliveryToken::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertEquals("", SharedValues.pvtToken)
+    }
+
+    //dialogs shown so far with the given message
+    private fun shown(msg: Int) = ShadowDialog.getShownDialogs().count { it is AlertDialog && shadowOf(it).message.toString() == app.getString(msg) }
+
+    @Test
+    fun withoutASessionItGoesToTheSplashScreen() {
+        SharedValues.pvtToken = ""
+        val a = open()
+        assertEquals(SplashScreen::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun leavingAndReturningHandlesEachAnswerOnce() {
+        val c = Robolectric.buildActivity(DeliveryTasksNew::class.java).setup()
+        rows(c.get(), 0)
+        settled(ViewModelProvider(page(c.get(), 0)!!)[DeliveryService::class.java])
+        c.pause().stop()
+        //the session ends on the server meanwhile: the counts asked on return answer "E" 0002
+        SharedValues.pvtToken = "0badc0de"
+        c.start().resume()
+        waitFor("join dialog") { shown(R.string.err_0002) > 0 }
+        idleAWhile()
+        assertEquals(1, shown(R.string.err_0002))
+    }
+
+    @Test
+    fun anUnlistedErrorAsksForTheListAgainAMinuteLaterNotAtOnce() {
+        val list = "deliveryService/getMobileDeliveryTasksLiteFilter"
+        val server = ErrorServer()
+        try {
+            open()
+            waitFor("error answers") { shown(R.string.err_wait) > 0 }
+            idleAWhile()
+            val asked = server.calls(list)
+            val dialogs = shown(R.string.err_wait)
+            //no more until a minute has passed
+            idleAWhile()
+            assertEquals(listOf(asked, dialogs), listOf(server.calls(list), shown(R.string.err_wait)))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+            waitFor("retry") { server.calls(list) > asked }
+        } finally {
+            server.stop()
+        }
     }
 }

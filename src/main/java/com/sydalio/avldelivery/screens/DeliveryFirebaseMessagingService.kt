@@ -102,7 +102,7 @@ class DeliveryFirebaseMessagingService : FirebaseMessagingService() {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     pendingIntent = PendingIntent.getActivity(
                         this, 0, intent,
-                        PendingIntent.FLAG_IMMUTABLE
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                     if (notify_no < 9) {
                         notify_no++

@@ -39,8 +39,8 @@ class DeliveryTasksNew : AppCompatActivity() {
         viewPager = findViewById(R.id.view_pager)
         txtVehicle = findViewById(R.id.txtVehicle)
 
-        // Without a token, goes to the splash screen; the rest of onCreate still runs, but the
-        // pager gets no adapter.
+        // Without a token, goes to the splash screen and skips the rest of onCreate, since the
+        // pager gets no adapter to attach the tabs to.
         if ( SharedValues.pvtToken != "" ){
             initValues()
             fillTaskList()
@@ -50,6 +50,7 @@ class DeliveryTasksNew : AppCompatActivity() {
             finish()
             startActivity(intent)
             overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
+            return
         }
 
         // Titles for the three pages; other positions get no text.

@@ -3,7 +3,6 @@ package com.sydalio.avldelivery.screens
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
 import android.widget.Button
@@ -150,50 +149,47 @@ class EnableLocation : AppCompatActivity() {
             == PackageManager.PERMISSION_GRANTED
         ) {
             // Location permission already granted
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-
-                // From API 30 the screen leaves only once background location is also granted; on
-                // older versions it stays open.
-                if (ContextCompat.checkSelfPermission(
-                        this,
-                        Manifest.permission.ACCESS_BACKGROUND_LOCATION
-                    )
-                    == PackageManager.PERMISSION_GRANTED
-                ) {
-                    // Background location permission granted
-                    if(origin == ConstantValues.LOGIN)
+            // The screen leaves only once background location is also granted, on every version,
+            // as the Launcher's check asks.
+            if (ContextCompat.checkSelfPermission(
+                    this,
+                    Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                )
+                == PackageManager.PERMISSION_GRANTED
+            ) {
+                // Background location permission granted
+                if(origin == ConstantValues.LOGIN)
+                {
+                    // A LOGIN origin returns to the caller; an ORIGIN matching no branch
+                    // leaves the screen open.
+                    finish()
+                }
+                else if(origin == ConstantValues.SPLASHWITHTOKEN)
+                {
+                    // Reopens the splash screen marked as coming from login.
+                    intent = Intent(this, SplashScreen::class.java)
+                    intent.putExtra("ORIGIN", ConstantValues.LOGIN)
+                    startActivity(intent)
+                    finish()
+                    overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
+                }
+                else if(origin == ConstantValues.TASKDET)
+                {
+                    if(delTaskId!=null)
                     {
-                        // A LOGIN origin returns to the caller; an ORIGIN matching no branch
-                        // leaves the screen open.
+                        intent = Intent(this@EnableLocation, DeliveryTasksMap::class.java)
+                        intent.putExtra("TASKID", delTaskId)
                         finish()
-                    }
-                    else if(origin == ConstantValues.SPLASHWITHTOKEN)
-                    {
-                        // Reopens the splash screen marked as coming from login.
-                        intent = Intent(this, SplashScreen::class.java)
-                        intent.putExtra("ORIGIN", ConstantValues.LOGIN)
                         startActivity(intent)
-                        finish()
                         overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
                     }
-                    else if(origin == ConstantValues.TASKDET)
-                    {
-                        if(delTaskId!=null)
-                        {
-                            intent = Intent(this@EnableLocation, DeliveryTasksMap::class.java)
-                            intent.putExtra("TASKID", delTaskId)
-                            finish()
-                            startActivity(intent)
-                            overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
-                        }
-                    }
-                    else if(origin == ConstantValues.SPLASH)
-                    {
-                        intent = Intent(this@EnableLocation, LoginDeliveryToken::class.java)
-                        startActivity(intent)
-                        finish()
-                        overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
-                    }
+                }
+                else if(origin == ConstantValues.SPLASH)
+                {
+                    intent = Intent(this@EnableLocation, LoginDeliveryToken::class.java)
+                    startActivity(intent)
+                    finish()
+                    overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left)
                 }
             }
         } else {

@@ -218,8 +218,8 @@ class LoginDeliveryToken : AppCompatActivity(),
                         val errCode = map["errorcode"].toString()
 
                         // Only these codes stop here with a join dialog. Any other error code
-                        // sends another login request while the network is up, so repeated such
-                        // responses keep repeating it.
+                        // shows the generic retry message while the network is up; Join tries
+                        // again.
                         if (errCode == "0001" || errCode == "0002" || errCode == "0003" ||
                             errCode == "0004" || errCode == "1002") {
                             GeneralUtil.showAlertDialogShowJoin(
@@ -231,7 +231,7 @@ class LoginDeliveryToken : AppCompatActivity(),
                         } else {
 
                             if (GeneralUtil.isNetworkAvailable(this)) {
-                                viewModel.deliveryAppLogin()
+                                txtValidateToken.text = getString(R.string.err_try_again)
                             } else GeneralUtil.showAlertDialogOnNoInternetRestart(this)
                         }
                     }

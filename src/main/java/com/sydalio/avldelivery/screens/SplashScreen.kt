@@ -130,7 +130,7 @@ class SplashScreen : AppCompatActivity() {
 
                         val errorCode = it["errorcode"].toString()
                         // A missing errorcode becomes "null" and falls to the else branch, which
-                        // retries login when the network is available.
+                        // asks to try again later when the network is available.
                         when (errorCode) {
                             "0001" -> {
                                 val btnOk = getString(R.string.lang_ok)
@@ -184,7 +184,12 @@ class SplashScreen : AppCompatActivity() {
                             }
                             else -> {
                                 if (GeneralUtil.isNetworkAvailable(this)) {
-                                    viewModel.deliveryAppLogin()
+                                    GeneralUtil.showAlertDialog(
+                                        this,
+                                        getString(R.string.app_name),
+                                        getString(R.string.err_try_again),
+                                        getString(R.string.lang_ok)
+                                    )
                                 } else {
                                     GeneralUtil.showAlertDialogOnNoInternetRestart(this)
                                 }
@@ -202,7 +207,7 @@ class SplashScreen : AppCompatActivity() {
 
         try {
             // This runs on every resume, so returning to this screen repeats the check after 2000
-            // ms.
+            // ms; onPause drops a check not yet run.
             handler.postDelayed({
                 val spf = getSharedPreferences(ConstantValues.PREF_DEFAULT, ConstantValues.PRIVATE_MODE)
                 updateCheckdate = spf.getString("updateCheckdate", "").toString()
@@ -217,6 +222,12 @@ class SplashScreen : AppCompatActivity() {
             }, 2000)
         } catch (ex: Exception) {
         }
+    }
+
+    override fun onPause() {
+        // The check posted by onResume is dropped here; the next resume posts it again.
+        handler.removeCallbacksAndMessages(null)
+        super.onPause()
     }
 
     fun startDeliveryApp() {
@@ -242,15 +253,14 @@ class SplashScreen : AppCompatActivity() {
         try {
             if (versionInfo != null) {
                 //keyName holds the latest released version number
-                val recentversion = if (!versionInfo.keyName.isNullOrEmpty()) versionInfo.keyName.toDouble() else 0.0
+                val recentversion = if (!versionInfo.keyName.isNullOrEmpty()) versionInfo.keyName.toDoubleOrNull() ?: 0.0 else 0.0
 
                 // This built-in version is the value compared against the published keyName.
                 val appversion = 17.toDouble()
 
                 // An update exists only when the built-in version is strictly lower than the
                 // published one. For example, 17.0 against keyName "18" gives 18.0 and an update;
-                // an empty keyName gives 0.0 and no update. A non-numeric keyName throws and is
-                // caught below, so neither a dialog nor startDeliveryApp runs.
+                // an empty or non-numeric keyName gives 0.0 and no update.
                 val updateExist = appversion.toString() != recentversion.toString() && appversion < recentversion
 
                 //skipped determines whether the user may skip the update

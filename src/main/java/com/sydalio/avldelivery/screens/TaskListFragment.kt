@@ -68,10 +68,13 @@ class TaskListFragment : Fragment(), CoroutineScope by MainScope() {
     }
     val handler = Handler(Looper.getMainLooper())
     var runnable: Runnable?=null
+    // Asks for the list again a minute after an error answer; one such retry is pending at a time.
+    val retryTasks = Runnable { viewModel.getMobileDeliveryTaskListFilter(SharedValues.optSelected) }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_task_list, container, false)
         initControls(view)
+        initObserve()
         return view
     }
 
@@ -84,7 +87,6 @@ class TaskListFragment : Fragment(), CoroutineScope by MainScope() {
             SharedValues.optSelected = ""
             getDeliveryTasks(SharedValues.optSelected)
         }
-        initObserve()
 
     }
 
@@ -358,7 +360,8 @@ class TaskListFragment : Fragment(), CoroutineScope by MainScope() {
                             getString(R.string.err_wait),
                             getString(R.string.lang_ok)
                         )
-                        viewModel.getMobileDeliveryTaskListFilter(SharedValues.optSelected)
+                        handler.removeCallbacks(retryTasks)
+                        handler.postDelayed(retryTasks, ConstantValues.ONE_MINUTES)
                     } else {
                         GeneralUtil.showAlertDialogOnError(
                             requireContext(),
@@ -366,7 +369,8 @@ class TaskListFragment : Fragment(), CoroutineScope by MainScope() {
                             getString(R.string.err_wait),
                             getString(R.string.lang_ok)
                         )
-                        viewModel.getMobileDeliveryTaskListFilter(SharedValues.optSelected)
+                        handler.removeCallbacks(retryTasks)
+                        handler.postDelayed(retryTasks, ConstantValues.ONE_MINUTES)
                     }
                 }
             })
@@ -518,6 +522,8 @@ class TaskListFragment : Fragment(), CoroutineScope by MainScope() {
             // Stops the count polling while paused; onResume schedules a new runnable.
             handler.removeCallbacks(runnable!!)
         }
+        // A pending list retry is dropped too; onResume asks for the list or the counts again.
+        handler.removeCallbacks(retryTasks)
         super.onPause()
     }
 }
