@@ -4,10 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -25,7 +27,9 @@ import com.sydalio.avldelivery.utils.ConstantValues
 import com.sydalio.avldelivery.utils.ImagInfo
 import com.sydalio.avldelivery.utils.SharedValues
 import com.sydalio.avldelivery.utils.SignatureView
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -181,5 +185,69 @@ class CompleteOrderTest {
         val gallery = shadowOf(screen).nextStartedActivityForResult.intent
         assertEquals(ImageGalleryDelivery::class.java.name, gallery.component!!.className)
         assertNotNull(SharedValues.firstDoc!!.photo)
+
+        //a camera app that answers with an empty Intent
+        SharedValues.firstDoc = null
+        screen.btnTakePhoto.performClick()
+        val again = shadowOf(screen).nextStartedActivityForResult.intent
+        writeImage(ImagInfo._file!!)
+        shadowOf(screen).receiveResult(again, Activity.RESULT_OK, Intent())
+        waitFor("gallery opened again") { SharedValues.firstDoc != null }
+        assertEquals(ImageGalleryDelivery::class.java.name, shadowOf(screen).nextStartedActivityForResult.intent.component!!.className)
+    }
+
+    @Test
+    fun photoOptionsShowWithTheCameraPermissionAloneOrOnceItIsGranted() {
+        signIn(stub)
+        val asked = open(stop("1003", "20303"))
+        asked.btnCamera.performClick()
+        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(asked).lastRequestedPermission.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        asked.onRequestPermissionsResult(0, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(View.VISIBLE, asked.rlChoices.visibility)
+
+        val granted = open(stop("1003", "20303"))
+        granted.btnCamera.performClick()
+        assertEquals(View.VISIBLE, granted.rlChoices.visibility)
+    }
+
+    @Test
+    fun confirmRefusedOrOfflineTakesTheSpinnerAway() {
+        signIn(stub)
+        //a stop dispatch moved to another task: the server refuses the action
+        val moved = open(stop("1003", "20303").apply { taskId = "1002" })
+        waitFor("photo count asked") { moved.viewModel.mapDelOrdrDocID.value != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        moved.btnConfmComplete.performClick()
+        waitFor("refusal") { message(ShadowAlertDialog.getLatestAlertDialog()) == app.getString(R.string.err_try_again) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertFalse(moved.dialog.isShowing)
+        assertFalse(moved.isFinishing)
+
+        val screen = open(stop("1003", "20303"))
+        waitFor("photo count asked") { screen.viewModel.mapDelOrdrDocID.value != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
+        screen.btnConfmComplete.performClick()
+        waitFor("no-network alert") { message(ShadowAlertDialog.getLatestAlertDialog()) == app.getString(R.string.lang_nointernetconectn) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertFalse(screen.dialog.isShowing)
+        assertEquals("N", stop("1003", "20303").orderStatus)
+    }
+
+    @Test
+    fun signaturePadSurvivesTheScreenBeingRecreated() {
+        signIn(stub)
+        val intent = Intent(app, CompleteOrder::class.java).putExtra("ORDER", stop("1003", "20303")).putExtra("ACTION", ConstantValues.COMPLETED)
+        val controller = Robolectric.buildActivity(CompleteOrder::class.java, intent).setup()
+        val first = controller.get()
+        (first.txtAddSig.text as Spanned).getSpans(0, 9, ClickableSpan::class.java).single().onClick(first.txtAddSig)
+        shadowOf(Looper.getMainLooper()).idle()
+        val screen = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val pad = (screen.supportFragmentManager.findFragmentByTag("signature") as DialogFragment).requireView()
+        pad.findViewById<View>(R.id.btnDone).performClick()
+        waitFor("signature shown") { screen.brdr_sign.visibility == View.VISIBLE }
+        assertEquals("1", attachments("20303")["sig"])
     }
 }

@@ -4,23 +4,34 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import android.view.MotionEvent
 import android.widget.ImageView
+import androidx.lifecycle.ViewModelProvider
+import com.sydalio.avldelivery.idelivery.iCompleteOrder
+import com.sydalio.avldelivery.model.DeliveryOrderDoc
 import com.sydalio.avldelivery.model.PhotoGal
 import com.sydalio.avldelivery.screens.ImageGalleryDelivery
 import com.sydalio.avldelivery.screens.ViewAttachments
 import com.sydalio.avldelivery.screens.ViewNotes
+import com.sydalio.avldelivery.services.APIService
 import com.sydalio.avldelivery.utils.ConstantValues
 import com.sydalio.avldelivery.utils.ImagInfo
 import com.sydalio.avldelivery.utils.SharedValues
+import com.sydalio.avldelivery.viewmodel.DeliveryService
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -145,5 +156,58 @@ class PhotoGalleryTest {
         val notes = shadowOf(noted).nextStartedActivity
         assertEquals(listOf(ViewNotes::class.java.name, ConstantValues.TASKMAP, "20101"),
             listOf(notes.component!!.className, notes.getStringExtra("ORIGIN"), notes.getStringExtra("ORDER")))
+    }
+
+    @Test
+    fun shotsAnsweredWithAnIntentAreAddedAndDoneWaitsForEveryUpload() {
+        val screen = forStop("1003", "20304")
+        waitFor("add tile") { screen.grdviewPhotos.adapter?.count == 1 }
+        repeat(2) { n ->
+            screen.btnTakePhoto.performClick()
+            val camera = shadowOf(screen).nextStartedActivityForResult.intent
+            writeImage(ImagInfo._file!!, Color.RED)
+            shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, Intent())
+            waitFor("camera photo added") { screen.grdviewPhotos.adapter.count == n + 2 }
+        }
+        //whether the screen was closing as each upload was answered
+        val closing = mutableListOf<Boolean>()
+        ViewModelProvider(screen).get(DeliveryService::class.java).mapOrdrDoc.observeForever { closing += screen.isFinishing }
+        screen.btnDone.performClick()
+        waitFor("photos uploaded") { closing.size == 2 }
+        assertEquals(listOf(false, true), closing)
+        assertEquals("2", attachments("20304")["doc"])
+    }
+
+    @Test
+    fun spinnerGoesWhenNothingIsFetchedAndAPhotoThatIsNoImageStaysEmpty() {
+        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        cm.setDefaultNetworkActive(false)
+        val offline = forStop("1003", "20304")
+        val noOrder = gallery(Intent(app, ImageGalleryDelivery::class.java))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertFalse(offline.dialog.isShowing || noOrder.dialog.isShowing)
+
+        cm.setDefaultNetworkActive(true)
+        val doc = DeliveryOrderDoc().apply { orderId = "20304"; doc = "not an image".toByteArray(); docName = "note"; docType = "TXT" }
+        runBlocking { APIService.onPostAPI().create(iCompleteOrder::class.java).iAddMobileDeliveryOrderDoc(doc) }
+        val screen = forStop("1003", "20304")
+        waitFor("cell and add tile") { screen.grdviewPhotos.adapter?.count == 2 }
+        assertNull((screen.grdviewPhotos.adapter.getItem(0) as PhotoGal).photo)
+    }
+
+    @Test
+    fun aTapAfterAnEarlierDragCloseKeepsTheNextScreen() {
+        fun touch(screen: ImageGalleryDelivery, action: Int, y: Float) =
+            screen.onTouch(screen.baseLayout, MotionEvent.obtain(0, 0, action, 10f, y, 0))
+        val dragged = forStop("1003", "20304")
+        touch(dragged, MotionEvent.ACTION_DOWN, 10f)
+        touch(dragged, MotionEvent.ACTION_MOVE, 10f + ImageGalleryDelivery.screenHeight * 0.6f)
+        touch(dragged, MotionEvent.ACTION_UP, 10f + ImageGalleryDelivery.screenHeight * 0.6f)
+        assertTrue(dragged.isFinishing)
+
+        val tapped = forStop("1003", "20304")
+        touch(tapped, MotionEvent.ACTION_DOWN, 10f)
+        touch(tapped, MotionEvent.ACTION_UP, 10f)
+        assertFalse(tapped.isFinishing)
     }
 }

@@ -3,7 +3,9 @@ package com.sydalio.avldelivery
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -19,6 +21,7 @@ import com.sydalio.avldelivery.utils.SharedValues
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -169,5 +172,59 @@ class SkipAndNotesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         waitFor("empty state") { empty.emptyTaskComment.visibility == View.VISIBLE }
         assertEquals(0, empty.llTaskComments.childCount)
+    }
+
+    private fun closesOnlyOnADrag(open: () -> Activity, layout: (Activity) -> View, screenHeight: () -> Int) {
+        fun touch(screen: Activity, action: Int, y: Float) =
+            (screen as View.OnTouchListener).onTouch(layout(screen), MotionEvent.obtain(0, 0, action, 10f, y, 0))
+        val dragged = open()
+        val to = 10f + screenHeight() * 0.6f
+        listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to).forEach { (a, y) -> touch(dragged, a, y) }
+        assertTrue(dragged.isFinishing)
+        val tapped = open()
+        touch(tapped, MotionEvent.ACTION_DOWN, 10f)
+        touch(tapped, MotionEvent.ACTION_UP, 10f)
+        assertFalse(tapped.isFinishing)
+    }
+
+    @Test
+    fun skipAndViewNotesCloseOnADragButNotOnALaterTap() {
+        closesOnlyOnADrag({ skip("1003", "20303") }, { (it as SkipReason).baseLayout }, { SkipReason.screenHeight })
+        closesOnlyOnADrag({ Robolectric.buildActivity(ViewNotes::class.java, Intent(app, ViewNotes::class.java)
+            .putExtra("ORIGIN", ConstantValues.TASKMAP).putExtra("ORDER", "20302")).setup().get() },
+            { (it as ViewNotes).baseLayout }, { ViewNotes.screenHeight })
+    }
+
+    @Test
+    fun refusedOrOfflineSavesAndSkipsTakeTheSpinnerAway() {
+        fun settled() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        fun lastMessage() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message.toString() }
+        val note = Robolectric.buildActivity(DeliveryNote::class.java, Intent(app, DeliveryNote::class.java)
+            .putExtra("ORDER", stop("1002", "20201"))).setup().get()
+        waitFor("notes listed") { note.lstOrdrNotes.adapter != null }
+        //the task was deleted meanwhile: the note is refused
+        stub.server.deleteTask("1002")
+        note.edtOrdrNote.setText("Gate code 4711")
+        note.btnSaveNote.performClick()
+        waitFor("refusal") { lastMessage() == app.getString(R.string.err_try_again) }
+        settled()
+        assertFalse(note.dialog.isShowing)
+
+        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        cm.setDefaultNetworkActive(false)
+        note.btnSaveNote.performClick()
+        assertEquals(app.getString(R.string.lang_nointernetconectn), lastMessage())
+        settled()
+        assertFalse(note.dialog.isShowing)
+        cm.setDefaultNetworkActive(true)
+
+        //a stop dispatch moved to another task: the skip is refused
+        val moved = Robolectric.buildActivity(SkipReason::class.java, Intent(app, SkipReason::class.java)
+            .putExtra("ORDER", stop("1003", "20303").apply { taskId = "1001" }).putExtra("ACTION", ConstantValues.SKIPPED)).setup().get()
+        moved.optNoHome.performClick()
+        moved.btnDone.performClick()
+        waitFor("skip refused") { lastMessage() == app.getString(R.string.err_try_again) }
+        settled()
+        assertFalse(moved.dialog.isShowing || moved.isFinishing)
     }
 }

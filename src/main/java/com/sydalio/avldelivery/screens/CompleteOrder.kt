@@ -391,6 +391,7 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
                 if (map != null) {
                     try {
                         if (map["status"].toString() == "S") {
+                            dismissProgress()
                             setResult(RESULT_OK, this.intent)
                             finish()
                         }
@@ -419,6 +420,7 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
                             finish()
                         }
                         else {
+                            dismissProgress()
                             showAlertDialogOnError(
                                 this, getString(R.string.app_name),
                                 getString(R.string.err_try_again),
@@ -568,6 +570,7 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
                     }
                     else
                     {
+                        dismissProgress()
                         showAlertDialogOnNoInternet(this)
                     }
                 }
@@ -608,6 +611,7 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
                         }
                         else
                         {
+                            dismissProgress()
                             showAlertDialogOnNoInternet(this)
                         }
                     }
@@ -682,21 +686,30 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
                 this,
                 PermissionSet[0]
             ) == PackageManager.PERMISSION_GRANTED
-            val storageCheck1 = ContextCompat.checkSelfPermission(
+            // From Android 13 the legacy storage permissions are never granted; the camera
+            // folder is the app's own, which needs none.
+            val legacyStorage = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+            val storageCheck1 = !legacyStorage || ContextCompat.checkSelfPermission(
                 this,
                 PermissionSet[1]
             ) == PackageManager.PERMISSION_GRANTED
-            val storageCheck2 = ContextCompat.checkSelfPermission(
+            val storageCheck2 = !legacyStorage || ContextCompat.checkSelfPermission(
                 this,
                 PermissionSet[2]
             ) == PackageManager.PERMISSION_GRANTED
             allPermissionsGranted = cameraCheck && storageCheck1 && storageCheck2
 
             if (!allPermissionsGranted)
-                ActivityCompat.requestPermissions(this, PermissionSet.toTypedArray(), 0)
+                ActivityCompat.requestPermissions(this, PermissionSet.take(if (legacyStorage) PermissionSet.size else 1).toTypedArray(), 0)
             else
                 showDocSelectnOptions(false)
         }catch(_:Exception){ }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 0 && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
+            showDocSelectnOptions(false)
     }
 
     fun showDocSelectnOptions(isCalc:Boolean) {
@@ -731,7 +744,7 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
 
             ImagInfo._file = File(ImagInfo._dir, String.format(imageName))
 
-            if (ConstantValues.CVersion < 28) {
+            if (ConstantValues.CVersion < Build.VERSION_CODES.N) {
                 picUri = Uri.fromFile(ImagInfo._file)
             } else {
                 ImagInfo._file?.let {
@@ -776,11 +789,11 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
             }
             else {
                 picUri = getCaptureImageOutputUri(this,picUri)
-                showProgress("")
-                async {
-                    getCompressedImageCamera()
-                    dismissProgress()
-                }
+            }
+            showProgress("")
+            async {
+                getCompressedImageCamera()
+                dismissProgress()
             }
         } catch(e:Exception){
             println(e)
@@ -796,7 +809,7 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
         }catch(_:Exception){ }
     }
 
-    private fun dismissProgress()
+    fun dismissProgress()
     {
         try {
             handler.postDelayed({

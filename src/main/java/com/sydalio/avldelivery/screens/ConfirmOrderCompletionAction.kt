@@ -8,7 +8,8 @@ import com.sydalio.avldelivery.utils.SharedValues
 
 /**
  * Copies task and order ids from the dashboard order, adds the current location when known, then
- * submits through the view model only if the network is available.
+ * submits through the view model only if the network is available; offline, the progress is
+ * dismissed and the no-connection alert shown.
  */
 suspend fun confirmOrderCompletionAction(
     taskOrderAction: TaskOrderAction,
@@ -34,6 +35,7 @@ suspend fun confirmOrderCompletionAction(
         if (GeneralUtil.isNetworkAvailable(cnxt)) {
             order.viewModel.setMobileTaskOrderAction(taskOrderAction)
         } else {
+            order.dismissProgress()
             GeneralUtil.showAlertDialogOnNoInternet(cnxt)
         }
 }

@@ -107,7 +107,7 @@ class DeliveryNote : AppCompatActivity(), CoroutineScope by MainScope(), View.On
               if (Build.VERSION.SDK_INT >= 19) {
                   this.window.setFlags(
                       WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
-                      WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                      WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                   )
               }
           }
@@ -241,6 +241,7 @@ class DeliveryNote : AppCompatActivity(), CoroutineScope by MainScope(), View.On
                         if (GeneralUtil.isNetworkAvailable(this)) {
                             viewModel.addMobileDeliveryOrderNote(orderNote)
                         } else {
+                            dismissProgress()
                             GeneralUtil.showAlertDialogOnNoInternet(this)
                         }
                     }
@@ -434,6 +435,7 @@ class DeliveryNote : AppCompatActivity(), CoroutineScope by MainScope(), View.On
                         this.viewModel.getMobileDeliveryOrderNotes(order.orderId)
                     }
                 } else {
+                    dismissProgress()
                     GeneralUtil.showAlertDialogOnError(
                         this@DeliveryNote,
                         getString(R.string.app_name),

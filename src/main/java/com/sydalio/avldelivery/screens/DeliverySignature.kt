@@ -16,22 +16,25 @@ import com.sydalio.avldelivery.utils.OnSignedCaptureListener
 import com.sydalio.avldelivery.utils.SignatureView
 
 /**
- * These file-level views are shared by every DeliverySignature instance and reassigned in each
- * onCreateView; reading them before the first call throws UninitializedPropertyAccessException.
- * Reading any of these before assignment throws UninitializedPropertyAccessException.
- */
-lateinit var lblDrawSign: TextView
-lateinit var signatureView: SignatureView
-lateinit var btnDone: ImageView
-lateinit var btnClear: TextView
-lateinit var btnGoback: ImageView
-/**
- * Runnables posted here run on the main thread, where these views may be updated.
+ * Runnables posted here run on the main thread, where views may be updated.
  */
 val handler = Handler(Looper.getMainLooper())
 
-class DeliverySignature(private val onSignedListener: OnSignedCaptureListener) : DialogFragment(),
+/**
+ * The no-argument form is the one the fragment manager uses to restore the dialog; the host
+ * activity is then the listener.
+ */
+class DeliverySignature(private val onSignedListener: OnSignedCaptureListener? = null) : DialogFragment(),
     SignatureView.OnSignedListener {
+
+    /**
+     * Assigned in onCreateView; reading them before that throws UninitializedPropertyAccessException.
+     */
+    lateinit var lblDrawSign: TextView
+    lateinit var signatureView: SignatureView
+    lateinit var btnDone: ImageView
+    lateinit var btnClear: TextView
+    lateinit var btnGoback: ImageView
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -64,7 +67,7 @@ class DeliverySignature(private val onSignedListener: OnSignedCaptureListener) :
         btnDone.setOnClickListener {
             // The current bitmap goes to the listener before dismissal, with no check that
             // anything was drawn.
-            onSignedListener.onSignatureCaptured(signatureView.signatureBitmap, "")
+            (onSignedListener ?: requireActivity() as OnSignedCaptureListener).onSignatureCaptured(signatureView.signatureBitmap, "")
             this.dismiss()
         }
 

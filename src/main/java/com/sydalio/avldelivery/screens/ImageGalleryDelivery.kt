@@ -114,9 +114,8 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
     var deliveryPhotoGal: MutableList<PhotoGal> = mutableListOf()
     var docCount: Int = 0
     /**
-     * newCount is raised once per session photo by btnDone_Click before any upload answers, so it
-     * equals deliveryPhotoGal.size as soon as that loop ends. The mapOrdrDoc observer then
-     * finishes on the first "S" status it sees.
+     * newCount is raised by the mapOrdrDoc observer once per upload answered "S"; the screen
+     * finishes when it equals deliveryPhotoGal.size, that is once every session photo is stored.
      */
     var newCount: Int = 0
     /**
@@ -260,8 +259,12 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
                 if(GeneralUtil.isNetworkAvailable(this)) {
                     viewModel.getMobileDeliveryOrderDocs(deliveryOrder!!.orderId)
                 }else{
+                    dismissProgress()
                     GeneralUtil.showAlertDialogOnNoInternet(this)
                 }
+            } else if (intent.getStringExtra("ACTION") != ConstantValues.ACTIONVIEW) {
+                // Nothing is fetched; view mode's documents dismiss it as they arrive
+                dismissProgress()
             }
             bundle = intent.extras
             if (bundle != null) {
@@ -339,6 +342,7 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
                 if (result  != null) {
                     val obj = result["status"].toString()
                     if (obj == "S"){
+                        newCount++
                         System.out.println(newCount)
                         System.out.println(deliveryPhotoGal.size)
                         // This finishes the screen only once newCount has caught up with the
@@ -454,9 +458,9 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
     /**
      * Only the exact PNG data-URI prefix is stripped; any other prefix stays and goes to the
      * decoder. Malformed Base64 throws IllegalArgumentException. Bytes that are not an image make
-     * decodeByteArray return null, which the non-null return type turns into an exception.
+     * decodeByteArray return null, and the photo is then left empty.
      */
-    fun  convertToBitmap(imageStr: String): Bitmap {
+    fun  convertToBitmap(imageStr: String): Bitmap? {
         val encodeByte =  Base64.decode(imageStr.replace("data:image/png;base64,", ""), Base64.DEFAULT)
         return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.size)
     }
@@ -525,10 +529,10 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
             val currentDateAndTime: String = sdf.format( Date())
             val filename = "picture_"+"$currentDateAndTime"+".jpg"
             ImagInfo._file = File(ImagInfo._dir, String.format(filename))
-            // From API 28 a content URI is built through FileProvider, with read and write granted
+            // From API 24 a content URI is built through FileProvider, with read and write granted
             // to the camera app. The "$packageName.provider" authority must match the provider
             // declared in the manifest.
-            if (ConstantValues.CVersion < 28) {
+            if (ConstantValues.CVersion < Build.VERSION_CODES.N) {
                 picUri = Uri.fromFile(ImagInfo._file)
             } else {
                 ImagInfo._file?.let {
@@ -543,8 +547,8 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
     }
     /**
      * When the camera honours EXTRA_OUTPUT it usually returns no Intent, and the image sits at
-     * picUri. Only that branch compresses and adds a photo. A result that carries an Intent just
-     * updates picUri.
+     * picUri. A result that carries an Intent may name the image instead. Either way the photo is
+     * compressed and added.
      */
     fun doOnActivityResultPhotoFromCamera(result: ActivityResult) {
         try {
@@ -557,14 +561,14 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
                 }
             } else {
                 picUri = ImageUtils?.getCaptureImageOutputUri(this, picUri)
-                showProgress("")
-                // async runs on MainScope, so the work runs on the main thread after this callback
-                // returns. That gives the progress dialog a chance to appear before the blocking
-                // compression starts.
-                async {
-                    getCompressedImageCamera()
-                    dismissProgress()
-                }
+            }
+            showProgress("")
+            // async runs on MainScope, so the work runs on the main thread after this callback
+            // returns. That gives the progress dialog a chance to appear before the blocking
+            // compression starts.
+            async {
+                getCompressedImageCamera()
+                dismissProgress()
             }
         }catch(e:Exception){
             println(e)
@@ -889,7 +893,6 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
             showProgress("")
             if(deliveryPhotoGal.size > 0) {
                 for (i in 0 until deliveryPhotoGal.size) {
-                    newCount++
                     deliveryPhotoGal[i].photo?.let { saveImages(it) }
                 }
 
@@ -988,6 +991,8 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 lastY = event.rawY
+                // Start from the current position so a plain tap does not reuse an earlier drag
+                bottomEdge = baseLayout.getY()
             }
             MotionEvent.ACTION_MOVE -> {
 
@@ -1005,8 +1010,7 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
                 }
             }
             MotionEvent.ACTION_UP -> {
-                // bottomEdge keeps the last move of any gesture. A release without movement is
-                // judged by the previous drag's position.
+                // bottomEdge is the layout's position at the touch down or its last move.
                 if (bottomEdge > screenHeight/2) {
                     this@ImageGalleryDelivery.btnGoback_Click()
                 }

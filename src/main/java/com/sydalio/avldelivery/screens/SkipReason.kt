@@ -179,6 +179,7 @@ class SkipReason : AppCompatActivity(), CoroutineScope by MainScope(),
                 try {
 
                     if (resp["status"].toString() == "S") {
+                        dismissProgress()
                         setResult(Activity.RESULT_OK, intent)
                         finish()
                     } else if (resp["status"].toString() == "D") {
@@ -202,6 +203,7 @@ class SkipReason : AppCompatActivity(), CoroutineScope by MainScope(),
                         setResult(ConstantValues.TASKDELETED, intent)
                         finish()
                     } else {
+                        dismissProgress()
                         GeneralUtil.showAlertDialogOnError(
                             this,
                             getString(R.string.app_name),
@@ -336,6 +338,7 @@ class SkipReason : AppCompatActivity(), CoroutineScope by MainScope(),
             }
 
         } catch (e: Exception) {
+            dismissProgress()
             return
         }
 
@@ -345,6 +348,7 @@ class SkipReason : AppCompatActivity(), CoroutineScope by MainScope(),
                 viewModel.addMobileDeliveryOrderNote(deliveryOrderNote)
                 viewModel.setMobileTaskOrderAction(taskOrderAction)
             } else {
+                dismissProgress()
                 GeneralUtil.showAlertDialogOnNoInternet(this)
             }
         } catch (e: Exception) {
@@ -391,7 +395,11 @@ class SkipReason : AppCompatActivity(), CoroutineScope by MainScope(),
     override fun onTouch(v: View, event: MotionEvent): Boolean {
 
         when (event.action) {
-            MotionEvent.ACTION_DOWN -> lastY = event.rawY
+            MotionEvent.ACTION_DOWN -> {
+                lastY = event.rawY
+                // Start from the current position so a plain tap does not reuse an earlier drag
+                bottomEdge = baseLayout.y
+            }
             MotionEvent.ACTION_UP -> if (bottomEdge > screenHeight / 2) {
                 finish()
                 overridePendingTransition(R.anim.slide_up, R.anim.slide_down)

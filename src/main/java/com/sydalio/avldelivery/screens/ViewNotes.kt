@@ -48,11 +48,12 @@ public class ViewNotes : AppCompatActivity(), View.OnTouchListener {
     private var defaultViewHeight: Int = 0
 
 
+    var dialog: AlertDialog? = null
+
     /**
      * These values are shared by every instance of this screen.
      */
     companion object {
-        var dialog: AlertDialog? = null
         var orderId: String? = null
         var OrdrNotes: List<DeliveryOrderNote> = ArrayList()
 
@@ -226,7 +227,8 @@ public class ViewNotes : AppCompatActivity(), View.OnTouchListener {
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 lastY = event.rawY
-
+                // Start from the current position so a plain tap does not reuse an earlier drag
+                bottomEdge = baseLayout.y
             }
 
             MotionEvent.ACTION_MOVE -> {
