@@ -1,5 +1,6 @@
 package com.sydalio.avldelivery
 
+import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.google.gson.JsonParser
@@ -8,6 +9,7 @@ import com.sydalio.avldelivery.model.DeliveryAppInfo
 import com.sydalio.avldelivery.model.DeliveryOrderDoc
 import com.sydalio.avldelivery.model.DeliveryOrderNote
 import com.sydalio.avldelivery.model.DeliveryOrderSignature
+import com.sydalio.avldelivery.model.DeliveryTaskComment
 import com.sydalio.avldelivery.model.DeliveryTaskDashboardDetail
 import com.sydalio.avldelivery.model.DeliveryTaskDistance
 import com.sydalio.avldelivery.model.KeyValuePairs
@@ -29,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Each DeliveryService call group through the app's own ViewModel and APIService against the stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -172,5 +175,26 @@ class DeliveryServiceTest {
         val metres = gson.fromJson(legJson, Leg::class.java).distance["value"].toString().toDouble()
         //1.2 km as the crow flies
         assertTrue("$metres", metres in 1200.0..2500.0)
+    }
+
+    @Test
+    fun callsThatCannotReachTheServerRaiseTheNetworkFlag() {
+        stub.server.stop() // the phone is offline
+        val action = TaskOrderAction().apply { taskId = "1001"; orderId = "20101"; action = ConstantValues.COMPLETED }
+        val calls = listOf<() -> Unit>({ vm.getMobileDeliveryTaskNotes("1001") }, { vm.setMobileTaskOrderAction(action) },
+            { vm.updateDeliveryTaskDistance(emptyList(), "1001") }, { vm.addMobileDeliveryOrderDoc(DeliveryOrderDoc().apply { orderId = "20102" }) },
+            { vm.addMobileDeliveryOrderNote(DeliveryOrderNote().apply { orderId = "20102"; note = "n" }) },
+            { vm.addMobileDeliveryOrderSignature(DeliveryOrderSignature().apply { orderId = "20102" }) },
+            { vm.addMobileDeliveryTaskComment(DeliveryTaskComment().apply { taskId = "1001"; comment = "c" }) },
+            { vm.deleteMobileDeliveryOrderDoc(DeliveryOrderDoc().apply { orderId = "20102"; docId = "1" }) },
+            { vm.getDeliveryTaskDistanceTime("1001") })
+        val flags = calls.map { call ->
+            vm.isNetworkIssue.value = null
+            call()
+            val end = System.currentTimeMillis() + 5000
+            while (vm.isNetworkIssue.value == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            vm.isNetworkIssue.value
+        }
+        assertEquals(List(calls.size) { "Y" }, flags)
     }
 }

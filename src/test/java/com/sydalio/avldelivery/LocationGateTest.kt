@@ -2,7 +2,9 @@ package com.sydalio.avldelivery
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.location.LocationManager
 import android.os.Build
 import android.os.Looper
 import com.sydalio.avldelivery.screens.DeliveryTasksNew
@@ -12,6 +14,7 @@ import com.sydalio.avldelivery.screens.LoginDeliveryToken
 import com.sydalio.avldelivery.screens.SplashScreen
 import com.sydalio.avldelivery.trackservice.LocationService
 import com.sydalio.avldelivery.utils.ConstantValues
+import com.sydalio.avldelivery.utils.GeneralUtil
 import com.sydalio.avldelivery.utils.SharedValues
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
@@ -143,5 +146,14 @@ class LocationGateTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
+    }
+
+    @Test
+    fun locationModeFollowsTheLocationSwitch() {
+        val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        lm.setLocationEnabled(true)
+        assertTrue(GeneralUtil.getLocationMode(app) != 0)
+        lm.setLocationEnabled(false)
+        assertEquals(0, GeneralUtil.getLocationMode(app))
     }
 }

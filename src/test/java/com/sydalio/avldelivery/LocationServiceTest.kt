@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.database.DatabaseUtils
+import android.location.Address
+import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.BatteryManager
@@ -20,6 +22,7 @@ import com.sydalio.avldelivery.utils.ConstantValues
 import com.sydalio.avldelivery.utils.Constants
 import com.sydalio.avldelivery.utils.GPSConstants
 import com.sydalio.avldelivery.utils.SharedValues
+import java.io.IOException
 import java.time.Duration
 import java.util.Date
 import java.util.concurrent.CountDownLatch
@@ -34,6 +37,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.CellIdentityLteBuilder
 import org.robolectric.shadows.CellInfoLteBuilder
@@ -70,10 +76,10 @@ class LocationServiceTest {
     }
 
     /** Hands the service a GPS fix as the system would, minutes after t0, and waits for its work. */
-    private fun fix(lat: Double, lon: Double, speed: Float, accuracy: Float = 10f, minutes: Int = 0) {
+    private fun fix(lat: Double, lon: Double, speed: Float, accuracy: Float = 10f, minutes: Int = 0, alt: Double = 0.0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         val loc = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; this.speed = speed; this.accuracy = accuracy
+            latitude = lat; longitude = lon; this.speed = speed; this.accuracy = accuracy; altitude = alt
             time = t0 + minutes * 60000L; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(service.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(loc)
@@ -184,5 +190,45 @@ class LocationServiceTest {
         LocationService.startTime = 1 // a later fix reaches no one: nothing stored, checked or sent
         fix(48.2082, 16.3938, 8f, minutes = 2)
         assertEquals(listOf(0L, 0L, 1L), listOf(count("GPSLOCATION"), count("VALIDATE_MOB"), stub.server.gpsPoints().size.toLong()))
+    }
+
+    @Test
+    fun altitudeIsKeptAndRowsOfAnEarlierDayStayAfterTheUpload() {
+        val yesterday = t0 - 86400000L
+        GPSLocationDao(app, null).insertLocation(LocationService.dbUtil!!.db, GPSLocation().apply {
+            UserId = "avlview"; Lattitude = "48.2"; Longitude = "16.3"; Status = "N"; Time = yesterday; VehicleId = "3101"; Altitude = 171.5
+        })
+        assertEquals(171.5, pending().single().Altitude!!, 0.0)
+        LocationService.startTime = 1
+        fix(48.2082, 16.3738, 8f, alt = 182.0)
+        waitFor("today's row deleted after S") { pending().none { it.Time == t0 } }
+        assertEquals(listOf("182.0"), stub.server.gpsPoints().map { it["alt"] })
+        // yesterday's row is not in the XML, so it is not deleted with the batch
+        assertEquals(listOf(yesterday), pending().map { it.Time })
+    }
+
+    @Test
+    fun fixesWithinTwentySecondsOfASendQueueNoOther() {
+        LocationService.startTime = 1
+        fix(48.2082, 16.3738, 8f)
+        fix(48.2082, 16.3838, 8f, minutes = 1)
+        waitFor("first row deleted") { pending().map { it.Longitude } == listOf("16.3838") }
+        assertEquals(1, stub.server.gpsPoints().size)
+    }
+
+    /** The geocoder of a phone without a network connection. */
+    @Implements(Geocoder::class)
+    class OfflineGeocoder {
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = throw IOException("offline")
+    }
+
+    @Test
+    @Config(shadows = [OfflineGeocoder::class])
+    fun aMovingPointIsStoredWhenThePlaceNameCannotBeHad() {
+        SharedValues.inProgressCount = 1
+        LocationService.startTime = System.currentTimeMillis()
+        fix(48.2082, 16.3738, 8f)
+        assertEquals(listOf("48.2082"), pending().map { it.Lattitude })
     }
 }

@@ -97,6 +97,7 @@ class GPSLocationDao(context:Context, factory: SQLiteDatabase.CursorFactory?):
             locValues.put(LATITUDE,loc.Lattitude.toString())
             locValues.put(LONGITUDE,loc.Longitude.toString())
             locValues.put(STATUS,loc.Status.toString())
+            locValues.put(ALTITUDE,loc.Altitude)
             locValues.put(SPEED,loc.Speed.toString())
             locValues.put(TIME,loc.Time.toString())
             locValues.put(ADDRESS,loc.Address.toString())
@@ -204,6 +205,7 @@ class GPSLocationDao(context:Context, factory: SQLiteDatabase.CursorFactory?):
             val sql = "DROP TABLE " + TABLE_NAME
             this.writableDatabase?.execSQL(sql)
         } catch (e: Exception) {
+            println(e.message)
         }
     }
 

@@ -23,6 +23,7 @@ import android.telephony.CellInfoCdma
 import android.telephony.CellInfoGsm
 import android.telephony.CellInfoLte
 import android.telephony.TelephonyManager
+import android.text.TextUtils
 
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
@@ -115,13 +116,12 @@ class LocationService : Service() {
             notificationManager.createNotificationChannel(notificationChannel)
             startForeground(1, builder.build())
 
-            // Initialise the database helper
-            if (dbUtil == null) {
-                dbUtil = DaoMaster(cntxt, null)
-            }
-            dbUtil!!.createAllTables()
-
         }
+        // Initialise the database helper
+        if (dbUtil == null) {
+            dbUtil = DaoMaster(cntxt, null)
+        }
+        dbUtil!!.createAllTables()
 
     }
 
@@ -205,6 +205,7 @@ class LocationService : Service() {
                             } else {
                                 var timeSpamXmitTask = System.currentTimeMillis() - startTime
                                 if (timeSpamXmitTask >= 20000) {
+                                    startTime = System.currentTimeMillis()
                                     AppExecutors.getInstance()?.networkIO()?.execute(Runnable {
                                         if (GeneralUtil.isNetworkAvailable(cntxtRef.element!!)) {
                                             sendData()
@@ -314,6 +315,7 @@ class LocationService : Service() {
             location.Lattitude = currentLoc.latitude.toString()
             location.Longitude = currentLoc.longitude.toString()
             location.Time = currentLoc.time
+            location.Altitude = currentLoc.altitude
             location.Accuracy = currentLoc.accuracy.toString()
             location.Source = "G"
             location.Status = "N"
@@ -328,7 +330,7 @@ class LocationService : Service() {
 
             location.BatteryLevel = GPSConstants.Factory.batteryLevel
 
-            // Distance is whole metres from the previous saved fix, and time is whole seconds, so
+            // Distance is whole metres from the previous saved fix, and time is in seconds, so
             // speed here is metres per second. Example: 120 m over 30 s gives 4.0.
             if (GPSConstants.Factory.lastLocation != null) {
                 val oldLocation = GPSConstants.Factory.lastLocation
@@ -336,7 +338,7 @@ class LocationService : Service() {
 
                     location.Distance = it!!.distanceTo(currentLoc).toInt()
                     if (location.Distance != 0) {
-                        val timeDiff = (currentLoc.time - it.getTime()) / 1000;
+                        val timeDiff = (currentLoc.time - it.getTime()) / 1000.0;
                         location.Speed = location.Distance / timeDiff.toDouble()
                     }
                     var bearing = it.bearingTo(currentLoc)
@@ -367,7 +369,13 @@ class LocationService : Service() {
                 location.Speed = format.toDouble()
 
                 var gcd = Geocoder(this, Locale.getDefault())
-                var addresses: List<Address?>? = gcd.getFromLocation(currentLoc.latitude, currentLoc.longitude, 1)
+                var addresses: List<Address?>? = try {
+                    gcd.getFromLocation(currentLoc.latitude, currentLoc.longitude, 1)
+                } catch (e: Exception) {
+                    // No place name without the geocoder (e.g. offline); the point is still stored.
+                    println(e)
+                    null
+                }
                 location.Address = if (addresses != null && addresses.isNotEmpty() && addresses[0] != null) addresses!![0]!!.getAddressLine(0) else null
                 val address = location.Address
                 if (address != null) {
@@ -581,8 +589,9 @@ class LocationService : Service() {
         locXML.append("<DXMLSET>")
         var address = ""
         var locationSource = ""
+        var sentList: MutableList<GPSLocation> = ArrayList()
         // Only rows whose date matches today's date string go into the XML. Rows from other days
-        // are left out of the payload.
+        // are left out of the payload and stay in the database.
         for (i in 0 until locList.size) {
             val location = locList[i]
 
@@ -592,6 +601,7 @@ class LocationService : Service() {
             var curdate = SharedValues.dateFomat_Slash.format(Date())
 
             if (locationDate == curdate) {
+                sentList.add(location)
 
                 address = location.Address ?: "NA"
                 locationSource = location.Source ?: ""
@@ -628,7 +638,7 @@ class LocationService : Service() {
                 locXML.append("<mnc>" + location.Mnc + "</mnc>")
                 locXML.append(" <aog>" + location.AccOrg + "</aog>")
                 locXML.append("<acu>" + location.AccUser + "</acu>")
-                locXML.append("<loc>" + address + "</loc>")
+                locXML.append("<loc>" + TextUtils.htmlEncode(address) + "</loc>")
                 locXML.append("<sat>" + location.Satellite + "</sat>")
                 locXML.append("</DXML>")
 
@@ -641,14 +651,14 @@ class LocationService : Service() {
         try {
             var clientResponse = ""
             clientResponse = saveLocationsAsync(locXML.toString())
-            // Only the reply "S" counts as success. Then the batch rows are deleted in the
+            // Only the reply "S" counts as success. Then the rows sent in the XML are deleted in the
             // background and the 20-second send interval restarts. Any other reply leaves them
             // with status "N" to be retried.
             if (clientResponse == "S") {
                 println("*********-->Location Send Async Response is S ->Mark loc as P")
                 GlobalScope.launch {
 
-                    for (loc in locList) {
+                    for (loc in sentList) {
                         var gpsLoc = GPSLocation()
                         gpsLoc = loc
                         dbUtil?.db?.let { db ->
@@ -740,7 +750,7 @@ class LocationService : Service() {
 
     /**
      * Maps GSM or CDMA dBm to a level: -70 or stronger gives 5, -71..-85 gives 4, -86..-100 gives
-     * 3, and -101..-109 gives 2.
+     * 3, -101..-109 gives 2, -110 gives 1, and weaker gives 0.
      */
     fun getSignalRange(signalstrength: Int): Int {
         var signalStrength1 = signalstrength;
@@ -752,7 +762,7 @@ class LocationService : Service() {
             signalStrength1 = 3;
         } else if (signalstrength in -109..-101) {
             signalStrength1 = 2;
-        } else if (signalstrength <= -71 && signalstrength <= -85) {
+        } else if (signalstrength == -110) {
             signalStrength1 = 1;
         } else if (signalstrength < -110) {
             signalStrength1 = 0;

@@ -232,7 +232,7 @@ class GeneralUtil {
             try {
                 // Falls back to 0 when the setting does not exist.
                 locationMode  = Settings.Secure.getInt(context?.contentResolver,
-                    "android.location.MODE_CHANGED")
+                    Settings.Secure.LOCATION_MODE)
             } catch (e: Settings.SettingNotFoundException) {
                 System.out.println(e.message)
                 locationMode = 0

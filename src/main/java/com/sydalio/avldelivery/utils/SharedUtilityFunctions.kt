@@ -94,8 +94,7 @@ class SharedUtilityFunctions {
         fun checkRuntimeLocationPermissionBackground(context: Context): Boolean {
             var valid = false
             try {
-                // Can be true only on API 30 (R) or later. On older versions this method always
-                // requests permissions and returns false.
+                // Background location is asked for only from API 29 (Q), where it exists.
                 var granted =
                     ContextCompat.checkSelfPermission(
                         context,
@@ -106,12 +105,10 @@ class SharedUtilityFunctions {
                                 context,
                                 SharedValues.permissionSet[1]
                             ) == PackageManager.PERMISSION_GRANTED
-                            &&
-                            android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 
                 // Both entries of permissionSet are granted but background location is not: send
                 // the user to the token login screen with the splash-with-token origin.
-                if (granted && ContextCompat.checkSelfPermission(
+                if (granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(
                         context,
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION
                     ) != PackageManager.PERMISSION_GRANTED

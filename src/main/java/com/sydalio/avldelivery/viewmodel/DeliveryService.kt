@@ -547,8 +547,7 @@ fun DeliveryService.verifyDeliveryVehicleTokenTask(tokenNo: String) {
             }
 
         } catch (e: Exception) {
-            // Only this call also raises isNetworkIssue when an exception is thrown; the other
-            // calls just print the stack trace.
+            // An exception raises isNetworkIssue as well, like a null body.
             isNetworkIssue.value = "Y"
             e.printStackTrace()
         }
@@ -577,6 +576,7 @@ fun DeliveryService.getMobileDeliveryTaskNotesTask(taskId: String) {
             }
 
         } catch (e: Exception) {
+            isNetworkIssue.value = "Y"
             e.printStackTrace()
         }
     }
@@ -604,6 +604,7 @@ fun DeliveryService.setMobileTaskOrderActionTask(taskOrderAction: TaskOrderActio
             }
 
         } catch (e: Exception) {
+            isNetworkIssue.value = "Y"
             e.printStackTrace()
         }
     }
@@ -636,6 +637,7 @@ fun DeliveryService.updateDeliveryTaskDistanceTask(
 
             }
         } catch (e: Exception) {
+            isNetworkIssue.value = "Y"
             e.printStackTrace()
 
         }

@@ -31,7 +31,8 @@ suspend fun DeliveryService.addMobileDeliveryOrderDocTask(deliveryOrderDoc: Deli
             }
 
     } catch (e: Exception) {
-        // A thrown exception is only printed; neither mapOrdrDoc nor isNetworkIssue changes.
+        // A thrown exception, e.g. a lost connection, is reported as "Y" too.
+        isNetworkIssue.value = "Y"
         e.printStackTrace()
     }
 }

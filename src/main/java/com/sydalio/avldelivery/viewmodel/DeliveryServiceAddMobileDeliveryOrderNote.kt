@@ -30,7 +30,8 @@ suspend fun DeliveryService.addMobileDeliveryOrderNoteTask(deliveryOrderNote: De
             }
 
     } catch (e: Exception) {
-        // Exceptions are printed only, so observers see no update.
+        // Exceptions are reported as "Y" too, so observers learn of the failure.
+        isNetworkIssue.value = "Y"
         e.printStackTrace()
     }
 }

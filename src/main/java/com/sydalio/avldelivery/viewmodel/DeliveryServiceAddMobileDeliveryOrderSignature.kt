@@ -31,7 +31,8 @@ suspend fun DeliveryService.addMobileDeliveryOrderSignatureTask(deliveryOrderSig
             }
 
     } catch (e: Exception) {
-        // A thrown exception is only printed; mapSign and isNetworkIssue stay unchanged.
+        // A thrown exception is reported as "Y" too; mapSign stays unchanged.
+        isNetworkIssue.value = "Y"
         e.printStackTrace()
     }
 }

@@ -33,7 +33,8 @@ suspend fun DeliveryService.addMobileDeliveryTaskCommentTask(deliveryTaskComment
             }
 
     } catch (e: Exception) {
-        // Exceptions are printed only; no flag is set.
+        // Exceptions are reported as "Y" too.
+        isNetworkIssue.value = "Y"
         e.printStackTrace()
     }
 }

@@ -30,7 +30,8 @@ suspend fun DeliveryService.deleteMobileDeliveryOrderDocTask(deliveryOrderDoc: D
             }
 
     } catch (e: Exception) {
-        // A thrown exception is only printed; mapOrdrDel keeps its old value.
+        // A thrown exception is reported as "Y" too; mapOrdrDel keeps its old value.
+        isNetworkIssue.value = "Y"
         e.printStackTrace()
     }
 }

@@ -15,8 +15,8 @@ suspend fun DeliveryService.fetchMobileDeliveryOrderDocStatus(orderId : String) 
             isNetworkIssue.value = "Y"
         }
     } catch (e: Exception) {
-        // Unlike the null path, a thrown error is only printed: the network flag stays unchanged
-        // and nothing is retried.
+        // Like the null path, a thrown error raises the network flag; nothing is retried.
+        isNetworkIssue.value = "Y"
         e.printStackTrace()
     }
 }

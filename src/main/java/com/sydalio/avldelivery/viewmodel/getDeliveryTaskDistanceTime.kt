@@ -19,10 +19,10 @@ suspend fun DeliveryService.getDeliveryTaskDistanceTimeTask(taskId: String) {
             }
         }
         // Raised when any step yields null without throwing. A thrown exception, including a body
-        // that is not a HashMap, goes to the catch below and never sets the flag.
+        // that is not a HashMap, goes to the catch below, which raises it too.
         if (result != true ) isNetworkIssue.value = "Y"
     }  catch (e: Exception) {
-        // retry the request on failure
-        getDeliveryTaskDistanceTime(taskId)
+        isNetworkIssue.value = "Y"
+        e.printStackTrace()
     }
 }
