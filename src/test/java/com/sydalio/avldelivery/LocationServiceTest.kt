@@ -208,12 +208,14 @@ class LocationServiceTest {
     }
 
     @Test
-    fun fixesWithinTwentySecondsOfASendQueueNoOther() {
+    fun aFailedSendIsNotRepeatedByEachFixWithinTwentySeconds() {
+        Constants.GPSUrl = "http://127.0.0.1:1/gpsService/saveLocations" // nothing listens there
         LocationService.startTime = 1
         fix(48.2082, 16.3738, 8f)
+        Constants.GPSUrl = ConstantValues.BASE_URL + "gpsService/saveLocations"
         fix(48.2082, 16.3838, 8f, minutes = 1)
-        waitFor("first row deleted") { pending().map { it.Longitude } == listOf("16.3838") }
-        assertEquals(1, stub.server.gpsPoints().size)
+        assertEquals(0, stub.server.gpsPoints().size)
+        assertEquals(2, pending().size)
     }
 
     /** The geocoder of a phone without a network connection. */
