@@ -205,7 +205,6 @@ class GPSLocationDao(context:Context, factory: SQLiteDatabase.CursorFactory?):
             val sql = "DROP TABLE " + TABLE_NAME
             this.writableDatabase?.execSQL(sql)
         } catch (e: Exception) {
-            println(e.message)
         }
     }
 
