@@ -3,6 +3,7 @@ package com.sydalio.avldelivery.screens
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
 import android.widget.Button
@@ -149,9 +150,9 @@ class EnableLocation : AppCompatActivity() {
             == PackageManager.PERMISSION_GRANTED
         ) {
             // Location permission already granted
-            // The screen leaves only once background location is also granted, on every version,
-            // as the Launcher's check asks.
-            if (ContextCompat.checkSelfPermission(
+            // The screen leaves once background location is also granted where it exists (API
+            // 29 on), as the Launcher's check asks.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION
                 )
