@@ -277,7 +277,7 @@ class DeliveryTasksMap : AppCompatActivity(), OnMapReadyCallback {
                         SharedValues.deliveryTaskDistance.clear()
                         distanceJob?.cancel()
                         distanceJob = lifecycleScope.launch {
-                            DeliveryTasksMapInitObserveCoroutine(this@DeliveryTasksMap, Ref.ObjectRef(), Ref.ObjectRef()).run()
+                            DeliveryTasksMapOrderDistances(this@DeliveryTasksMap, Ref.ObjectRef(), Ref.ObjectRef()).run()
                         }
                     } else {
                         dismissShimmer()

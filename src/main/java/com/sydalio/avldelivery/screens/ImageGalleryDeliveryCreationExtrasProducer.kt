@@ -3,7 +3,7 @@ package com.sydalio.avldelivery.screens
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-class ImageGalleryDeliverySpecialInlinedViewModelsDefault3(
+class ImageGalleryDeliveryCreationExtrasProducer(
     private val extrasProducer: Function0<CreationExtras?>?,
     private val activity: ComponentActivity
 ) : Function0<CreationExtras> {

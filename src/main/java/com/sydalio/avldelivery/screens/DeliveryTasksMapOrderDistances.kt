@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Measures each order's leg, from the start point for the first order and from the previous
  * order's location after that, then sends the collected list.
  */
-class DeliveryTasksMapInitObserveCoroutine(
+class DeliveryTasksMapOrderDistances(
     private val map: DeliveryTasksMap,
     private val startLoc: Ref.ObjectRef<LatLng>,
     private val endLoc: Ref.ObjectRef<LatLng>

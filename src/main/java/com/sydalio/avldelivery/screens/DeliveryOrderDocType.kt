@@ -6,5 +6,5 @@ import com.sydalio.avldelivery.model.DeliveryOrderDoc
 /**
  * Runtime type token for Gson to parse a single nullable DeliveryOrderDoc.
  */
-class ImageGalleryDeliveryConvertToDeliveryOrdrDocObjTurnsType : TypeToken<DeliveryOrderDoc?>() {
+class DeliveryOrderDocType : TypeToken<DeliveryOrderDoc?>() {
 }
