@@ -1,42 +1,40 @@
 package com.sydalio.avldelivery.screens
 
-import kotlin.jvm.internal.Ref
-
 // Marks an order as completed, tagging it with the current location when one is known.
-class ConfirmOrderCompletion(private val taskOrderAction: Ref.ObjectRef<com.sydalio.avldelivery.model.TaskOrderAction>, private val delOrder: com.sydalio.avldelivery.model.DeliveryOrderDashboard, private val cnxt: Ref.ObjectRef<com.sydalio.avldelivery.screens.DeliveryTasksMap>, private val map: com.sydalio.avldelivery.screens.DeliveryTasksMap ) {
+class ConfirmOrderCompletion(private val taskOrderAction: com.sydalio.avldelivery.model.TaskOrderAction, private val delOrder: com.sydalio.avldelivery.model.DeliveryOrderDashboard, private val cnxt: com.sydalio.avldelivery.screens.DeliveryTasksMap, private val map: com.sydalio.avldelivery.screens.DeliveryTasksMap ) {
 
     /**
      * Changes are written into the shared element, so the caller's reference sees every field set
      * here.
      */
     suspend operator fun invoke() {
-        taskOrderAction.element.taskId = delOrder.taskId
-        taskOrderAction.element.orderId = delOrder.orderId
+        taskOrderAction.taskId = delOrder.taskId
+        taskOrderAction.orderId = delOrder.orderId
 
         // Read once so latitude and longitude come from the same fix.
         val currLocation = com.sydalio.avldelivery.utils.SharedValues.mCurrentLocation
         if(currLocation != null) {
             // Stored as "lat,long", e.g. 12.5 and 77.25 give "12.5,77.25". With no known fix,
             // location and locName keep whatever values they held before.
-            taskOrderAction.element.location =
+            taskOrderAction.location =
                 currLocation.latitude.toString() + "," + currLocation.longitude.toString()
 
             // Suspends for the place-name lookup; nothing is sent until it returns.
-            taskOrderAction.element.locName =
+            taskOrderAction.locName =
                 com.sydalio.avldelivery.services.APIService.getGoogleLocationName(
                     currLocation.latitude.toString(),
                     currLocation.longitude.toString(),
-                    cnxt.element
+                    cnxt
                 )
         }
-        taskOrderAction.element.action = com.sydalio.avldelivery.utils.ConstantValues.COMPLETED
+        taskOrderAction.action = com.sydalio.avldelivery.utils.ConstantValues.COMPLETED
 
-        if(taskOrderAction.element != null) {
+        if(taskOrderAction != null) {
             // Offline, the action is not queued; only an alert is shown.
-            if (com.sydalio.avldelivery.utils.GeneralUtil.isNetworkAvailable(cnxt.element))
-                map.viewModel.setMobileTaskOrderAction(taskOrderAction.element)
+            if (com.sydalio.avldelivery.utils.GeneralUtil.isNetworkAvailable(cnxt))
+                map.viewModel.setMobileTaskOrderAction(taskOrderAction)
             else
-                com.sydalio.avldelivery.utils.GeneralUtil.showAlertDialogOnNoInternet(cnxt.element)
+                com.sydalio.avldelivery.utils.GeneralUtil.showAlertDialogOnNoInternet(cnxt)
         }
 
     }

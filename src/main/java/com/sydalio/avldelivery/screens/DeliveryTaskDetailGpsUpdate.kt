@@ -6,9 +6,8 @@ import com.sydalio.avldelivery.services.APIService
 import com.sydalio.avldelivery.utils.ConstantValues
 import com.sydalio.avldelivery.utils.GeneralUtil
 import com.sydalio.avldelivery.utils.SharedValues
-import kotlin.jvm.internal.Ref
 
-internal suspend fun DeliveryTaskDetail.onGpsLocationUpdate(location: Location?, taskOrderAction: Ref.ObjectRef<TaskOrderAction>) {
+internal suspend fun DeliveryTaskDetail.onGpsLocationUpdate(location: Location?, taskOrderAction: TaskOrderAction) {
             // Stored before the null check, so a null location also clears the shared value.
             SharedValues.mCurrentLocation = location
 
@@ -16,21 +15,21 @@ internal suspend fun DeliveryTaskDetail.onGpsLocationUpdate(location: Location?,
             val currentLocation = SharedValues.mCurrentLocation ?: return
 
             deliveryTaskDashboardDetail?.let { delTask ->
-                taskOrderAction.element.taskId = delTask.taskId
+                taskOrderAction.taskId = delTask.taskId
                 // This is a task-level update, so the order id is always "NA".
-                taskOrderAction.element.orderId = "NA"
+                taskOrderAction.orderId = "NA"
                 // For example, 12.97 and 77.59 become "12.97,77.59".
-                taskOrderAction.element.location =
+                taskOrderAction.location =
                     "${currentLocation.latitude},${currentLocation.longitude}"
                 // The place-name lookup runs before the network check, so it runs even when
                 // offline.
-                taskOrderAction.element.locName = APIService.getGoogleLocationName(
+                taskOrderAction.locName = APIService.getGoogleLocationName(
                     currentLocation.latitude.toString(),
                     currentLocation.longitude.toString(), cnxt)
-                taskOrderAction.element.action = ConstantValues.INPROGRESS
-                taskOrderAction.element?.let { tskOrdrAction ->
+                taskOrderAction.action = ConstantValues.INPROGRESS
+                taskOrderAction?.let { tskOrdrAction ->
                     if (GeneralUtil.isNetworkAvailable(cnxt)) {
-                        viewModel.setMobileTaskOrderAction(taskOrderAction.element!!)
+                        viewModel.setMobileTaskOrderAction(taskOrderAction)
                     } else {
                         GeneralUtil.showAlertDialogOnNoInternet(cnxt)
                     }

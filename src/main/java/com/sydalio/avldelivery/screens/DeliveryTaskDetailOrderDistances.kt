@@ -3,23 +3,21 @@ package com.sydalio.avldelivery.screens
 import com.google.android.gms.maps.model.LatLng
 import com.sydalio.avldelivery.model.DeliveryTaskDistance
 import com.sydalio.avldelivery.utils.SharedValues
-import kotlin.jvm.internal.Ref
 
 /**
  * Computes each order's distance from the previous stop (the start point for the first order)
  * and stores the results.
  */
-internal suspend fun DeliveryTaskDetail.calculateOrderDistances(
-            startLoc: Ref.ObjectRef<LatLng>,
-            endLoc: Ref.ObjectRef<LatLng>
-        ) {
+internal suspend fun DeliveryTaskDetail.calculateOrderDistances() {
+            var startLoc: LatLng? = null
+            var endLoc: LatLng? = null
             deliveryTaskDashboardDetail?.orders?.let { lstOrderDashboard ->
                 for (ordr_iter in lstOrderDashboard.indices) {
                     println(lstOrderDashboard[ordr_iter].orderId)
                     // The first order is measured from startPoint. If startPoint is null, that
                     // order gets no distance.
                     if (ordr_iter == 0) {
-                        startLoc.element =
+                        startLoc =
                             startPoint?.let { start -> startPoint?.let { LatLng(start.latitude, it.longitude) } }
                     } else {
                         // If the previous order has no location, startLoc keeps its last value.
@@ -28,7 +26,7 @@ internal suspend fun DeliveryTaskDetail.calculateOrderDistances(
                         if (lstTemp != null) {
                             // Expects "lat,lng", so "12.97,77.59" gives LatLng(12.97, 77.59). A
                             // non-numeric part throws NumberFormatException.
-                            startLoc.element = LatLng(lstTemp[0].toDouble(),
+                            startLoc = LatLng(lstTemp[0].toDouble(),
                                 lstTemp[1].toDouble())
                         }
                     }
@@ -36,11 +34,11 @@ internal suspend fun DeliveryTaskDetail.calculateOrderDistances(
                         ?.split(",")?.toTypedArray())
                     // If this order has no location, endLoc keeps the previous order's value.
                     if (lst1 != null) {
-                        endLoc.element =
+                        endLoc =
                             LatLng(lst1[0].toDouble(), lst1[1].toDouble())
                     }
-                    val distance = startLoc.element?.let { it1 ->
-                        endLoc.element?.let { it12 ->
+                    val distance = startLoc?.let { it1 ->
+                        endLoc?.let { it12 ->
                             this@calculateOrderDistances.getDistanceInKM(
                                 it1, it12
                             )

@@ -52,7 +52,6 @@ import com.sydalio.avldelivery.utils.GeneralUtil
 import com.sydalio.avldelivery.utils.SharedValues
 import com.sydalio.avldelivery.viewmodel.DeliveryService
 
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -277,7 +276,7 @@ class DeliveryTasksMap : AppCompatActivity(), OnMapReadyCallback {
                         SharedValues.deliveryTaskDistance.clear()
                         distanceJob?.cancel()
                         distanceJob = lifecycleScope.launch {
-                            DeliveryTasksMapOrderDistances(this@DeliveryTasksMap, Ref.ObjectRef(), Ref.ObjectRef()).run()
+                            DeliveryTasksMapOrderDistances(this@DeliveryTasksMap).run()
                         }
                     } else {
                         dismissShimmer()
@@ -519,12 +518,8 @@ class DeliveryTasksMap : AppCompatActivity(), OnMapReadyCallback {
             builder.setPositiveButton(getString(R.string.lang_confm_compltn)) { dialog, _ ->
                 dialog.dismiss()
                 lstdeliveryOrderDashboard?.let { setItmPos(it.indexOf(delOrder) + 1) }
-                val tskOrdrAction = Ref.ObjectRef<TaskOrderAction>()
-                tskOrdrAction.element = taskOrderAction
-                val context = Ref.ObjectRef<DeliveryTasksMap>()
-                context.element = this
                 lifecycleScope.launch {
-                    ConfirmOrderCompletion(tskOrdrAction, delOrder, context, this@DeliveryTasksMap)()
+                    ConfirmOrderCompletion(taskOrderAction, delOrder, this@DeliveryTasksMap, this@DeliveryTasksMap)()
                 }
             }
             builder.setNegativeButton(getString(R.string.lang_Cancel)) { dialog, _ ->

@@ -4,41 +4,40 @@ import com.google.android.gms.maps.model.LatLng
 import com.sydalio.avldelivery.model.DeliveryOrderDashboard
 import com.sydalio.avldelivery.model.DeliveryTaskDistance
 import com.sydalio.avldelivery.utils.SharedValues
-import kotlin.jvm.internal.Ref
 
 /**
  * Measures each order's leg, from the start point for the first order and from the previous
  * order's location after that, then sends the collected list.
  */
 class DeliveryTasksMapOrderDistances(
-    private val map: DeliveryTasksMap,
-    private val startLoc: Ref.ObjectRef<LatLng>,
-    private val endLoc: Ref.ObjectRef<LatLng>
+    private val map: DeliveryTasksMap
 ) {
     suspend fun run() {
+        var startLoc: LatLng? = null
+        var endLoc: LatLng? = null
         val deliveryOrderDashboard =
             map.deliveryTaskDashboardDetail?.orders ?: return
         for (i in deliveryOrderDashboard.indices) {
             if (i == 0) {
-                startLoc.element =
+                startLoc =
                     map.startPoint?.let { LatLng(it.latitude, it.longitude) }
             } else {
                 // If the previous order has no location, the leg starts from the prior leg's
                 // start.
                 parseLatLng(deliveryOrderDashboard[i - 1])?.let {
-                    startLoc.element = it
+                    startLoc = it
                 }
             }
             parseLatLng(deliveryOrderDashboard[i])?.let {
-                endLoc.element = it
+                endLoc = it
             }
             var deliveryDistance: Double? = null
-            if (startLoc.element != null && endLoc.element != null) {
-                deliveryDistance = map.getDistanceInKM(startLoc.element!!, endLoc.element!!)
+            if (startLoc != null && endLoc != null) {
+                deliveryDistance = map.getDistanceInKM(startLoc, endLoc)
             }
             // Ask once more if the first lookup gave no distance
-            if (deliveryDistance == null && startLoc.element != null && endLoc.element != null) {
-                deliveryDistance = map.getDistanceInKM(startLoc.element!!, endLoc.element!!)
+            if (deliveryDistance == null && startLoc != null && endLoc != null) {
+                deliveryDistance = map.getDistanceInKM(startLoc, endLoc)
             }
             if (deliveryDistance != null) {
                 val deliveryTaskDistance =

@@ -47,7 +47,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.Timer
 
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -134,8 +133,6 @@ class LocationService : Service() {
         if (mLocationHelper?.locationListener != null) return START_STICKY
         val timer = Timer()
         val cntxt = this
-        val cntxtRef = Ref.ObjectRef<LocationService>()
-        cntxtRef.element = this
         mLocationHelper = LocationHelper()
         mLocationHelper!!.startListeningUserLocation(cntxt, object : MyLocationListener {
             override fun onLocationChanged(location: Location?) {
@@ -197,7 +194,7 @@ class LocationService : Service() {
                                 if (isValidLocation) {
                                     startTime = System.currentTimeMillis()
                                     AppExecutors.getInstance()?.networkIO()?.execute(Runnable {
-                                        if (GeneralUtil.isNetworkAvailable(cntxtRef.element!!)) {
+                                        if (GeneralUtil.isNetworkAvailable(cntxt)) {
                                             sendData()
                                         }
                                     })
@@ -207,7 +204,7 @@ class LocationService : Service() {
                                 if (timeSpamXmitTask >= 20000) {
                                     startTime = System.currentTimeMillis()
                                     AppExecutors.getInstance()?.networkIO()?.execute(Runnable {
-                                        if (GeneralUtil.isNetworkAvailable(cntxtRef.element!!)) {
+                                        if (GeneralUtil.isNetworkAvailable(cntxt)) {
                                             sendData()
                                         }
                                     })
