@@ -158,7 +158,7 @@ class DeliveryOrderAdapter(
 
             // Show arrival status as per order status and delay; an order matching none shows none
             holder!!.txtArrivalStatus.setText("")
-            if (taskStatus.equals("P") && vl.orderStatus.equals("N") && vl.delay >= 0) {
+            if (taskStatus.equals(ConstantValues.INPROGRESS) && vl.orderStatus.equals(ConstantValues.NEW) && vl.delay >= 0) {
                 holder!!.txtArrivalStatus.setTextColor(
                     ContextCompat.getColor(
                         context,
@@ -168,7 +168,7 @@ class DeliveryOrderAdapter(
                 holder!!.txtArrivalStatus.setText(
                     formatText("<b>" + context.getString(R.string.lang_ontime) + "</b> ")
                 )
-            } else if (taskStatus.equals("P") && vl.orderStatus.equals("N") && vl.delay < 0) {
+            } else if (taskStatus.equals(ConstantValues.INPROGRESS) && vl.orderStatus.equals(ConstantValues.NEW) && vl.delay < 0) {
                 holder!!.txtArrivalStatus.setTextColor(
                     ContextCompat.getColor(
                         context,
@@ -178,7 +178,7 @@ class DeliveryOrderAdapter(
                 holder!!.txtArrivalStatus.setText(
                     formatText("<b>" + context.getString(R.string.lang_behind) + "</b> ")
                 )
-            } else if (vl.orderStatus.equals("C") && vl.delay >= 0) {
+            } else if (vl.orderStatus.equals(ConstantValues.COMPLETED) && vl.delay >= 0) {
                 holder!!.txtArrivalStatus.setTextColor(
                     ContextCompat.getColor(
                         context,
@@ -203,7 +203,7 @@ class DeliveryOrderAdapter(
 
             // This check runs after the chain above, so a completed order with negative delay gets
             // the behind text.
-            if (vl.orderStatus.equals("C") && vl.delay < 0) {
+            if (vl.orderStatus.equals(ConstantValues.COMPLETED) && vl.delay < 0) {
                 holder!!.txtArrivalStatus.setTextColor(
                     ContextCompat.getColor(
                         context,
@@ -217,7 +217,7 @@ class DeliveryOrderAdapter(
                         ) + "</b> "
                     )
                 )
-            } else if (vl.orderStatus.equals("SK")) {
+            } else if (vl.orderStatus.equals(ConstantValues.SKIPPED)) {
                 holder!!.txtArrivalStatus.setTextColor(ContextCompat.getColor(context, R.color.colorRed))
                 holder!!.txtArrivalStatus.setText( formatText(
                         "<b>" + context.getString(

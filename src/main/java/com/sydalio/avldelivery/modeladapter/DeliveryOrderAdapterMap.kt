@@ -529,9 +529,9 @@ class DeliveryOrderAdapterMap(private val context: Context,
                     intent.putExtra("ORDER", currentItem)
                     intent.putExtra("ACTION", ConstantValues.SKIPPED)
                     if (context is DeliveryTasksMap){
-                        // position + 1 converts the items index to the adapter position, allowing
-                        // for the header.
-                        context.setItmPos(position + 1)
+                        // position + EXTRA_ROW converts the items index to the adapter position,
+                        // allowing for the header.
+                        context.setItmPos(position + EXTRA_ROW)
                         context.resultLauncher?.launch(intent)
                         context.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up)
                     }
@@ -869,7 +869,7 @@ class DeliveryOrderAdapterMap(private val context: Context,
                             intent.putExtra("ORDER",currentItem)
                             intent.putExtra("ACTION", ConstantValues.COMPLETED)
                         if (context is DeliveryTasksMap){
-                            context.setItmPos(items.indexOf(currentItem) + 1)
+                            context.setItmPos(items.indexOf(currentItem) + EXTRA_ROW)
                             context.resultLauncher?.launch(intent)
                             context.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up)
                         }
@@ -994,14 +994,14 @@ class DeliveryOrderAdapterMap(private val context: Context,
     }
 
     /**
-     * position is an items index. The entry is stored and refreshed at position + 1 to skip the
-     * header row. Clearing first means only one row shows its attachment button at a time.
+     * position is an items index. The entry is stored and refreshed at position + EXTRA_ROW to skip
+     * the header row. Clearing first means only one row shows its attachment button at a time.
      */
     fun updateControlVisibility(position: Int, isVisible: Boolean) {
         try {
             controlVisibilityMap.clear()
-            controlVisibilityMap[position + 1] = isVisible
-            notifyItemChanged(position + 1)
+            controlVisibilityMap[position + EXTRA_ROW] = isVisible
+            notifyItemChanged(position + EXTRA_ROW)
         }catch (ex: Exception){
             println(ex.message)
         }

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import com.sydalio.avldelivery.R
 import com.sydalio.avldelivery.model.DeliveryTaskDashboard
 import com.sydalio.avldelivery.utils.SharedValues
+import com.sydalio.avldelivery.utils.ConstantValues
 
 /**
  * Binds DeliveryTaskDashboard rows. Any exception while binding is printed and the row is returned
@@ -85,7 +86,7 @@ class DeliveryTasksAdapter(private val context: Context, private val list: List<
         try {
             val item = list[position]
             // Only status "N" shows the llNew block. Every other status shows llOther.
-            if (item.status == "N") {
+            if (item.status == ConstantValues.NEW) {
                 vh.llNew.visibility = View.VISIBLE
                 vh.llOther.visibility = View.GONE
             } else {
@@ -100,7 +101,7 @@ class DeliveryTasksAdapter(private val context: Context, private val list: List<
             vh.txtDistance.text = distanceInKm(item.totDist).toString() + " " + context.getString(R.string.lang_km)
             vh.txtTimeDur.text = convertToHM(item.totMin).toString() + " " + context.getString(R.string.lang_hrs)
             // Any status other than "P", including "N", gets the completed label and green text.
-            if(item.status == "P") {
+            if(item.status == ConstantValues.INPROGRESS) {
                 vh.txtTaskStatus.text = context.getString(R.string.lang_resume)
                 vh.txtTaskStatus.setTextColor(ContextCompat.getColor(context, R.color.colorApp))
             } else {
@@ -114,7 +115,7 @@ class DeliveryTasksAdapter(private val context: Context, private val list: List<
                     item.actualDateStr.substring(14, 22) + "</b> " +
                     item.actualDateStr.substring(0, 12)
             vh.txtStartedOn.text = formatText(startedOn)
-            if(item.status == "C") {
+            if(item.status == ConstantValues.COMPLETED) {
                 // For a "C" task with a shorter string, txtCompltdOn is hidden.
                 if(item.completedDateStr.length >= 22) {
                     val complOn: String = context.getString(R.string.lang_compl_on) + " " + "<b>" +

@@ -6,6 +6,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.sydalio.avldelivery.screens.TaskListFragment
 import com.sydalio.avldelivery.utils.SharedValues
+import com.sydalio.avldelivery.utils.ConstantValues
 
 class TaskListPagerAdapter(
     fragmentManager: FragmentManager,
@@ -19,15 +20,15 @@ class TaskListPagerAdapter(
     fun refreshData(position: Int) {
         when (position) {
             0 -> {
-                SharedValues.optSelected = "N"
+                SharedValues.optSelected = ConstantValues.NEW
                 SharedValues.tabChange = true
             }
             1 -> {
-                SharedValues.optSelected = "P"
+                SharedValues.optSelected = ConstantValues.INPROGRESS
                 SharedValues.tabChange = true
             }
             2 -> {
-                SharedValues.optSelected = "C"
+                SharedValues.optSelected = ConstantValues.COMPLETED
                 SharedValues.tabChange = true
             }
         }

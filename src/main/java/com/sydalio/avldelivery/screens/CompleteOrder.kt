@@ -171,7 +171,7 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
 
             window.attributes = params
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 window.setFlags(
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
@@ -919,7 +919,7 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
             picUri = data?.data
 
             val photoPath: String?
-            photoPath = if (ImageUtils.cVersion >= 28) {
+            photoPath = if (ImageUtils.cVersion >= Build.VERSION_CODES.P) {
                 ImagInfo._file?.path
             } else {
                 getPathToImage(

@@ -73,7 +73,7 @@ class DeliveryFirebaseMessagingService : FirebaseMessagingService() {
                         intent.putExtra("ACTION", action)
                     } else {
                         intent.setClass(this, DeliveryTasksNew::class.java)
-                        SharedValues.optSelected = "N"
+                        SharedValues.optSelected = ConstantValues.NEW
                     }
                     intent.putExtra("TASKID", vid)
                     intent.putExtra("ORIGIN", ConstantValues.PUSH)

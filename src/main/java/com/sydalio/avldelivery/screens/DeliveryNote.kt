@@ -104,7 +104,7 @@ class DeliveryNote : AppCompatActivity(), CoroutineScope by MainScope(), View.On
               lp.y = 150 // top
               it.attributes = lp
 
-              if (Build.VERSION.SDK_INT >= 19) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                   this.window.setFlags(
                       WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                       WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
@@ -366,7 +366,7 @@ class DeliveryNote : AppCompatActivity(), CoroutineScope by MainScope(), View.On
 
             // From API 33 the typed overload of getSerializableExtra is used. Older versions fall
             // back to the cast form.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.deliveryOrder =
                     intent.getSerializableExtra(
                         "ORDER",

@@ -14,6 +14,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import com.sydalio.avldelivery.R
 import com.sydalio.avldelivery.modeladapter.TaskListPagerAdapter
 import com.sydalio.avldelivery.utils.SharedValues
+import com.sydalio.avldelivery.utils.ConstantValues
 
 class DeliveryTasksNew : AppCompatActivity() {
 
@@ -80,9 +81,9 @@ class DeliveryTasksNew : AppCompatActivity() {
                 if (tab != null) {
                     position = tab.position
                     when (position) {
-                        0 -> SharedValues.optSelected = "N"
-                        1 -> SharedValues.optSelected = "P"
-                        2 -> SharedValues.optSelected = "C"
+                        0 -> SharedValues.optSelected = ConstantValues.NEW
+                        1 -> SharedValues.optSelected = ConstantValues.INPROGRESS
+                        2 -> SharedValues.optSelected = ConstantValues.COMPLETED
                     }
                 }
             }

@@ -248,7 +248,7 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
             // Every drag is measured against this value.
             screenHeight = resources?.displayMetrics?.heightPixels!!
             topY = baseLayout.getY()
-            if(Build.VERSION.SDK_INT >= 33){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                 // API 33 has a typed getSerializableExtra. Older versions use the untyped call and
                 // a nullable cast.
                 deliveryOrder = intent.getSerializableExtra("ORDER", DeliveryOrderDashboard::class.java)
@@ -699,7 +699,7 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
             picUri = data?.data
             var filePath: String? = null
             var ext: String? = null
-            if (ImageUtils.cVersion >= 28){
+            if (ImageUtils.cVersion >= Build.VERSION_CODES.P){
                 filePath = ImagInfo._file?.path
             }else{
                 filePath = ImageUtils.getPathToImage(this, picUri)

@@ -73,7 +73,7 @@ class Launcher : AppCompatActivity() {
                         intent.putExtra("ORIGIN", ConstantValues.PUSH)
                     } else {
                         if (origin == ConstantValues.PUSH) {
-                            SharedValues.optSelected = "N"
+                            SharedValues.optSelected = ConstantValues.NEW
                         }
                         intent = Intent(this, DeliveryTasksNew::class.java)
                     }

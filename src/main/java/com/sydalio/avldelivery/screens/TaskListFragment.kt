@@ -132,7 +132,7 @@ class TaskListFragment : Fragment(), CoroutineScope by MainScope() {
             }
             // The task id travels as a String extra, not a Long.
             lt.putExtra("TASKID","${taskId}")
-            lt.putExtra("ORIGIN","TASK")
+            lt.putExtra("ORIGIN",ConstantValues.TASKDET)
             startActivity(lt)
             // The host activity is finished so that Back does not return here. The transition
             // override follows startActivity and finish so it applies to this switch.
@@ -197,7 +197,7 @@ class TaskListFragment : Fragment(), CoroutineScope by MainScope() {
                         // The completed tab never shows a count; its title ends in a trailing
                         // space.
                         tabLayout.getTabAt(2)?.setText(setTabTextColor(getString(R.string.lang_comp),""))
-                        if(SharedValues.optSelected=="N") {
+                        if(SharedValues.optSelected==ConstantValues.NEW) {
                             tabLayout.getTabAt(0)?.setText(setTabTextColorSelected(getString(R.string.lang_new),mp["tasksNewCnt"].toString()))
                             // This local shadows the isFresh property, which this observer never
                             // writes.
@@ -219,7 +219,7 @@ class TaskListFragment : Fragment(), CoroutineScope by MainScope() {
                                 // fetch is required.
                                 getDeliveryTasks(SharedValues.optSelected)
                             }
-                        } else if(SharedValues.optSelected=="P") {
+                        } else if(SharedValues.optSelected==ConstantValues.INPROGRESS) {
                             tabLayout.getTabAt(1)?.setText(setTabTextColorSelected(getString(R.string.lang_in_prgss),mp["tasksProgressCnt"].toString()))
                             var isFresh = false
                             if (tabLayout.getTabAt(1)?.tag != null) {
@@ -234,7 +234,7 @@ class TaskListFragment : Fragment(), CoroutineScope by MainScope() {
                             } else {
                                 getDeliveryTasks(SharedValues.optSelected)
                             }
-                        } else if(SharedValues.optSelected=="C") {
+                        } else if(SharedValues.optSelected==ConstantValues.COMPLETED) {
                             tabLayout.getTabAt(2)?.setText(setTabTextColorSelected(getString(R.string.lang_comp),""))
                             var isFresh = false
                             if (tabLayout.getTabAt(2)?.tag != null) {

@@ -53,7 +53,7 @@ class ImageUtils {
             var outputUri: Uri? = picUri
             try {
                 ImagInfo._file?.let {
-                    outputUri = if (cVersion < 28) {
+                    outputUri = if (cVersion < Build.VERSION_CODES.P) {
                         Uri.fromFile(it)
                     } else {
                         FileProvider.getUriForFile(context, context.packageName + ".provider", it)

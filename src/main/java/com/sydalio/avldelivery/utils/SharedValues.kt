@@ -76,7 +76,7 @@ class SharedValues {
             // New lists are assigned rather than cleared, so anything still holding the old list
             // keeps its contents.
             gblDeliveryPhotoGal = arrayListOf()
-            optSelected = "N"
+            optSelected = ConstantValues.NEW
             gPushKey = ""
             delNotes = arrayListOf()
             delOrdrNotes = arrayListOf()
