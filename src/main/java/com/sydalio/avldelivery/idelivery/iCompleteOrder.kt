@@ -57,7 +57,7 @@ interface iCompleteOrder {
     suspend fun iGetMobileDeliveryOrderSignatureObj(@Query ("orderId") orderId: String): Response<HashMap<String, Any>>
 
     @GET ("deliveryService/getMobileDeliveryOrderDocObj")
-    suspend fun igetMobileDeliveryOrderDocObj(@Query ("docId") docId: String): Response<HashMap<String, Any>>
+    suspend fun iGetMobileDeliveryOrderDocObj(@Query ("docId") docId: String): Response<HashMap<String, Any>>
 
     @POST("deliveryService/setMobileTaskOrderAction")
     suspend fun iSetMobileTaskOrderAction(@Body taskOrderAction: TaskOrderAction): Response<HashMap<String, String>>

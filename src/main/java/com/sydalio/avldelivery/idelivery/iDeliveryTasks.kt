@@ -44,7 +44,7 @@ interface iDeliveryTasks {
     @GET("deliveryService/getMobileDeliveryTaskComments")
     suspend fun  iGetMobileDeliveryTaskComments(@Query("taskId") taskId: String): Response<HashMap<String, Any>>
     @POST ("deliveryService/addMobileDeliveryTaskComment")
-    suspend fun  iAddMobileDeliveryTaskComment(@Body note: DeliveryTaskComment): Response<HashMap<String, String>>
+    suspend fun  iAddMobileDeliveryTaskComment(@Body comment: DeliveryTaskComment): Response<HashMap<String, String>>
     /**
      * The count arrives as a String value, not a number.
      */

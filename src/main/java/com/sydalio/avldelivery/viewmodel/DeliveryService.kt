@@ -21,7 +21,6 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import retrofit2.Response
 
 /**
  * ViewModel holding one LiveData per server call; each public method starts its work in
@@ -124,12 +123,11 @@ class DeliveryService : ViewModel()
                 // Each step is null-safe: if no client is returned, the body ends up null and the
                 // call is reported as a network issue.
                 val taskApi                 = retrofit?.create(iToken::class.java)
-                // The body is cast without a type check, so the server must return a JSON object
-                // for the cast to succeed.
+                // The server must return a JSON object for the body to be read as a map.
                 val responseTaskList        = taskApi?.iDeliveryAppLogin()
 
                 //Result
-                val rootObject              = responseTaskList?.body() as HashMap<String, Any>?
+                val rootObject              = responseTaskList?.body()
 
                 if (rootObject!=null)
                 {
@@ -169,7 +167,7 @@ class DeliveryService : ViewModel()
                 val responseTaskList        = taskApi?.iGetMobileDeliveryTaskList()
 
                 //Result
-                val rootObject              = responseTaskList?.body() as HashMap<String, Any>?
+                val rootObject              = responseTaskList?.body()
 
                 if (rootObject!=null)
                 {
@@ -206,7 +204,7 @@ class DeliveryService : ViewModel()
                 val responseTaskList        = taskApi?.iGetMobileDeliveryTasksCount()
 
                 //Result
-                val rootObject              = responseTaskList?.body() as HashMap<String, String>?
+                val rootObject              = responseTaskList?.body()
 
                 if (rootObject!=null)
                 {
@@ -284,14 +282,13 @@ class DeliveryService : ViewModel()
         // failure.
         return try
         {
-            val builder = HashMap<String, String>()
+            val headers = HashMap<String, String>()
             // These two headers identify the calling Android app, as Google APIs expect for keys
             // restricted to an app: its package name and its signing certificate SHA-1.
-            builder["X-Android-Package"]        = context.packageName
-            builder["X-Android-Cert"]           = "YOUR_ANDROID_CERT_SHA1"
+            headers["X-Android-Package"]        = context.packageName
+            headers["X-Android-Cert"]           = "YOUR_ANDROID_CERT_SHA1"
 
-            val strOPResp = APIService.onGetAPIgeocoding(strUri, builder)
-            strOPResp.toString().trim()
+            APIService.onGetAPIgeocoding(strUri, headers).trim()
         }
         catch (Ex:Exception)
         {
@@ -427,7 +424,7 @@ class DeliveryService : ViewModel()
                     val responseVersion         = versionApi?.iGetVersionInfo_lang_v1(tenantSysFileID, langCode, businessFunctionID)
 
                     //Result
-                    val rootObject              = responseVersion?.body() as Any?
+                    val rootObject              = responseVersion?.body()
 
                     if (rootObject!=null)
                     {
@@ -524,16 +521,14 @@ fun DeliveryService.verifyDeliveryVehicleTokenTask(tokenNo: String) {
     CoroutineScope(Dispatchers.Main).launch {
         try {
 
-            lateinit var iToken: iToken
-            lateinit var response: Response<HashMap<String, WsBeanReturn>>
             val mapParam: HashMap<String, String> = HashMap()
 
             mapParam["tokenNo"] = tokenNo
             // The token goes to onPostAPI as a parameter map, not as an argument of the
             // interface call.
-            iToken =
-                APIService.onPostAPI(mapParam).create(com.sydalio.avldelivery.idelivery.iToken::class.java)
-            response = iToken.iVerifyDeliveryVehicleToken()
+            val tokenApi =
+                APIService.onPostAPI(mapParam).create(iToken::class.java)
+            val response = tokenApi.iVerifyDeliveryVehicleToken()
 
             val respBean: HashMap<String, WsBeanReturn>? = response.body()
             if (respBean != null) {
@@ -557,12 +552,9 @@ fun DeliveryService.verifyDeliveryVehicleTokenTask(tokenNo: String) {
 fun DeliveryService.getMobileDeliveryTaskNotesTask(taskId: String) {
     CoroutineScope(Dispatchers.Main).launch {
         try {
-            var iNotes: iDeliveryTasks?
-            var response: Response<HashMap<String, WsBeanReturn>>?
-
             // GET client may be unavailable; treated like an empty response
-            iNotes = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
-            response = iNotes?.iGetMobileDeliveryTaskNotes(taskId)
+            val notesApi = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
+            val response = notesApi?.iGetMobileDeliveryTaskNotes(taskId)
 
             val respBean: HashMap<String, WsBeanReturn>? = response?.body()
             // A null respBean also covers a null client or a null response from the safe calls
@@ -588,12 +580,9 @@ fun DeliveryService.setMobileTaskOrderActionTask(taskOrderAction: TaskOrderActio
     CoroutineScope(Dispatchers.Main).launch {
 
         try {
-            lateinit var iOrderAction: com.sydalio.avldelivery.idelivery.iCompleteOrder
-            lateinit var response: Response<HashMap<String, String>>
-
-            iOrderAction =
+            val orderApi =
                 APIService.onPostAPI().create(com.sydalio.avldelivery.idelivery.iCompleteOrder::class.java)
-            response = iOrderAction.iSetMobileTaskOrderAction(taskOrderAction)
+            val response = orderApi.iSetMobileTaskOrderAction(taskOrderAction)
             val respBean: HashMap<String, String>? = response.body()
             if (respBean != null) {
                 mapOrdrAction.setValue(respBean)
@@ -619,12 +608,8 @@ fun DeliveryService.updateDeliveryTaskDistanceTask(
     CoroutineScope(Dispatchers.Main).launch {
         try {
 
-            lateinit var iDistance: iDeliveryTasks
-            lateinit var response: Response<HashMap<String, String>>
-
-
-            iDistance = APIService.onPostAPI().create(iDeliveryTasks::class.java)
-            response = iDistance.iUpdateDeliveryTaskDistance(
+            val distanceApi = APIService.onPostAPI().create(iDeliveryTasks::class.java)
+            val response = distanceApi.iUpdateDeliveryTaskDistance(
                 distance,
                 taskId
             )

@@ -11,20 +11,20 @@ import java.util.HashMap
  */
 suspend fun DeliveryService.addMobileDeliveryOrderDocTask(deliveryOrderDoc: DeliveryOrderDoc) {
     try {
-                val retrofitCompanyAddress = APIService.onPostAPI()
-                val getAllDeliveryTaskHeader =
-                    retrofitCompanyAddress.create(iCompleteOrder::class.java)
+                val retrofit = APIService.onPostAPI()
+                val orderApi =
+                    retrofit.create(iCompleteOrder::class.java)
 
                 //Upload order document
                 val response =
-                    getAllDeliveryTaskHeader.iAddMobileDeliveryOrderDoc(deliveryOrderDoc)
+                    orderApi.iAddMobileDeliveryOrderDoc(deliveryOrderDoc)
                 // Retrofit returns a null body for non-2xx replies, so those set isNetworkIssue to
                 // "Y".
-                val mapOrderDocSugn: HashMap<String, String>? = response.body()
+                val reply: HashMap<String, String>? = response.body()
 
-            if (mapOrderDocSugn != null){
+            if (reply != null){
                 //Send Response Live Data
-                mapOrdrDoc.value = mapOrderDocSugn
+                mapOrdrDoc.value = reply
             }
             else{
                 isNetworkIssue.value = "Y"

@@ -11,19 +11,19 @@ import java.util.HashMap
  */
 suspend fun DeliveryService.addMobileDeliveryOrderNoteTask(deliveryOrderNote: DeliveryOrderNote) {
     try {
-                val retrofitCompanyAddress = APIService.onPostAPI()
-                val getAllDeliveryTaskHeader =
-                    retrofitCompanyAddress.create(iCompleteOrder::class.java)
+                val retrofit = APIService.onPostAPI()
+                val orderApi =
+                    retrofit.create(iCompleteOrder::class.java)
 
                 //Upload order note
                 val response =
-                    getAllDeliveryTaskHeader.iAddMobileDeliveryOrderNote(deliveryOrderNote)
+                    orderApi.iAddMobileDeliveryOrderNote(deliveryOrderNote)
                 // Null covers non-2xx replies as well as an empty body; both are reported as "Y".
-                val mapordernt: HashMap<String, String>? = response.body()
+                val reply: HashMap<String, String>? = response.body()
 
-            if (mapordernt != null){
+            if (reply != null){
                 //Send Response Live Data
-                mapOrdrNote.value = mapordernt
+                mapOrdrNote.value = reply
             }
             else{
                     isNetworkIssue.value = "Y"

@@ -11,20 +11,20 @@ import java.util.HashMap
  */
 suspend fun DeliveryService.addMobileDeliveryOrderSignatureTask(deliveryOrderSignature: DeliveryOrderSignature) {
     try {
-                val retrofitCompanyAddress = APIService.onPostAPI()
-                val getAllDeliveryTaskHeader =
-                    retrofitCompanyAddress.create(iCompleteOrder::class.java)
+                val retrofit = APIService.onPostAPI()
+                val orderApi =
+                    retrofit.create(iCompleteOrder::class.java)
 
                 //Upload order signature
                 val response =
-                    getAllDeliveryTaskHeader.iAddMobileDeliveryOrderSignature(deliveryOrderSignature)
+                    orderApi.iAddMobileDeliveryOrderSignature(deliveryOrderSignature)
                 // A null body, including any non-2xx reply, routes to isNetworkIssue instead of
                 // mapSign.
-                val mapordersign: HashMap<String, String>? = response.body()
+                val reply: HashMap<String, String>? = response.body()
 
-            if (mapordersign != null){
+            if (reply != null){
                 //Send Response Live Data
-                mapSign.value = mapordersign
+                mapSign.value = reply
             }
             else{
                 isNetworkIssue.value = "Y"

@@ -1,6 +1,5 @@
 package com.sydalio.avldelivery.viewmodel
 
-import com.google.gson.Gson
 import com.sydalio.avldelivery.idelivery.iDeliveryTasks
 import com.sydalio.avldelivery.model.DeliveryTaskComment
 import com.sydalio.avldelivery.services.APIService
@@ -13,20 +12,19 @@ import java.util.HashMap
  */
 suspend fun DeliveryService.addMobileDeliveryTaskCommentTask(deliveryTaskComment: DeliveryTaskComment) {
     try {
-                Gson().toJson(deliveryTaskComment)
-                val retrofitCompanyAddress = APIService.onPostAPI()
-                val getAllDeliveryTaskHeader =
-                    retrofitCompanyAddress.create(iDeliveryTasks::class.java)
+                val retrofit = APIService.onPostAPI()
+                val taskApi =
+                    retrofit.create(iDeliveryTasks::class.java)
 
                 //Upload task comment
                 val response =
-                    getAllDeliveryTaskHeader.iAddMobileDeliveryTaskComment(deliveryTaskComment)
+                    taskApi.iAddMobileDeliveryTaskComment(deliveryTaskComment)
                 // Retrofit yields null here for non-2xx replies, which set isNetworkIssue to "Y".
-                val mapadtcomnrt: HashMap<String, String>? = response.body()
+                val reply: HashMap<String, String>? = response.body()
 
-            if (mapadtcomnrt != null){
+            if (reply != null){
                 //Send Response Live Data
-                mapTaskCommnt.value = mapadtcomnrt
+                mapTaskCommnt.value = reply
             }
             else{
                 isNetworkIssue.value = "Y"

@@ -11,19 +11,19 @@ import java.util.HashMap
  */
 suspend fun DeliveryService.deleteMobileDeliveryOrderDocTask(deliveryOrderDoc: DeliveryOrderDoc) {
     try {
-                val retrofitCompanyAddress = APIService.onPostAPI()
-                val getAllDeliveryTaskHeader =
-                    retrofitCompanyAddress.create(iCompleteOrder::class.java)
+                val retrofit = APIService.onPostAPI()
+                val orderApi =
+                    retrofit.create(iCompleteOrder::class.java)
 
                 //Delete order document
                 val response =
-                    getAllDeliveryTaskHeader.iDeleteMobileDeliveryOrderDoc(deliveryOrderDoc)
+                    orderApi.iDeleteMobileDeliveryOrderDoc(deliveryOrderDoc)
                 // Null covers non-2xx replies too, so a failed delete is reported as "Y".
-                val mapOrderDocDelete: HashMap<String, String>? = response.body()
+                val reply: HashMap<String, String>? = response.body()
 
-            if (mapOrderDocDelete != null){
+            if (reply != null){
                 //Send Response Live Data
-                mapOrdrDel.value = mapOrderDocDelete
+                mapOrdrDel.value = reply
             }
             else{
                     isNetworkIssue.value = "Y"

@@ -2,13 +2,12 @@ package com.sydalio.avldelivery.viewmodel
 
 import com.sydalio.avldelivery.idelivery.iCompleteOrder
 import com.sydalio.avldelivery.services.APIService
-import java.util.HashMap
 
 suspend fun DeliveryService.fetchMobileDeliveryOrderDocStatus(orderId : String) : Unit {
     try {
         APIService.onGetAPI()?.create(iCompleteOrder::class.java)?.iGetMobileDeliveryOrderDocStatus(orderId)
             ?.let {
-                it.body() as HashMap<String, String>?
+                it.body()
             }?.let {
                 mapAttStat.value = it
             }?: run {

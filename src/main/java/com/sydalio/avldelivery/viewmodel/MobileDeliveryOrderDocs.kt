@@ -2,15 +2,14 @@ package com.sydalio.avldelivery.viewmodel
 
 import com.sydalio.avldelivery.idelivery.iCompleteOrder
 import com.sydalio.avldelivery.services.APIService
-import java.util.HashMap
 
 suspend fun DeliveryService.fetchMobileDeliveryOrderDocs(orderId : String) : Unit {
     try {
         APIService.onGetAPI()?.create(iCompleteOrder::class.java)?.iGetMobileDeliveryOrderDocs(orderId)
             ?.let {
-                // A null API, call result or body sets the network flag; a non-map body throws and
-                // is requested again.
-                it.body() as HashMap<String, Any>?
+                // A null API, call result or body sets the network flag; a thrown error is
+                // requested again.
+                it.body()
             }?.let {
                 mapDelOrdrDocID.value = it
             }?: run {

@@ -2,7 +2,6 @@ package com.sydalio.avldelivery.viewmodel
 
 import com.sydalio.avldelivery.idelivery.iCompleteOrder
 import com.sydalio.avldelivery.services.APIService
-import java.util.HashMap
 
 suspend fun DeliveryService.fetchMobileDeliveryOrderNotes(orderId : String) : Unit {
     try {
@@ -10,7 +9,7 @@ suspend fun DeliveryService.fetchMobileDeliveryOrderNotes(orderId : String) : Un
             ?.let {
                 // A null body skips the assignment and raises the network flag; a thrown error
                 // leaves the flag as it was.
-                it.body() as HashMap<String, Any>?
+                it.body()
             }?.let {
                 mapDelOrdrNotes.value = it
             }?: run {

@@ -2,13 +2,12 @@ package com.sydalio.avldelivery.viewmodel
 
 import com.sydalio.avldelivery.idelivery.iCompleteOrder
 import com.sydalio.avldelivery.services.APIService
-import java.util.HashMap
 
 suspend fun DeliveryService.fetchMobileDeliveryOrderSignatureObj(orderId: String) : Unit {
     try {
         APIService.onGetAPI()?.create(iCompleteOrder::class.java)?.iGetMobileDeliveryOrderSignatureObj(orderId)
             ?.let {
-                it.body() as HashMap<String, Any>?
+                it.body()
             }?.let {
                 mapDelOrdrSig.value = it
             }?: run {

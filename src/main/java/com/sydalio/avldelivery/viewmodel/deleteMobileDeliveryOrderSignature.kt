@@ -4,14 +4,12 @@ import com.sydalio.avldelivery.idelivery.iCompleteOrder
 import com.sydalio.avldelivery.model.DeliveryOrderSignature
 import com.sydalio.avldelivery.services.APIService
 
-import java.util.HashMap
-
 suspend fun DeliveryService. deleteMobileDeliveryOrderSignatureTask(deliveryOrderSignature: DeliveryOrderSignature) {
     try {
         val apiInstance = APIService.onPostAPI().create(iCompleteOrder::class.java)
         val response = apiInstance.iDeleteMobileDeliveryOrderSignature(deliveryOrderSignature)
-        // A null body sets isNetworkIssue to "Y". A non-HashMap body throws in the cast and is
-        // only printed, so no flag is set.
-        val result = response.body() as HashMap<String, String>?
+        // A null body sets isNetworkIssue to "Y". A thrown error is only printed, so no flag is
+        // set.
+        val result = response.body()
         result?.run { mapSignRemove.value = this }?: run { isNetworkIssue.value = "Y" }
     } catch (e: Exception) { e.printStackTrace()} }

@@ -3,8 +3,6 @@ package com.sydalio.avldelivery.viewmodel
 import com.sydalio.avldelivery.idelivery.iCompleteOrder
 import com.sydalio.avldelivery.services.APIService
 
-import java.util.HashMap
-
 suspend fun DeliveryService.deleteOrderDocsNotesTask(taskId: String, orderId: String) {
     var result = false
     try {
@@ -12,7 +10,7 @@ suspend fun DeliveryService.deleteOrderDocsNotesTask(taskId: String, orderId: St
         apiInstance?.run {
             val response = iDeleteOrderDocsNotes(taskId, orderId)
             response?.run {
-                (body() as HashMap<String, String>?)?.run {
+                body()?.run {
                     result = true
                     mapDelOrderAtt.value = this
                 }

@@ -3,8 +3,6 @@ package com.sydalio.avldelivery.viewmodel
 import com.sydalio.avldelivery.idelivery.iDeliveryTasks
 import com.sydalio.avldelivery.services.APIService
 
-import java.util.HashMap
-
 suspend fun DeliveryService.getDeliveryTaskDistanceTask(taskId: String) {
     var result = false
     try {
@@ -12,14 +10,13 @@ suspend fun DeliveryService.getDeliveryTaskDistanceTask(taskId: String) {
         apiInstance?.run {
             val response = iGetDeliveryTaskDistance(taskId)
             response?.run {
-                (body() as HashMap<String, Any>?)?.run {
+                body()?.run {
                     result = true
                     mapDelTaskDistance.value = this
                 }
             }
         }
-        // result stays false if any step yields null, which raises the flag. A body that is not a
-        // HashMap throws instead and leaves it unset.
+        // result stays false if any step yields null, which raises the flag.
         if (result != true) isNetworkIssue.value = "Y"
     } catch (e: Exception) { e.printStackTrace()}
 }

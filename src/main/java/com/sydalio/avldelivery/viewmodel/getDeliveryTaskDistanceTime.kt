@@ -3,8 +3,6 @@ package com.sydalio.avldelivery.viewmodel
 import com.sydalio.avldelivery.idelivery.iDeliveryTasks
 import com.sydalio.avldelivery.services.APIService
 
-import java.util.HashMap
-
 suspend fun DeliveryService.getDeliveryTaskDistanceTimeTask(taskId: String) {
     var result = false
     try {
@@ -12,14 +10,14 @@ suspend fun DeliveryService.getDeliveryTaskDistanceTimeTask(taskId: String) {
         apiInstance?.run {
             val response = iGetDeliveryTaskDistanceTime(taskId)
             response?.run {
-                (body() as HashMap<String, Any>?)?.run {
+                body()?.run {
                     result = true
                     mapDelTaskDistTime.value = this
                 }
             }
         }
-        // Raised when any step yields null without throwing. A thrown exception, including a body
-        // that is not a HashMap, goes to the catch below, which raises it too.
+        // Raised when any step yields null without throwing. A thrown exception goes to the catch
+        // below, which raises it too.
         if (result != true ) isNetworkIssue.value = "Y"
     }  catch (e: Exception) {
         isNetworkIssue.value = "Y"

@@ -3,8 +3,6 @@ package com.sydalio.avldelivery.viewmodel
 import com.sydalio.avldelivery.idelivery.iDeliveryTasks
 import com.sydalio.avldelivery.services.APIService
 
-import java.util.HashMap
-
 suspend fun DeliveryService.getDeliveryTaskRouteTask(taskId: String) {
     var result = false
     try {
@@ -12,13 +10,13 @@ suspend fun DeliveryService.getDeliveryTaskRouteTask(taskId: String) {
         apiInstance?.run {
             val response = iGetDeliveryTaskRoute(taskId)
             response?.run {
-                (body() as HashMap<String, Any>?)?.run {
+                body()?.run {
                     result = true
                     mapTaskPath.value = this
                 }
             }
         }
-        // mapTaskPath changes only on a HashMap body. Any null step raises the flag, and
+        // mapTaskPath changes only on a body. Any null step raises the flag, and
         // exceptions are only printed.
         if (result != true) isNetworkIssue.value = "Y"
     } catch (e: Exception) {e.printStackTrace()}

@@ -5,8 +5,8 @@ import com.sydalio.avldelivery.services.APIService
 
 internal suspend fun DeliveryService.getMobileDeliveryTaskCommentsTask(taskId: String) {
     try {
-        val factioldel = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
-        val responseDelTaskComments = factioldel?.iGetMobileDeliveryTaskComments(taskId)
+        val taskApi = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
+        val responseDelTaskComments = taskApi?.iGetMobileDeliveryTaskComments(taskId)
         // A null API, null response or null body all set isNetworkIssue to "Y"; mapTaskComments
         // keeps its previous value.
         responseDelTaskComments?.body()?.let {

@@ -5,8 +5,8 @@ import com.sydalio.avldelivery.services.APIService
 
 internal suspend fun DeliveryService.getMobileDeliveryTaskDetailTask(taskId: String) {
     try {
-        val factioldel = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
-        val responseDelTaskDetail = factioldel?.iGetMobileDeliveryTaskDetail(taskId)
+        val taskApi = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
+        val responseDelTaskDetail = taskApi?.iGetMobileDeliveryTaskDetail(taskId)
         responseDelTaskDetail?.body()?.let {
             mapDelTaskDet.value = it
         } ?: run {

@@ -5,8 +5,8 @@ import com.sydalio.avldelivery.services.APIService
 
 internal suspend fun DeliveryService.getMobileDeliveryTaskDocTask(docId: String) {
     try {
-        val factioldel = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
-        val responseDelTaskDoc = factioldel?.iGetMobileDeliveryTaskDoc(docId)
+        val taskApi = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
+        val responseDelTaskDoc = taskApi?.iGetMobileDeliveryTaskDoc(docId)
         responseDelTaskDoc?.body()?.let {
             mapDelTaskDoc.value = it
         } ?: run {

@@ -5,8 +5,8 @@ import com.sydalio.avldelivery.services.APIService
 
 internal suspend fun DeliveryService.getMobileDeliveryTaskDocsTask(taskId: String) {
     try {
-        val factioldel = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
-        val responseDelTaskDocID = factioldel?.iGetMobileDeliveryTaskDocs(taskId)
+        val taskApi = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
+        val responseDelTaskDocID = taskApi?.iGetMobileDeliveryTaskDocs(taskId)
         // Any null along the chain (API, response or body) sets "Y" and leaves mapDelTaskDocID
         // holding its previous value.
         responseDelTaskDocID?.body()?.let {

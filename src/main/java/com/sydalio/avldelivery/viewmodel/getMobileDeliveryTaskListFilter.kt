@@ -6,8 +6,8 @@ import com.sydalio.avldelivery.utils.SharedUtilityFunctions
 
 internal suspend fun DeliveryService.getMobileDeliveryTaskListFilterTask(filter: String) {
     try {
-        val factioldel = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
-        val responseGetDelTaskListFltr = factioldel?.iGetMobileDeliveryTaskListFilter(filter)
+        val taskApi = APIService.onGetAPI()?.create(iDeliveryTasks::class.java)
+        val responseGetDelTaskListFltr = taskApi?.iGetMobileDeliveryTaskListFilter(filter)
         responseGetDelTaskListFltr?.body()?.let {
             // The raw body is passed through SharedUtilityFunctions before being published; a
             // missing body and any thrown exception both set "Y".
