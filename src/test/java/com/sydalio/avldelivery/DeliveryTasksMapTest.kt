@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Job 5, the task route: DeliveryTasksMap and its DeliveryOrderAdapterMap rows against the stub, opened as a task
+ * The task route: DeliveryTasksMap and its DeliveryOrderAdapterMap rows against the stub, opened as a task
  * row opens it. A tall screen shows the header and the first stops without scrolling.
  */
 @RunWith(RobolectricTestRunner::class)

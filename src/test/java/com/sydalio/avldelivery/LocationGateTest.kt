@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 3 and 5: the Launcher after sign-in and the EnableLocation gate (no server involved). */
+/** The Launcher after sign-in and the EnableLocation gate (no server involved). */
 @RunWith(RobolectricTestRunner::class)
 class LocationGateTest {
     private val app = RuntimeEnvironment.getApplication()

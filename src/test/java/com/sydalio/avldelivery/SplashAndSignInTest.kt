@@ -77,7 +77,7 @@ fun idleAWhile(ms: Long = 1000) {
     }
 }
 
-/** Jobs 1, 2 and 6: SplashScreen's version check and sign-in, LoginDeliveryToken, NoInternetPage. */
+/** SplashScreen's version check and sign-in, LoginDeliveryToken, NoInternetPage. */
 @RunWith(RobolectricTestRunner::class)
 class SplashAndSignInTest {
     @get:Rule val stub = StubServerRule()

@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 4: DeliveryTasksNew with its TaskListFragment pages, behind the expiry gate (signed in as the van). */
+/** DeliveryTasksNew with its TaskListFragment pages, behind the expiry gate (signed in as the van). */
 @RunWith(RobolectricTestRunner::class)
 class TaskListTest {
     @get:Rule val stub = StubServerRule()

@@ -269,10 +269,10 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
             window,          // Window reference
             window.decorView.findViewById(android.R.id.content) // View
         )
-        // Step 1: Hide status bar, navigation bar, or both
+        // Hide status bar, navigation bar, or both
         windowInsetsController.hide(WindowInsetsCompat.Type.systemBars())
 
-        // Step 2: Let the bars reappear temporarily when the user swipes
+        // Let the bars reappear temporarily when the user swipes
         windowInsetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
     }
 
