@@ -168,7 +168,7 @@ class DeliveryServiceTest {
         val context = RuntimeEnvironment.getApplication()
         assertEquals("Graben 21, 1010 Wien, Austria", APIService.getGoogleLocationName("48.2087", "16.3690", context))
 
-        //Naschmarkt to the Graben, read as DeliveryTasksMap.getDistanceInKM reads it
+        //Naschmarkt to the Graben, read as DeliveryTasksMap.getDistanceInMeters reads it
         val url = ConstantValues.BASE_URL + "maps/api/directions/json?origin=48.1984,16.3634&destination=48.2087,16.3690&key=K"
         val legJson = JsonParser.parseString(vm.fnDownloadDistance(context, url)).asJsonObject
             .getAsJsonArray("routes")[0].asJsonObject.getAsJsonArray("legs")[0]

@@ -506,15 +506,15 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
         val json = gson.toJson(order, ArrayList::class.java)
 
         // convert json to List<DeliveryOrderDoc>
-        val turnsType = object : TypeToken<List<DeliveryOrderDoc>>() {}.type
-        return Gson().fromJson(json, turnsType)
+        val docListType = object : TypeToken<List<DeliveryOrderDoc>>() {}.type
+        return Gson().fromJson(json, docListType)
 
     }
 
     fun setSignatureView() {
         try {
-            val fontname = resources.getString(R.string.lang_tapHere)
-            val mySpannableString = SpannableString(fontname)
+            val tapHereText = resources.getString(R.string.lang_tapHere)
+            val mySpannableString = SpannableString(tapHereText)
 
             val tapHere: ClickableSpan = object : ClickableSpan() {
                 override fun onClick(textView: View) {
@@ -553,9 +553,9 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
                 delOrdrSign.orderId = it.orderId
                 delOrdrSign.doc = null
                 if(bmpSign != null) {
-                    bmpSign?.let { it1 ->
+                    bmpSign?.let { signBitmap ->
                         delOrdrSign.doc = convertImageToByteArray(
-                            it1
+                            signBitmap
                         )
                     }
                     delOrdrSign.isDeleted = ConstantValues.NOTDELETED
@@ -594,9 +594,9 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
                     delOrdrSign.orderId = it.orderId
                     delOrdrSign.doc = null
                     if(bmpSign != null) {
-                        bmpSign?.let { it1 ->
+                        bmpSign?.let { signBitmap ->
                             delOrdrSign.doc = convertImageToByteArray(
-                                it1
+                                signBitmap
                             )
                         }
                         delOrdrSign.isDeleted = ConstantValues.NOTDELETED
@@ -682,22 +682,22 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
     /********************************** Take Photo From Camera Functions **************************************/
     private fun getPermissions() {
         try {
-            val cameraCheck = ContextCompat.checkSelfPermission(
+            val cameraGranted = ContextCompat.checkSelfPermission(
                 this,
                 PermissionSet[0]
             ) == PackageManager.PERMISSION_GRANTED
             // From Android 13 the legacy storage permissions are never granted; the camera
             // folder is the app's own, which needs none.
             val legacyStorage = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-            val storageCheck1 = !legacyStorage || ContextCompat.checkSelfPermission(
+            val writeStorageGranted = !legacyStorage || ContextCompat.checkSelfPermission(
                 this,
                 PermissionSet[1]
             ) == PackageManager.PERMISSION_GRANTED
-            val storageCheck2 = !legacyStorage || ContextCompat.checkSelfPermission(
+            val readStorageGranted = !legacyStorage || ContextCompat.checkSelfPermission(
                 this,
                 PermissionSet[2]
             ) == PackageManager.PERMISSION_GRANTED
-            allPermissionsGranted = cameraCheck && storageCheck1 && storageCheck2
+            allPermissionsGranted = cameraGranted && writeStorageGranted && readStorageGranted
 
             if (!allPermissionsGranted)
                 ActivityCompat.requestPermissions(this, PermissionSet.take(if (legacyStorage) PermissionSet.size else 1).toTypedArray(), 0)
@@ -737,7 +737,7 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
             rlChoices.visibility = View.GONE
             viewChoices.visibility = View.GONE
             createDirectoryForCamera(this)
-            val cInt = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             // we create a new picture which will be taken with the help of the camera
             @SuppressLint("SimpleDateFormat") val timeStamp = SimpleDateFormat("yyyyMMdd'T'HHmmss").format(Date())
             val imageName = "picture_$timeStamp.jpg"
@@ -754,13 +754,13 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
                         it
                     )
                 }
-                cInt.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                cInt.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             }
 
-            cInt.putExtra(MediaStore.EXTRA_OUTPUT, picUri)
+            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, picUri)
 
-            resultLauncherPhotoFromCamera.launch(cInt)
+            resultLauncherPhotoFromCamera.launch(captureIntent)
         } catch(e:Exception){
             println(e)
         }
@@ -883,19 +883,19 @@ class CompleteOrder : AppCompatActivity(), OnSignedCaptureListener, CoroutineSco
             viewChoices.visibility = View.GONE
             createDirectoryForCamera(this)
 
-            val it2 = Intent(Intent.ACTION_PICK)
+            val pickIntent = Intent(Intent.ACTION_PICK)
             val mimeTypes = arrayOf("image/jpeg", "image/png", "image/jpg")
-            it2.type = "image/*"
-            it2.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
+            pickIntent.type = "image/*"
+            pickIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
 
             ImagInfo._file = File(ImagInfo._dir, String.format("issue{0}.jpg", Date()))
 
             picUri = Uri.fromFile(ImagInfo._file)
-            it2.putExtra(MediaStore.EXTRA_OUTPUT, picUri)
+            pickIntent.putExtra(MediaStore.EXTRA_OUTPUT, picUri)
 
             resultLauncherPhotoFromLibrary.launch(
                 Intent.createChooser(
-                    it2,
+                    pickIntent,
                     resources.getString(R.string.action_using)
                 )
             )

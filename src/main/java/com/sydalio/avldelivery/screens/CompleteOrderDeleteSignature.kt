@@ -5,6 +5,6 @@ import com.sydalio.avldelivery.model.DeliveryOrderSignature
 /**
  * Deletion is handed to the view model of the given order.
  */
-fun deleteSignature(order: CompleteOrder, signature: DeliveryOrderSignature) {
-    order.viewModel.deleteMobileDeliveryOrderSignature(signature)
+fun deleteSignature(activity: CompleteOrder, signature: DeliveryOrderSignature) {
+    activity.viewModel.deleteMobileDeliveryOrderSignature(signature)
 }

@@ -14,7 +14,7 @@ import com.sydalio.avldelivery.utils.SharedValues
 suspend fun confirmOrderCompletionAction(
     taskOrderAction: TaskOrderAction,
     delOrder: DeliveryOrderDashboard,
-    order: CompleteOrder,
+    activity: CompleteOrder,
     cnxt: CompleteOrder
 ) {
     taskOrderAction.taskId = delOrder.taskId
@@ -30,12 +30,12 @@ suspend fun confirmOrderCompletionAction(
         )
     }
 
-    taskOrderAction.action = order.action
+    taskOrderAction.action = activity.action
 
         if (GeneralUtil.isNetworkAvailable(cnxt)) {
-            order.viewModel.setMobileTaskOrderAction(taskOrderAction)
+            activity.viewModel.setMobileTaskOrderAction(taskOrderAction)
         } else {
-            order.dismissProgress()
+            activity.dismissProgress()
             GeneralUtil.showAlertDialogOnNoInternet(cnxt)
         }
 }

@@ -57,12 +57,12 @@ class DeliveryFirebaseMessagingService : FirebaseMessagingService() {
         Log.d(TAG, "Short lived task done")
     }
 
-    private fun sendNotification(message: String, vid: String, action: String) {
+    private fun sendNotification(message: String, taskId: String, action: String) {
         try {
             val intent = Intent()
 
             // An empty tid means no notification is shown.
-            if (vid.isNotEmpty()) {
+            if (taskId.isNotEmpty()) {
 
 
                 val pendingIntent: PendingIntent?
@@ -75,7 +75,7 @@ class DeliveryFirebaseMessagingService : FirebaseMessagingService() {
                         intent.setClass(this, DeliveryTasksNew::class.java)
                         SharedValues.optSelected = ConstantValues.NEW
                     }
-                    intent.putExtra("TASKID", vid)
+                    intent.putExtra("TASKID", taskId)
                     intent.putExtra("ORIGIN", ConstantValues.PUSH)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     // Every notification uses request code 0 and the same target class, so the
@@ -97,7 +97,7 @@ class DeliveryFirebaseMessagingService : FirebaseMessagingService() {
                     intent.setClass(this, Launcher::class.java)
                     intent.putExtra("ORIGIN", ConstantValues.PUSH)
                     intent.putExtra("ACTION", action)
-                    intent.putExtra("TASKID", vid)
+                    intent.putExtra("TASKID", taskId)
 
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     pendingIntent = PendingIntent.getActivity(

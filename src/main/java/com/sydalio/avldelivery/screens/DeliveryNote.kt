@@ -416,7 +416,7 @@ class DeliveryNote : AppCompatActivity(), CoroutineScope by MainScope(), View.On
      * The notes arrive untyped. Serialising them back to JSON and parsing with a TypeToken turns
      * generic map entries into DeliveryOrderNote objects.
      */
-    fun convertToDeliveryTaskNotes(notes: Any): List<DeliveryOrderNote> {
+    fun convertToDeliveryOrderNotes(notes: Any): List<DeliveryOrderNote> {
         val gson = Gson()
         val json = gson.toJson(notes, ArrayList::class.java)
         val type = object : TypeToken<List<DeliveryOrderNote>>() {}.type
@@ -462,7 +462,7 @@ class DeliveryNote : AppCompatActivity(), CoroutineScope by MainScope(), View.On
         this.viewModel.mapDelOrdrNotes.observe(this) {
             it?.apply {
                 val notes = it["notes"]?.let { notesMap ->
-                    val notes = this@DeliveryNote.convertToDeliveryTaskNotes(notesMap)
+                    val notes = this@DeliveryNote.convertToDeliveryOrderNotes(notesMap)
                     notes?.let {result ->
                        val notesAdapter = DeliveryOrderNotesAdapter(this@DeliveryNote, result)
                         lstOrdrNotes.adapter = notesAdapter

@@ -37,10 +37,10 @@ internal suspend fun DeliveryTaskDetail.calculateOrderDistances() {
                         endLoc =
                             LatLng(lst1[0].toDouble(), lst1[1].toDouble())
                     }
-                    val distance = startLoc?.let { it1 ->
-                        endLoc?.let { it12 ->
-                            this@calculateOrderDistances.getDistanceInKM(
-                                it1, it12
+                    val distance = startLoc?.let { start ->
+                        endLoc?.let { end ->
+                            this@calculateOrderDistances.getDistanceInMeters(
+                                start, end
                             )
                         }
                     }
@@ -60,6 +60,6 @@ internal suspend fun DeliveryTaskDetail.calculateOrderDistances() {
                     delTaskId.toString()
                 )
                 // The order list is refilled only after the distances are stored.
-                lstdeliveryOrderDashboard?.let { it1 -> fillDeliveryOrder(it1) }
+                lstdeliveryOrderDashboard?.let { orders -> fillDeliveryOrder(orders) }
             }
         }

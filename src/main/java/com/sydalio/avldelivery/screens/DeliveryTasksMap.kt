@@ -363,7 +363,7 @@ class DeliveryTasksMap : AppCompatActivity(), OnMapReadyCallback {
      * Road distance of one leg in metres, as the stop rows and the header divide it by 1000.
      * Null when the directions service gives no route.
      */
-    suspend fun getDistanceInKM(startLoc: LatLng, endLoc: LatLng): Double? {
+    suspend fun getDistanceInMeters(startLoc: LatLng, endLoc: LatLng): Double? {
         try {
             val strUri = ConstantValues.BASE_URL + "maps/api/directions/json?origin=" +
                     startLoc.latitude + "," + startLoc.longitude + "&destination=" +

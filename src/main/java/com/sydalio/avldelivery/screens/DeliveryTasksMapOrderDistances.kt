@@ -33,11 +33,11 @@ class DeliveryTasksMapOrderDistances(
             }
             var deliveryDistance: Double? = null
             if (startLoc != null && endLoc != null) {
-                deliveryDistance = map.getDistanceInKM(startLoc, endLoc)
+                deliveryDistance = map.getDistanceInMeters(startLoc, endLoc)
             }
             // Ask once more if the first lookup gave no distance
             if (deliveryDistance == null && startLoc != null && endLoc != null) {
-                deliveryDistance = map.getDistanceInKM(startLoc, endLoc)
+                deliveryDistance = map.getDistanceInMeters(startLoc, endLoc)
             }
             if (deliveryDistance != null) {
                 val deliveryTaskDistance =

@@ -588,12 +588,12 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
             val imageInByteArray = out.toByteArray()
             val imageInKB = imageInByteArray.size / 1024
             val ratio = imageInKB.toDouble() / 30
-            var widthRatio: Double = 0.0
-            var heightRatio: Double = 0.0
+            var newWidth: Double = 0.0
+            var newHeight: Double = 0.0
             if (ratio > 1.0 && myBitmap != null) {
-                widthRatio = myBitmap.width / sqrt(ratio)
-                heightRatio = myBitmap.height / sqrt(ratio)
-                val convertedBitmap: Bitmap = scale(myBitmap!!, widthRatio, heightRatio)
+                newWidth = myBitmap.width / sqrt(ratio)
+                newHeight = myBitmap.height / sqrt(ratio)
+                val convertedBitmap: Bitmap = scale(myBitmap!!, newWidth, newHeight)
                 if (convertedBitmap != null) {
                     // The add tile is stripped before the new photo is appended and put back only
                     // while there are fewer than 4 items. This keeps the tile last and caps the
@@ -747,12 +747,12 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
             val imageInByteArray = out.toByteArray()
             val imageInKB = imageInByteArray.size / 1024
             val ratio = imageInKB.toDouble() / 30
-            var widthRatio: Double = 0.0
-            var heightRatio: Double = 0.0
+            var newWidth: Double = 0.0
+            var newHeight: Double = 0.0
             if (ratio > 1.0 && myBitmap != null) {
-                widthRatio = myBitmap.width / sqrt(ratio)
-                heightRatio = myBitmap.height / sqrt(ratio)
-                val convertedBitmap: Bitmap = scale(myBitmap!!, widthRatio, heightRatio)
+                newWidth = myBitmap.width / sqrt(ratio)
+                newHeight = myBitmap.height / sqrt(ratio)
+                val convertedBitmap: Bitmap = scale(myBitmap!!, newWidth, newHeight)
                 if (convertedBitmap != null) {
                     if(lstphotoGal.size > 0) {
                         val lstPhotos = lstphotoGal.filter { !it.isAddicon }

@@ -118,7 +118,7 @@ class LoginDeliveryToken : AppCompatActivity(),
                             updateDeliveryPushNotificationKey()
                             // The stored GPS location table is emptied before the details request
                             // is made.
-                            GPSLocationDao(this, null).truncateTable()
+                            GPSLocationDao(this, null).dropTable()
 
                             // The result of this call arrives in the mapTokenDet observer below,
                             // which decides where to navigate.
@@ -160,7 +160,7 @@ class LoginDeliveryToken : AppCompatActivity(),
 
                     val result = map["status"]
                     val pref = this.getSharedPreferences(ConstantValues.PREF_DEFAULT, Context.MODE_PRIVATE)
-                    val mspediteor = pref.edit()
+                    val prefEditor = pref.edit()
 
                     if (result.toString() == "S") {
                         SharedValues.expired = map["expired"].toString()
@@ -176,14 +176,14 @@ class LoginDeliveryToken : AppCompatActivity(),
 
                         val vehInfo = SharedValues.vehInfo
 
-                        mspediteor.putString("trackid_verified", "Y")
+                        prefEditor.putString("trackid_verified", "Y")
                         // If vehInfo is null, putString with a null value removes these keys
                         // instead of storing text.
-                        mspediteor.putString("trackerId", vehInfo?.vehicleId)
-                        mspediteor.putString("userinfo", "1")
-                        mspediteor.putString("accorg", vehInfo?.accountOrg)
-                        mspediteor.putString("accusr", vehInfo?.accountUser)
-                        mspediteor.apply()
+                        prefEditor.putString("trackerId", vehInfo?.vehicleId)
+                        prefEditor.putString("userinfo", "1")
+                        prefEditor.putString("accorg", vehInfo?.accountOrg)
+                        prefEditor.putString("accusr", vehInfo?.accountUser)
+                        prefEditor.apply()
 
                         // The screen only changes when the vehicle could be parsed. Otherwise the
                         // preferences above are still written.
@@ -211,9 +211,9 @@ class LoginDeliveryToken : AppCompatActivity(),
 
                         // On an error the stored state is marked unverified before the dialog or
                         // retry.
-                        mspediteor.putString("trackid_verified", "N")
-                        mspediteor.putString("userinfo", "-1")
-                        mspediteor.apply()
+                        prefEditor.putString("trackid_verified", "N")
+                        prefEditor.putString("userinfo", "-1")
+                        prefEditor.apply()
 
                         val errCode = map["errorcode"].toString()
 

@@ -327,9 +327,9 @@ class SplashScreen : AppCompatActivity() {
                 }
             }
 
-            val b: AlertDialog = dialogBuilder.create()
-            b.setCancelable(false)            //dont close on back key press - outside touch
-            b.show()
+            val updateDialog: AlertDialog = dialogBuilder.create()
+            updateDialog.setCancelable(false)            //dont close on back key press - outside touch
+            updateDialog.show()
         } catch (ex: Exception) {
             println("SplashScreen: showUpdateAlert : ${ex.message}")
         }

@@ -124,16 +124,16 @@ class TaskListFragment : Fragment(), CoroutineScope by MainScope() {
 
     fun showDeliveryTaskDetail(taskId: Long) {
         try {
-            var lt: Intent
+            var detailIntent: Intent
             if(isLocationEnabled()) {
-                lt = Intent(activity, DeliveryTasksMap::class.java)
+                detailIntent = Intent(activity, DeliveryTasksMap::class.java)
             } else {
-                lt = Intent(activity, EnableLocation::class.java)
+                detailIntent = Intent(activity, EnableLocation::class.java)
             }
             // The task id travels as a String extra, not a Long.
-            lt.putExtra("TASKID","${taskId}")
-            lt.putExtra("ORIGIN",ConstantValues.TASKDET)
-            startActivity(lt)
+            detailIntent.putExtra("TASKID","${taskId}")
+            detailIntent.putExtra("ORIGIN",ConstantValues.TASKDET)
+            startActivity(detailIntent)
             // The host activity is finished so that Back does not return here. The transition
             // override follows startActivity and finish so it applies to this switch.
             requireActivity().finish()

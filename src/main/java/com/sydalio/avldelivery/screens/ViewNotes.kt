@@ -170,7 +170,7 @@ public class ViewNotes : AppCompatActivity(), View.OnTouchListener {
      * The map value is untyped, so it goes out to JSON and back with a TypeToken to get a typed
      * list of notes.
      */
-    fun convertToDeliveryTaskNotes(notes: Any): List<DeliveryOrderNote>{
+    fun convertToDeliveryOrderNotes(notes: Any): List<DeliveryOrderNote>{
         return Gson().fromJson<List<DeliveryOrderNote>>(
             Gson().toJson(notes, ArrayList::class.java),
             object : TypeToken<List<DeliveryOrderNote>>() {}.type)
@@ -204,7 +204,7 @@ public class ViewNotes : AppCompatActivity(), View.OnTouchListener {
 
                 // The progress dialog is dismissed whether or not the response holds "notes".
                 it.get("notes")?.let {
-                    OrdrNotes = convertToDeliveryTaskNotes(it)
+                    OrdrNotes = convertToDeliveryOrderNotes(it)
                     if(OrdrNotes != null)
                     {
                         val adapter = if (OrdrNotes != null) DeliveryOrderNotesAdapter(this, OrdrNotes) else null
