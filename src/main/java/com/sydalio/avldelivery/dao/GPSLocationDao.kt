@@ -200,7 +200,7 @@ class GPSLocationDao(context:Context, factory: SQLiteDatabase.CursorFactory?):
     /**
      *  This function is used to drop the location table from the local database.
      * */
-    fun truncateTable(){
+    fun dropTable(){
         try {
             val sql = "DROP TABLE " + TABLE_NAME
             this.writableDatabase?.execSQL(sql)
@@ -218,7 +218,7 @@ class GPSLocationDao(context:Context, factory: SQLiteDatabase.CursorFactory?):
         db.execSQL("DELETE FROM " + TABLE_NAME + " WHERE " + ID_COL + " = " + loc.Id)
     }
 
-    override fun onUpgrade(db: SQLiteDatabase?, p1: Int, p2: Int) {
+    override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
 
     }
 

@@ -53,11 +53,11 @@ class DeliveryNotesAdapter(
             }
 
             // Throws if the list shrank without a refresh; that is caught the same way.
-            val task = list[position]
+            val note = list[position]
 
-            holder.taskNote.text = task.note
-            holder.txtdoneBy.text = task.doneByName
-            holder.txtdoneTime.text = task.doneTimeStr
+            holder.taskNote.text = note.note
+            holder.txtdoneBy.text = note.doneByName
+            holder.txtdoneTime.text = note.doneTimeStr
         } catch (e: Exception) {
             val err = e.message
             println(err)

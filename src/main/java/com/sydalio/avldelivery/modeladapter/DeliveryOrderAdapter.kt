@@ -79,25 +79,25 @@ class DeliveryOrderAdapter(
             }
         }
         try {
-            val vl = list!!.get(position)
+            val order = list!!.get(position)
             // The sort badge is 1-based, so position 0 shows "1".
             val dpSortOrder = (position + 1).toString()
             holder!!.txtSortOrder.setText(dpSortOrder)
 
             var strOrderType = ""
 
-            if (vl.orderType.equals("P")) {
+            if (order.orderType.equals("P")) {
                 strOrderType = context.getString(R.string.lang_pickup)
             } else {
                 strOrderType = context.getString(R.string.lang_dropOff)
             }
             holder!!.txtOrderType.setText(strOrderType)
-            holder!!.txtAddress.setText(vl.clientAddress1)
+            holder!!.txtAddress.setText(order.clientAddress1)
 
             // The first 11 characters must parse with dateDispalyFomatddmmmyyyy, and the time
             // starts at index 12. A shorter string throws, and the outer catch then leaves the
             // rest of the row unbound.
-            var est = vl.scheduledArrivalTimeStr
+            var est = order.scheduledArrivalTimeStr
             if (est != null) {
                 //update ETA
                 val dtstartStr = SharedValues.dateDispalyFomatddmmmyyyy.parse(est.substring(0,11))
@@ -128,7 +128,7 @@ class DeliveryOrderAdapter(
                     // If no entry has this orderId, get(0) throws and the catch shows the
                     // lang_calc text.
                     val specDistance: List<DeliveryTaskDistance> = SharedValues.deliveryTaskDistance.filter { it ->
-                        (it.orderId == vl.orderId)
+                        (it.orderId == order.orderId)
                     }
 
                     // Dividing by 1000 and adding the km label treats distance as metres; for
@@ -145,10 +145,10 @@ class DeliveryOrderAdapter(
             }
 
             //Show sort order count background color as per status
-            if (vl.orderStatus.equals(ConstantValues.COMPLETED)) {
+            if (order.orderStatus.equals(ConstantValues.COMPLETED)) {
                 holder!!.txtSortOrder.setBackground(context.getDrawable(R.drawable.ic_circle_green))
                 holder!!.txtSortOrder.setTextColor(ContextCompat.getColor(context, R.color.colorWhite))
-            } else if (vl.orderStatus.equals(ConstantValues.SKIPPED) ) {
+            } else if (order.orderStatus.equals(ConstantValues.SKIPPED) ) {
                 holder!!.txtSortOrder.setBackground(context.getDrawable(R.drawable.ic_delivery_task_red_count))
                 holder!!.txtSortOrder.setTextColor(ContextCompat.getColor(context, R.color.colorWhite))
             } else {
@@ -158,7 +158,7 @@ class DeliveryOrderAdapter(
 
             // Show arrival status as per order status and delay; an order matching none shows none
             holder!!.txtArrivalStatus.setText("")
-            if (taskStatus.equals(ConstantValues.INPROGRESS) && vl.orderStatus.equals(ConstantValues.NEW) && vl.delay >= 0) {
+            if (taskStatus.equals(ConstantValues.INPROGRESS) && order.orderStatus.equals(ConstantValues.NEW) && order.delay >= 0) {
                 holder!!.txtArrivalStatus.setTextColor(
                     ContextCompat.getColor(
                         context,
@@ -168,7 +168,7 @@ class DeliveryOrderAdapter(
                 holder!!.txtArrivalStatus.setText(
                     formatText("<b>" + context.getString(R.string.lang_ontime) + "</b> ")
                 )
-            } else if (taskStatus.equals(ConstantValues.INPROGRESS) && vl.orderStatus.equals(ConstantValues.NEW) && vl.delay < 0) {
+            } else if (taskStatus.equals(ConstantValues.INPROGRESS) && order.orderStatus.equals(ConstantValues.NEW) && order.delay < 0) {
                 holder!!.txtArrivalStatus.setTextColor(
                     ContextCompat.getColor(
                         context,
@@ -178,7 +178,7 @@ class DeliveryOrderAdapter(
                 holder!!.txtArrivalStatus.setText(
                     formatText("<b>" + context.getString(R.string.lang_behind) + "</b> ")
                 )
-            } else if (vl.orderStatus.equals(ConstantValues.COMPLETED) && vl.delay >= 0) {
+            } else if (order.orderStatus.equals(ConstantValues.COMPLETED) && order.delay >= 0) {
                 holder!!.txtArrivalStatus.setTextColor(
                     ContextCompat.getColor(
                         context,
@@ -197,13 +197,13 @@ class DeliveryOrderAdapter(
                 )
 
                 holder!!.txtArrivalStatus.setText(
-                    formatText("<b>" + context.getString(R.string.lang_comp) + " - " + context.getString(R.string.lang_ontime) + " at </b> " + vl.dispayTimeStr)
+                    formatText("<b>" + context.getString(R.string.lang_comp) + " - " + context.getString(R.string.lang_ontime) + " at </b> " + order.dispayTimeStr)
                 )
             }
 
             // This check runs after the chain above, so a completed order with negative delay gets
             // the behind text.
-            if (vl.orderStatus.equals(ConstantValues.COMPLETED) && vl.delay < 0) {
+            if (order.orderStatus.equals(ConstantValues.COMPLETED) && order.delay < 0) {
                 holder!!.txtArrivalStatus.setTextColor(
                     ContextCompat.getColor(
                         context,
@@ -212,17 +212,17 @@ class DeliveryOrderAdapter(
                 )
                 holder!!.txtArrivalStatus.setText(
                     formatText(
-                        (convertToHM((Math.abs(vl.delay) / 1000))) + "<b> " + context.getString(
+                        (convertToHM((Math.abs(order.delay) / 1000))) + "<b> " + context.getString(
                             R.string.lang_behind
                         ) + "</b> "
                     )
                 )
-            } else if (vl.orderStatus.equals(ConstantValues.SKIPPED)) {
+            } else if (order.orderStatus.equals(ConstantValues.SKIPPED)) {
                 holder!!.txtArrivalStatus.setTextColor(ContextCompat.getColor(context, R.color.colorRed))
                 holder!!.txtArrivalStatus.setText( formatText(
                         "<b>" + context.getString(
                             R.string.lang_skipped_at
-                        ) + "</b> " + vl.dispayTimeStr ))
+                        ) + "</b> " + order.dispayTimeStr ))
             }
 
         } catch (e: java.lang.Exception) {

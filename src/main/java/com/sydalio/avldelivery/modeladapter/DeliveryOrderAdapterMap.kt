@@ -269,11 +269,11 @@ class DeliveryOrderAdapterMap(private val context: Context,
                 }//END IF
 
                 extraRowViewHolder.btnGetDirectionStart.setOnClickListener {
-                    startPoint?.let { it1 -> getDirectionStartGMap(it1) }
+                    startPoint?.let { start -> getDirectionStartGMap(start) }
                 }
 
                 extraRowViewHolder.btnGetDirectionStarttxt.setOnClickListener {
-                    startPoint?.let { it1 -> getDirectionStartGMap(it1) }
+                    startPoint?.let { start -> getDirectionStartGMap(start) }
                 }
 
                 extraRowViewHolder.txtCompltTask.setOnClickListener {
@@ -555,10 +555,10 @@ class DeliveryOrderAdapterMap(private val context: Context,
                     checkedItem = items[position]
                     // Start of the leg: the task start point for the first stop, otherwise the previous stop
                     if (position==0){
-                        startLoc = startPoint?.let { it1 ->
+                        startLoc = startPoint?.let { start ->
                             LatLng(
-                                it1.latitude,
-                                it1.longitude
+                                start.latitude,
+                                start.longitude
                             )
                         }
                     } else{
@@ -576,18 +576,18 @@ class DeliveryOrderAdapterMap(private val context: Context,
 
             holderNml.btnGetDirection.setOnClickListener {
                 currentItem = items[position]
-                currentItem.clientLocation?.let { it1 -> getDestination(it1) }
+                currentItem.clientLocation?.let { location -> getDestination(location) }
             }
 
             holderNml.btnGetDirectiontxt.setOnClickListener {
                 currentItem = items[position]
-                currentItem.clientLocation?.let { it1 -> getDestination(it1) }
+                currentItem.clientLocation?.let { location -> getDestination(location) }
             }
 
             holderNml.txtClientMob.setOnClickListener {
                 currentItem = items[position]
                 // The dial string is "code number", with no leading '+'.
-                callDriverWithPermission(("${currentItem.clientMobile?.code}" + ' ' + "${currentItem.clientMobile?.number}"))
+                callClientWithPermission(("${currentItem.clientMobile?.code}" + ' ' + "${currentItem.clientMobile?.number}"))
             }
 
             holderNml.txtViewAttchmnts.setOnClickListener {
@@ -643,7 +643,7 @@ class DeliveryOrderAdapterMap(private val context: Context,
      * the dialer opens with a tel: URI. allPermissionsGranted is never reset, so once it is set
      * the check passes for the life of this adapter. Below API 23 only the number is checked.
      */
-    private fun callDriverWithPermission(mobno: String?) {
+    private fun callClientWithPermission(mobno: String?) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 for (p in PermissionSet) {

@@ -48,10 +48,10 @@ class DeliveryOrderNotesAdapter(private val context: Context, private val list: 
             }
             // All three fields are rebound on every call, since a recycled row still shows its
             // previous item's text.
-            val listitm = list[position]
-            holder.taskNote.text = listitm.note
-            holder.txtdoneBy.text = listitm.doneByName
-            holder.txtdoneTime.text = listitm.doneTimeStr
+            val note = list[position]
+            holder.taskNote.text = note.note
+            holder.txtdoneBy.text = note.doneByName
+            holder.txtdoneTime.text = note.doneTimeStr
         } catch (e: Exception) {
             println(e.message)
         }

@@ -7,10 +7,10 @@ import android.widget.ImageView
 import androidx.viewpager.widget.PagerAdapter
 import com.sydalio.avldelivery.model.PhotoGal
 
-class DeliveryPageAdapter(private val mContext: Context, private val bill_bmp: List<PhotoGal>) : PagerAdapter() {
-    var saveimg: List<ImageView> = emptyList()
+class DeliveryPageAdapter(private val mContext: Context, private val photos: List<PhotoGal>) : PagerAdapter() {
+    var shownViews: List<ImageView> = emptyList()
     override fun getCount(): Int {
-        return bill_bmp.size
+        return photos.size
     }
 
     /**
@@ -19,12 +19,12 @@ class DeliveryPageAdapter(private val mContext: Context, private val bill_bmp: L
     override fun instantiateItem(collection: ViewGroup, position: Int): Any {
         val imageView = ImageView(mContext)
         try {
-            if (bill_bmp[position].photo != null) {
-                imageView.setImageBitmap(bill_bmp[position].photo)
+            if (photos[position].photo != null) {
+                imageView.setImageBitmap(photos[position].photo)
                 imageView.visibility = View.VISIBLE
                 imageView.tag = position
                 // Every shown page is appended in creation order; destroyItem removes it.
-                saveimg = saveimg + imageView
+                shownViews = shownViews + imageView
                 collection.addView(imageView)
             }
         } catch (ex: Exception) {
@@ -42,6 +42,6 @@ class DeliveryPageAdapter(private val mContext: Context, private val bill_bmp: L
 
     override fun destroyItem(collection: ViewGroup, position: Int, view: Any) {
         collection.removeView(view as ImageView)
-        saveimg = saveimg - view
+        shownViews = shownViews - view
     }
 }

@@ -47,16 +47,16 @@ class DeliveryTasksAdapter(private val context: Context, private val list: List<
             // bound.
             vh = try {
                 view.tag as ViewHolderDeliveryTasks
-            } catch (nu: Exception) {
-                println(nu.message)
+            } catch (ex: Exception) {
+                println(ex.message)
                 return view
             }
         } else {
             // If inflation fails, convertView is null here, so this row yields null.
             view = try {
                 LayoutInflater.from(context).inflate(R.layout.row_item_delivery_tasks, parent, false)
-            } catch (nu: Exception) {
-                println(nu.message)
+            } catch (ex: Exception) {
+                println(ex.message)
                 return convertView
             }
             vh = ViewHolderDeliveryTasks()
@@ -78,8 +78,8 @@ class DeliveryTasksAdapter(private val context: Context, private val list: List<
                 // The holder is kept in the tag so that recycled rows skip the findViewById
                 // lookups.
                 view.tag = vh
-            } catch (nu: Exception) {
-                println(nu.message)
+            } catch (ex: Exception) {
+                println(ex.message)
                 return view
             }
         }
@@ -167,8 +167,8 @@ class DeliveryTasksAdapter(private val context: Context, private val list: List<
 
 
 
-        } catch (nu: Exception) {
-            println(nu.message)
+        } catch (ex: Exception) {
+            println(ex.message)
             return view
         }
         return view

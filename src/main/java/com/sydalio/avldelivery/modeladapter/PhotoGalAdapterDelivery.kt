@@ -16,15 +16,15 @@ class PhotoGalAdapterDelivery(c: Context, arr: List<PhotoGal>) : BaseAdapter() {
     var items: List<PhotoGal> = arr
 
     @SuppressLint("InflateParams")
-    override fun getView(position: Int, view: View?, viewGroup: ViewGroup?): View? {
-        var convertView = view
-        if (convertView == null) {
+    override fun getView(position: Int, convertView: View?, viewGroup: ViewGroup?): View? {
+        var view = convertView
+        if (view == null) {
             // The layout is inflated without a parent, so the layout params on the XML root are
             // not applied.
-            convertView = (c.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
+            view = (c.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
                 R.layout.row_item_photogallery, null)
         }
-        val imgView : ImageView? = convertView?.findViewById<ImageView>(R.id.imgDelDoc)
+        val imgView : ImageView? = view?.findViewById<ImageView>(R.id.imgDelDoc)
         imgView?.setImageBitmap(items[position].photo)
         // The add icon is centred instead of scaled; a photo fills the tile as the layout sets.
         if(items[position].isAddicon && imgView != null) {
@@ -32,7 +32,7 @@ class PhotoGalAdapterDelivery(c: Context, arr: List<PhotoGal>) : BaseAdapter() {
         } else {
             imgView?.scaleType = ImageView.ScaleType.CENTER_CROP
         }
-        return convertView
+        return view
     }
 
     override fun getItem(position: Int): Any {

@@ -23,8 +23,8 @@ class TaskCommentAdapter(
     /**
      * These hold the holder of the most recently bound row of each kind, not one per position.
      */
-    var holder1: ViewHolderTaskComments? = null
-    var holder2: ViewHolderTaskCommentHeader? = null
+    var commentHolder: ViewHolderTaskComments? = null
+    var headerHolder: ViewHolderTaskCommentHeader? = null
     override fun getCount(): Int {
         return list.size
     }
@@ -65,21 +65,21 @@ class TaskCommentAdapter(
                     val inflater = LayoutInflater.from(context)
                     rowView =
                         inflater.inflate(R.layout.row_item_header_task_comment, parent, false)
-                    holder2 = createViewHolderHeader(rowView)
-                    rowView.tag = holder2
+                    headerHolder = createViewHolderHeader(rowView)
+                    rowView.tag = headerHolder
                 } else {
-                    holder2 = rowView.tag as ViewHolderTaskCommentHeader
+                    headerHolder = rowView.tag as ViewHolderTaskCommentHeader
                 }
 
                 // dateStr is non-null here because type 0 requires it. An empty string hides the
                 // header text.
                 if(item.dateStr.toString().isNotEmpty()) {
-                    holder2?.txtHeaderDate?.apply {
+                    headerHolder?.txtHeaderDate?.apply {
                          setText(item.dateStr)
                     }
                 }else{
-                    holder2?.txtHeaderDate?.text = ""
-                    holder2?.txtHeaderDate?.visibility = View.GONE
+                    headerHolder?.txtHeaderDate?.text = ""
+                    headerHolder?.txtHeaderDate?.visibility = View.GONE
                 }
 
                 return rowView
@@ -89,29 +89,29 @@ class TaskCommentAdapter(
                 if (rowView == null || rowView.tag != typeOf<ViewHolderTaskComments>()) {
                     val inflater = LayoutInflater.from(context)
                     rowView = inflater.inflate(R.layout.row_item_task_comment, parent, false)
-                    holder1 = createViewHolder(rowView)
-                    rowView.tag = holder1
+                    commentHolder = createViewHolder(rowView)
+                    rowView.tag = commentHolder
                 } else {
-                    holder1 = rowView.tag as ViewHolderTaskComments
+                    commentHolder = rowView.tag as ViewHolderTaskComments
                 }
 
-                holder1?.txtdoneBy?.apply {
+                commentHolder?.txtdoneBy?.apply {
                     text = item.doneByName + ", "
                 }
-                holder1?.txtdoneTime?.apply {
+                commentHolder?.txtdoneTime?.apply {
                     // This drops the first 12 characters, so a 20-character string keeps its last
                     // 8. A string shorter than 12 characters throws and lands in the catch below.
                     text = item.doneTimeStr?.substring(12, item.doneTimeStr?.length ?: 0)
                 }
-                holder1?.txtComment?.apply {
+                commentHolder?.txtComment?.apply {
                     text = item.comment
                 }
                 // Comments made by the current account user get the dark background; all other
                 // comments get the light one.
                 if (SharedValues.vehInfo?.accountUser == item.doneBy) {
-                    holder1?.bgComment?.setBackgroundResource(R.drawable.grey_bg_dark_comment)
+                    commentHolder?.bgComment?.setBackgroundResource(R.drawable.grey_bg_dark_comment)
                 } else {
-                    holder1?.bgComment?.setBackgroundResource(R.drawable.grey_bg_light_comment)
+                    commentHolder?.bgComment?.setBackgroundResource(R.drawable.grey_bg_light_comment)
                 }
                 return rowView
             }

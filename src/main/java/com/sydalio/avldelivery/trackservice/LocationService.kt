@@ -200,8 +200,8 @@ class LocationService : Service() {
                                     })
                                 }
                             } else {
-                                var timeSpamXmitTask = System.currentTimeMillis() - startTime
-                                if (timeSpamXmitTask >= 20000) {
+                                var sinceLastSend = System.currentTimeMillis() - startTime
+                                if (sinceLastSend >= 20000) {
                                     startTime = System.currentTimeMillis()
                                     AppExecutors.getInstance()?.networkIO()?.execute(Runnable {
                                         if (GeneralUtil.isNetworkAvailable(cntxt)) {
@@ -730,19 +730,19 @@ class LocationService : Service() {
      */
     private fun getSignalRangeLte(signalstrength: Int): Int {
 
-        var signalStrength1 = signalstrength;
+        var signalLevel = signalstrength;
         if (signalstrength >= -90) {
-            signalStrength1 = 5;
+            signalLevel = 5;
         } else if (signalstrength in -105..-91) {
-            signalStrength1 = 4;
+            signalLevel = 4;
         } else if (signalstrength in -110..-106) {
-            signalStrength1 = 3;
+            signalLevel = 3;
         } else if (signalstrength in -119..-111) {
-            signalStrength1 = 2;
+            signalLevel = 2;
         } else if (signalstrength <= -120) {
-            signalStrength1 = 1;
+            signalLevel = 1;
         }
-        return signalStrength1;
+        return signalLevel;
     }
 
     /**
@@ -750,21 +750,21 @@ class LocationService : Service() {
      * 3, -101..-109 gives 2, -110 gives 1, and weaker gives 0.
      */
     fun getSignalRange(signalstrength: Int): Int {
-        var signalStrength1 = signalstrength;
+        var signalLevel = signalstrength;
         if (signalstrength >= -70) {
-            signalStrength1 = 5;
+            signalLevel = 5;
         } else if (signalstrength in -85..-71) {
-            signalStrength1 = 4;
+            signalLevel = 4;
         } else if (signalstrength in -100..-86) {
-            signalStrength1 = 3;
+            signalLevel = 3;
         } else if (signalstrength in -109..-101) {
-            signalStrength1 = 2;
+            signalLevel = 2;
         } else if (signalstrength == -110) {
-            signalStrength1 = 1;
+            signalLevel = 1;
         } else if (signalstrength < -110) {
-            signalStrength1 = 0;
+            signalLevel = 0;
         }
-        return signalStrength1;
+        return signalLevel;
     }
 
 }

@@ -277,7 +277,7 @@ class SharedUtilityFunctions {
                 val validateMobileDao = ValidateMobileDao(context, null)
                 validateMobileDao.deleteOnStop()
                 val gpsLocationDao = GPSLocationDao(context, null)
-                gpsLocationDao.truncateTable()
+                gpsLocationDao.dropTable()
             } catch (ex: Exception) {
                 println("deleteMobileValidityRecords: PersonInMap : ${ex.message}")
             }

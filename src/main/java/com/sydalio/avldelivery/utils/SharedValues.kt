@@ -97,14 +97,14 @@ class SharedValues {
 
             SharedUtilityFunctions.stopTracking(context);
 
-            val pref2: SharedPreferences =
+            val livePref: SharedPreferences =
                 context.getSharedPreferences(ConstantValues.PREF_LIVE, ConstantValues.PRIVATE_MODE);
 
-            val editor2: SharedPreferences.Editor = pref2.edit();
+            val liveEditor: SharedPreferences.Editor = livePref.edit();
 
-            editor2.remove("tracker_live");
-            editor2.apply();
-            editor2.commit();
+            liveEditor.remove("tracker_live");
+            liveEditor.apply();
+            liveEditor.commit();
 
         }
     }
