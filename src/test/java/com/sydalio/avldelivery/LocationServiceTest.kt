@@ -68,7 +68,7 @@ class LocationServiceTest {
         LocationService.prevTime = null
         LocationService.prevSpeed = 0.0
         LocationService.startTime = 0
-        GPSConstants.Factory.lastLocation = null
+        GPSConstants.lastLocation = null
         SharedValues.inProgressCount = 0
         controller = Robolectric.buildService(LocationService::class.java, Intent(app, LocationService::class.java))
         //started again on each pass of the Launcher

@@ -72,7 +72,7 @@ class DeliveryOrderAdapter(
                 holder.txtScheduledDtTime = cnvView.findViewById(R.id.txtScheduledDtTime)
                 holder.txtDistance = cnvView.findViewById(R.id.txtDistance)
                 // Keeping the holder in the tag lets recycled rows skip the findViewById lookups.
-                cnvView.tag = holder as ViewHolderDeliveryOrder
+                cnvView.tag = holder
             } catch (e: Exception) {
                 println(e)
                 return cnvView

@@ -57,11 +57,11 @@ import com.sydalio.avldelivery.utils.GeneralUtil.Companion.showAlertDialogOnErro
 import com.sydalio.avldelivery.utils.GeneralUtil.Companion.showAlertDialogOnNoInternet
 import com.sydalio.avldelivery.utils.ImagInfo
 import com.sydalio.avldelivery.utils.ImageUtils
-import com.sydalio.avldelivery.utils.ImageUtils.Factory.compressImage
-import com.sydalio.avldelivery.utils.ImageUtils.Factory.createDirectoryForCamera
-import com.sydalio.avldelivery.utils.ImageUtils.Factory.deleteAllFolderContents
-import com.sydalio.avldelivery.utils.ImageUtils.Factory.getCaptureImageOutputUri
-import com.sydalio.avldelivery.utils.ImageUtils.Factory.getPathToImage
+import com.sydalio.avldelivery.utils.ImageUtils.Companion.compressImage
+import com.sydalio.avldelivery.utils.ImageUtils.Companion.createDirectoryForCamera
+import com.sydalio.avldelivery.utils.ImageUtils.Companion.deleteAllFolderContents
+import com.sydalio.avldelivery.utils.ImageUtils.Companion.getCaptureImageOutputUri
+import com.sydalio.avldelivery.utils.ImageUtils.Companion.getPathToImage
 import com.sydalio.avldelivery.utils.OnSignedCaptureListener
 import com.sydalio.avldelivery.utils.SharedUtilityFunctions.Companion.disableEnableControls
 import com.sydalio.avldelivery.utils.SharedValues

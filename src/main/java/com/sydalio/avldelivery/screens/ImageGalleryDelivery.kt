@@ -303,8 +303,7 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
     fun  convertToDeliveryTaskDocObj(taskDoc: Any): DeliveryTaskDoc {
         val gson = Gson()
         val json: String = gson.toJson(taskDoc)
-        val deliveryTaskDoc = gson.fromJson(json,object : TypeToken<DeliveryTaskDoc>(){}.type) as DeliveryTaskDoc
-        return deliveryTaskDoc
+        return gson.fromJson(json,object : TypeToken<DeliveryTaskDoc>(){}.type)
     }
     fun initObserve() {
         try {
@@ -471,14 +470,12 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
     fun  convertToDeliveryOrderDoc(order: Any): List<DeliveryOrderDoc> {
         val gson = Gson()
         val json: String = gson.toJson(order, ArrayList::class.java)
-        val deliveryOrderDocs = gson.fromJson(json,object : TypeToken<List<DeliveryOrderDoc>>(){}.type) as List<DeliveryOrderDoc>
-        return deliveryOrderDocs
+        return gson.fromJson(json,object : TypeToken<List<DeliveryOrderDoc>>(){}.type)
     }
     fun  convertToDeliveryOrdrDocObj(ordrDoc: Any): DeliveryOrderDoc {
         val gson = Gson()
         val json: String = gson.toJson(ordrDoc)
-        val deliveryOrdrDoc = gson.fromJson(json,object : TypeToken<DeliveryOrderDoc>(){}.type) as DeliveryOrderDoc
-        return deliveryOrdrDoc
+        return gson.fromJson(json,object : TypeToken<DeliveryOrderDoc>(){}.type)
     }
     //region Load Gallery and Zoom Functions
     fun LoadDeliveryPhotoGallery() {
@@ -917,8 +914,7 @@ class ImageGalleryDelivery : AppCompatActivity(), CoroutineScope, View.OnTouchLi
     fun convertImageToByteArray(bmpDoc: Bitmap): ByteArray {
         val out = ByteArrayOutputStream()
         bmpDoc.compress(Bitmap.CompressFormat.JPEG, 80, out)
-        val imageInByteArray = out.toByteArray()
-        return  imageInByteArray
+        return out.toByteArray()
     }
     /**
      * This returns RESULT_CANCELED with COUNT set to the number of fetched documents, or "" when

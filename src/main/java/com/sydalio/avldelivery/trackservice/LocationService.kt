@@ -248,20 +248,20 @@ class LocationService : Service() {
             if (allCellInfo != null) {
                 for (cellInfo in allCellInfo) {
                     if (cellInfo is CellInfoGsm) {
-                        cid = (cellInfo as CellInfoGsm).getCellIdentity().getCid()
-                        lac = (cellInfo as CellInfoGsm).getCellIdentity().getLac()
-                        val strength = (cellInfo as CellInfoGsm).getCellSignalStrength().getDbm()
+                        cid = cellInfo.getCellIdentity().getCid()
+                        lac = cellInfo.getCellIdentity().getLac()
+                        val strength = cellInfo.getCellSignalStrength().getDbm()
                         signalStrength = getSignalRange(strength)
                     } else if (cellInfo is CellInfoCdma) {
-                        cid = (cellInfo as CellInfoCdma).getCellIdentity().getBasestationId()
-                        lac = (cellInfo as CellInfoCdma).getCellIdentity().getNetworkId()
-                        val strength = (cellInfo as CellInfoCdma).getCellSignalStrength().getDbm()
+                        cid = cellInfo.getCellIdentity().getBasestationId()
+                        lac = cellInfo.getCellIdentity().getNetworkId()
+                        val strength = cellInfo.getCellSignalStrength().getDbm()
                         signalStrength = getSignalRange(strength)
                     } else if (cellInfo is CellInfoLte) {
-                        cid = (cellInfo as CellInfoLte).getCellIdentity().getCi()
-                        lac = (cellInfo as CellInfoLte).getCellIdentity().getTac()
+                        cid = cellInfo.getCellIdentity().getCi()
+                        lac = cellInfo.getCellIdentity().getTac()
 
-                        val strength = (cellInfo as CellInfoLte).getCellSignalStrength().getDbm()
+                        val strength = cellInfo.getCellSignalStrength().getDbm()
                         signalStrength = getSignalRangeLte(strength)
                     }
                 }
@@ -280,7 +280,7 @@ class LocationService : Service() {
             if (level != null) {
                 if (scale != null) {
                     // Battery percentage is floored. Example: level 37 with scale 50 gives 74.
-                    GPSConstants.Factory.batteryLevel = Math.floor((level * 100.0) / scale).toInt()
+                    GPSConstants.batteryLevel = Math.floor((level * 100.0) / scale).toInt()
                 }
             }
 
@@ -325,12 +325,12 @@ class LocationService : Service() {
             location.Mcc = mLocationTrack?.Mcc.toString()
             location.Mnc = mLocationTrack?.Mnc.toString()
 
-            location.BatteryLevel = GPSConstants.Factory.batteryLevel
+            location.BatteryLevel = GPSConstants.batteryLevel
 
             // Distance is whole metres from the previous saved fix, and time is in seconds, so
             // speed here is metres per second. Example: 120 m over 30 s gives 4.0.
-            if (GPSConstants.Factory.lastLocation != null) {
-                val oldLocation = GPSConstants.Factory.lastLocation
+            if (GPSConstants.lastLocation != null) {
+                val oldLocation = GPSConstants.lastLocation
                 oldLocation?.let {
 
                     location.Distance = it!!.distanceTo(currentLoc).toInt()
@@ -396,7 +396,7 @@ class LocationService : Service() {
 
             // Updated after the distance and bearing above are computed, so the next fix is
             // measured from this one.
-            GPSConstants.Factory.lastLocation = currentLoc
+            GPSConstants.lastLocation = currentLoc
 
             val bundle = currentLoc.extras
 
@@ -564,7 +564,7 @@ class LocationService : Service() {
 
                 if (sendLocs!!.size == locLimit || gps == totalItems) {
                     try {
-                        saveLocationsAsync(sendLocs as MutableList<GPSLocation>)
+                        saveLocationsAsync(sendLocs)
                     } catch (exc: Exception) {
                         println(exc.message)
                     }
@@ -609,7 +609,7 @@ class LocationService : Service() {
                     if (locBefore >= 0) {
                         locList[locBefore].Speed
                     } else {
-                        GPSConstants.Factory.lastLocation?.speed
+                        GPSConstants.lastLocation?.speed
                     }
                 } else {
                     0.0f

@@ -23,7 +23,7 @@ import java.io.InputStream
  * tile of the photo grid.
  */
 class ImageUtils {
-    companion object Factory {
+    companion object {
         val cVersion: Int = Build.VERSION.SDK_INT
 
         //Longest side a decoded photo keeps before the callers scale it further

@@ -50,21 +50,20 @@ class SharedUtilityFunctions {
          */
         fun startScreens(context: Context) {
             try {
-                val intent = Intent(context, LoginDeliveryToken::class.java)
                 if (!GeneralUtil.isNetworkAvailable(context)) {
-                    val loginIntent = Intent(context, NoInternetPage::class.java)
+                    val noInternetIntent = Intent(context, NoInternetPage::class.java)
                     (context as Activity).finish()
                     // finish() only schedules the activity's end, so starting the next screen
                     // after it still works.
-                    context.startActivity(loginIntent)
-                    (context as Activity).overridePendingTransition(
+                    context.startActivity(noInternetIntent)
+                    context.overridePendingTransition(
                         R.anim.left_to_right,
                         R.anim.right_to_left
                     )
                 } else {
                     context.startActivity(Intent(context, LoginDeliveryToken::class.java))
                     (context as Activity).finish()
-                    (context as Activity).overridePendingTransition(
+                    context.overridePendingTransition(
                         R.anim.left_to_right,
                         R.anim.right_to_left
                     )
@@ -119,7 +118,7 @@ class SharedUtilityFunctions {
                     intent.putExtra("ORIGIN", ConstantValues.SPLASHWITHTOKEN)
                     context.startActivity(intent)
                     (context as Activity).finish()
-                    (context as Activity).overridePendingTransition(
+                    context.overridePendingTransition(
                         R.anim.left_to_right,
                         R.anim.right_to_left
                     )
@@ -180,12 +179,11 @@ class SharedUtilityFunctions {
         fun formatText(sourceString: String): Spanned {
             // FROM_HTML_MODE_LEGACY keeps the same rendering as the one-argument form used before
             // API 24.
-            val formattedString = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Html.fromHtml(sourceString, Html.FROM_HTML_MODE_LEGACY)
             } else {
                 Html.fromHtml(sourceString)
             }
-            return formattedString as Spanned
         }
 
 
