@@ -100,9 +100,9 @@ class DeliveryOrderAdapter(
             var est = order.scheduledArrivalTimeStr
             if (est != null) {
                 //update ETA
-                val dtstartStr = SharedValues.dateDispalyFomatddmmmyyyy.parse(est.substring(0,11))
+                val scheduledDate = SharedValues.dateDispalyFomatddmmmyyyy.parse(est.substring(0,11))
                 //If date is today show only time else date with time included
-                if (SharedValues.dateFomat_Hyphon.format(dtstartStr) == SharedValues.dateFomat_Hyphon.format(Date())) {
+                if (SharedValues.dateFomat_Hyphon.format(scheduledDate) == SharedValues.dateFomat_Hyphon.format(Date())) {
                     holder!!.txtScheduledDtTime.setText(
                         SharedUtilityFunctions.formatText("<b>" + est.substring(
                                 12,

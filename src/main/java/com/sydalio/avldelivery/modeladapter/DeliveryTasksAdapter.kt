@@ -197,12 +197,12 @@ class DeliveryTasksAdapter(private val context: Context, private val list: List<
      * 2000.0 gives "2", 2000.4 also gives "2", and 2500.0 formats 2.5.
      */
     fun distanceInKm(distance: Double) : String {
-        val toKmLine =  (distance / 1000).toInt()
-        val toKmDec = (distance % 1000).toInt()
-        return if (toKmDec > 0) {
+        val km =  (distance / 1000).toInt()
+        val meters = (distance % 1000).toInt()
+        return if (meters > 0) {
             SharedValues.decFormatSingle.format(distance / 1000).toString()
         } else {
-            toKmLine.toString()
+            km.toString()
         }
     }
     class ViewHolderDeliveryTasks {

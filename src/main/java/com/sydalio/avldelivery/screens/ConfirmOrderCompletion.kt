@@ -4,7 +4,7 @@ package com.sydalio.avldelivery.screens
 class ConfirmOrderCompletion(private val taskOrderAction: com.sydalio.avldelivery.model.TaskOrderAction, private val delOrder: com.sydalio.avldelivery.model.DeliveryOrderDashboard, private val cnxt: com.sydalio.avldelivery.screens.DeliveryTasksMap, private val map: com.sydalio.avldelivery.screens.DeliveryTasksMap ) {
 
     /**
-     * Changes are written into the shared element, so the caller's reference sees every field set
+     * Changes are written into the given action, so the caller's object sees every field set
      * here.
      */
     suspend operator fun invoke() {
