@@ -1,7 +1,7 @@
 package com.sydalio.avldelivery.screens
 
 // Marks an order as completed, tagging it with the current location when one is known.
-class ConfirmOrderCompletion(private val taskOrderAction: com.sydalio.avldelivery.model.TaskOrderAction, private val delOrder: com.sydalio.avldelivery.model.DeliveryOrderDashboard, private val cnxt: com.sydalio.avldelivery.screens.DeliveryTasksMap, private val map: com.sydalio.avldelivery.screens.DeliveryTasksMap ) {
+class ConfirmOrderCompletion(private val taskOrderAction: com.sydalio.avldelivery.model.TaskOrderAction, private val delOrder: com.sydalio.avldelivery.model.DeliveryOrderDashboard, private val map: com.sydalio.avldelivery.screens.DeliveryTasksMap ) {
 
     /**
      * Changes are written into the given action, so the caller's object sees every field set
@@ -24,18 +24,16 @@ class ConfirmOrderCompletion(private val taskOrderAction: com.sydalio.avldeliver
                 com.sydalio.avldelivery.services.APIService.getGoogleLocationName(
                     currLocation.latitude.toString(),
                     currLocation.longitude.toString(),
-                    cnxt
+                    map
                 )
         }
         taskOrderAction.action = com.sydalio.avldelivery.utils.ConstantValues.COMPLETED
 
-        if(taskOrderAction != null) {
-            // Offline, the action is not queued; only an alert is shown.
-            if (com.sydalio.avldelivery.utils.GeneralUtil.isNetworkAvailable(cnxt))
-                map.viewModel.setMobileTaskOrderAction(taskOrderAction)
-            else
-                com.sydalio.avldelivery.utils.GeneralUtil.showAlertDialogOnNoInternet(cnxt)
-        }
+        // Offline, the action is not queued; only an alert is shown.
+        if (com.sydalio.avldelivery.utils.GeneralUtil.isNetworkAvailable(map))
+            map.viewModel.setMobileTaskOrderAction(taskOrderAction)
+        else
+            com.sydalio.avldelivery.utils.GeneralUtil.showAlertDialogOnNoInternet(map)
 
     }
 

@@ -27,12 +27,10 @@ internal suspend fun DeliveryTaskDetail.onGpsLocationUpdate(location: Location?,
                     currentLocation.latitude.toString(),
                     currentLocation.longitude.toString(), cnxt)
                 taskOrderAction.action = ConstantValues.INPROGRESS
-                taskOrderAction?.let { tskOrdrAction ->
-                    if (GeneralUtil.isNetworkAvailable(cnxt)) {
-                        viewModel.setMobileTaskOrderAction(taskOrderAction)
-                    } else {
-                        GeneralUtil.showAlertDialogOnNoInternet(cnxt)
-                    }
+                if (GeneralUtil.isNetworkAvailable(cnxt)) {
+                    viewModel.setMobileTaskOrderAction(taskOrderAction)
+                } else {
+                    GeneralUtil.showAlertDialogOnNoInternet(cnxt)
                 }
             }
         }

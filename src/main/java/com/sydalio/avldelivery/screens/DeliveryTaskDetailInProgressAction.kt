@@ -29,11 +29,9 @@ internal suspend fun DeliveryTaskDetail.sendInProgressAction(
                 cnxt
             )
             taskOrderAction.action = ConstantValues.INPROGRESS
-            taskOrderAction?.let { tskOrdrAction ->
-                if (GeneralUtil.isNetworkAvailable(cnxt)) {
-                    viewModel.setMobileTaskOrderAction(taskOrderAction)
-                } else {
-                    GeneralUtil.showAlertDialogOnNoInternet(cnxt)
-                }
+            if (GeneralUtil.isNetworkAvailable(cnxt)) {
+                viewModel.setMobileTaskOrderAction(taskOrderAction)
+            } else {
+                GeneralUtil.showAlertDialogOnNoInternet(cnxt)
             }
         }

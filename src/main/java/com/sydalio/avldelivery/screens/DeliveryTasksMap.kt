@@ -519,7 +519,7 @@ class DeliveryTasksMap : AppCompatActivity(), OnMapReadyCallback {
                 dialog.dismiss()
                 lstdeliveryOrderDashboard?.let { setItmPos(it.indexOf(delOrder) + 1) }
                 lifecycleScope.launch {
-                    ConfirmOrderCompletion(taskOrderAction, delOrder, this@DeliveryTasksMap, this@DeliveryTasksMap)()
+                    ConfirmOrderCompletion(taskOrderAction, delOrder, this@DeliveryTasksMap)()
                 }
             }
             builder.setNegativeButton(getString(R.string.lang_Cancel)) { dialog, _ ->
